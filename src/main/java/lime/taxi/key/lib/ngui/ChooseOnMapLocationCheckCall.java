@@ -1,0 +1,19 @@
+package lime.taxi.key.lib.ngui;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Kotlin no-argument callback that forwards to frmChooseOnMap.startLocationCheckUnit and always
+ * returns null.
+ */
+public final class ChooseOnMapLocationCheckCall implements Function0 {
+    public ChooseOnMapLocationCheckCall(frmChooseOnMap target) {this.target = target;}
+
+    @Override
+    public final Object invoke() {
+        target.startLocationCheckUnit();
+        return null;
+    }
+
+    public final frmChooseOnMap target;
+}

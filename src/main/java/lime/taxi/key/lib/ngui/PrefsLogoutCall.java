@@ -1,0 +1,18 @@
+package lime.taxi.key.lib.ngui;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Kotlin no-argument callback that forwards to frmPrefs.performLogoutAsync and returns null.
+ */
+public final class PrefsLogoutCall implements Function0 {
+    public final frmPrefs prefs;
+
+    public PrefsLogoutCall(frmPrefs prefs) {this.prefs = prefs;}
+
+    @Override
+    public final Object invoke() {
+        prefs.performLogoutAsync();
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+package lime.taxi.key.lib.ngui;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Kotlin no-argument callback that forwards to frmPrefs.openUserInfoAsync and returns null.
+ */
+public final class PrefsOpenUserInfoCall implements Function0 {
+    public final frmPrefs prefs;
+
+    public PrefsOpenUserInfoCall(frmPrefs prefs) {this.prefs = prefs;}
+
+    @Override
+    public final Object invoke() {
+        prefs.openUserInfoAsync();
+        return null;
+    }
+}

@@ -1,0 +1,19 @@
+package lime.taxi.key.lib.ngui;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Kotlin no-argument callback that forwards to frmRedirect.callShowBonusUseDialog and returns
+ * null.
+ */
+public final class RedirectBonusUseDialogCall implements Function0 {
+    public RedirectBonusUseDialogCall(frmRedirect target) {this.target = target;}
+
+    @Override
+    public final Object invoke() {
+        target.callShowBonusUseDialog();
+        return null;
+    }
+
+    public final frmRedirect target;
+}
