@@ -3,7 +3,7 @@ package lime.taxi.key.lib.ngui;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Kotlin no-argument callback that forwards to frmChooseOnMap.startLocationCheckUnit and always
+ * Kotlin no-argument callback that forwards to frmChooseOnMap.checkLocationUnit and always
  * returns null.
  */
 public final class ChooseOnMapLocationCheckCall implements Function0 {
@@ -11,7 +11,7 @@ public final class ChooseOnMapLocationCheckCall implements Function0 {
 
     @Override
     public final Object invoke() {
-        target.startLocationCheckUnit();
+        target.checkLocationUnit();
         return null;
     }
 

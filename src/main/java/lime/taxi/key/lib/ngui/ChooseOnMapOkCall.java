@@ -3,7 +3,7 @@ package lime.taxi.key.lib.ngui;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Kotlin no-argument callback that forwards to frmChooseOnMap.onOkClickedWrapper and returns null.
+ * Kotlin no-argument callback that forwards to frmChooseOnMap.onOkClickedUnit and returns null.
  */
 public final class ChooseOnMapOkCall implements Function0 {
     public final frmChooseOnMap target;
@@ -12,7 +12,7 @@ public final class ChooseOnMapOkCall implements Function0 {
 
     @Override
     public final Object invoke() {
-        target.onOkClickedWrapper();
+        target.onOkClickedUnit();
         return null;
     }
 }

@@ -3,7 +3,7 @@ package lime.taxi.key.lib.ngui;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Kotlin no-argument callback that forwards to frmRedirect.callShowAboutTariffs and returns null.
+ * Kotlin no-argument callback that forwards to frmRedirect.runShowAboutTariffs and returns null.
  */
 public final class RedirectAboutTariffsCall implements Function0 {
     public final frmRedirect target;
@@ -12,7 +12,7 @@ public final class RedirectAboutTariffsCall implements Function0 {
 
     @Override
     public final Object invoke() {
-        target.callShowAboutTariffs();
+        target.runShowAboutTariffs();
         return null;
     }
 }

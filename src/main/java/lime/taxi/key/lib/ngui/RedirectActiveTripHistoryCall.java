@@ -3,7 +3,7 @@ package lime.taxi.key.lib.ngui;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Kotlin no-argument callback that forwards to frmRedirect.callOpenActiveTripHistory and always
+ * Kotlin no-argument callback that forwards to frmRedirect.runOpenActiveTripHistory and always
  * returns null.
  */
 public final class RedirectActiveTripHistoryCall implements Function0 {
@@ -13,7 +13,7 @@ public final class RedirectActiveTripHistoryCall implements Function0 {
 
     @Override
     public final Object invoke() {
-        target.callOpenActiveTripHistory();
+        target.runOpenActiveTripHistory();
         return null;
     }
 }

@@ -3,7 +3,7 @@ package lime.taxi.key.lib.ngui;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Kotlin no-argument callback that forwards to frmRedirect.callShowBonusUseDialog and returns
+ * Kotlin no-argument callback that forwards to frmRedirect.runShowBonusUseDialog and returns
  * null.
  */
 public final class RedirectBonusUseDialogCall implements Function0 {
@@ -11,7 +11,7 @@ public final class RedirectBonusUseDialogCall implements Function0 {
 
     @Override
     public final Object invoke() {
-        target.callShowBonusUseDialog();
+        target.runShowBonusUseDialog();
         return null;
     }
 

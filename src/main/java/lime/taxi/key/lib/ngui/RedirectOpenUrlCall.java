@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 import lime.taxi.taxiclient.webAPIv2.UrlAddInfo;
 
 /**
- * Holds the url info given at construction and passes that same object to frmRedirect.callOpenUrl
+ * Holds the url info given at construction and passes that same object to frmRedirect.openUrlAndClose
  * on every call.
  */
 public final class RedirectOpenUrlCall implements Function0 {
@@ -16,7 +16,7 @@ public final class RedirectOpenUrlCall implements Function0 {
 
     @Override
     public final Object invoke() {
-        target.callOpenUrl(urlInfo);
+        target.openUrlAndClose(urlInfo);
         return null;
     }
 

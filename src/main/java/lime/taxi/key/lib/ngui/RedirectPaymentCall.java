@@ -3,7 +3,7 @@ package lime.taxi.key.lib.ngui;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Kotlin no-argument callback that forwards to frmRedirect.callOpenPaymentFromDrawer and returns
+ * Kotlin no-argument callback that forwards to frmRedirect.runOpenPaymentFromDrawer and returns
  * null.
  */
 public final class RedirectPaymentCall implements Function0 {
@@ -11,7 +11,7 @@ public final class RedirectPaymentCall implements Function0 {
 
     @Override
     public final Object invoke() {
-        target.callOpenPaymentFromDrawer();
+        target.runOpenPaymentFromDrawer();
         return null;
     }
 

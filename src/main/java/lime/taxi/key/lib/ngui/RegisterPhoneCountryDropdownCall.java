@@ -3,7 +3,7 @@ package lime.taxi.key.lib.ngui;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Kotlin no-argument callback that forwards to frmRegisterPhone.onCountryDropdownClick and returns
+ * Kotlin no-argument callback that forwards to frmRegisterPhone.showCountryDropdown and returns
  * null.
  */
 public final class RegisterPhoneCountryDropdownCall implements Function0 {
@@ -13,7 +13,7 @@ public final class RegisterPhoneCountryDropdownCall implements Function0 {
 
     @Override
     public final Object invoke() {
-        target.onCountryDropdownClick();
+        target.showCountryDropdown();
         return null;
     }
 }

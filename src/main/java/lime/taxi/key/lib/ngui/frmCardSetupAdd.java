@@ -85,9 +85,9 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
      * window token to pass.
      */
     private void validateAndSubmit() {
-        View view = volatile_().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) volatile_().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
@@ -97,7 +97,7 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
                 isValidCvv(edCVV.getText().toString())) {
             registerCard();
         } else {
-            SnackbarUtils.showWarning(y(), R.string.frmcardadd_notcorrect);
+            SnackbarUtils.showWarning(getView(), R.string.frmcardadd_notcorrect);
         }
     }
 
@@ -166,10 +166,10 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
             String checkStr = formattedText.replace(" ", "");
             if (isValidCardNumber(checkStr) && (checkStr.length() == 16 || checkStr.length() == 18)) {
                 edExpDate.requestFocus();
-                editText.setTextColor(b.g.d.a.for_(T0(), R.color.theme_text_primary));
+                editText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.theme_text_primary));
             }
             else {
-                editText.setTextColor(b.g.d.a.for_(T0(), R.color.theme_text_color_error));
+                editText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.theme_text_color_error));
             }
         }
     }
@@ -267,10 +267,10 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
             // Focus moves to the CVV only for a complete, valid MM/yy.
             if (isValidExpiry(formattedText) && (formattedText.length()  == 5)) {
                 edCVV.requestFocus();
-                editText.setTextColor(b.g.d.a.for_(T0(), R.color.theme_text_primary));
+                editText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.theme_text_primary));
             }
             else {
-                editText.setTextColor(b.g.d.a.for_(T0(), R.color.theme_text_color_error));
+                editText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.theme_text_color_error));
             }
         }
     }
@@ -328,10 +328,10 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
             }
 
             if (isValidCvv(editText.getText().toString())) {
-                editText.setTextColor(b.g.d.a.for_(T0(), R.color.theme_text_primary));
+                editText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.theme_text_primary));
             }
             else {
-                editText.setTextColor(b.g.d.a.for_(T0(), R.color.theme_text_color_error));
+                editText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.theme_text_color_error));
             }
         }
     }
@@ -371,7 +371,7 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
         edCardNum.addTextChangedListener(new CreditCardFormattingTextWatcher(edCardNum));
         edExpDate.addTextChangedListener(new CreditCardExpireFormattingTextWatcher(edExpDate));
         edCVV.addTextChangedListener(new CreditCardCvvFormattingTextWatcher(edCVV));
-        volatile_().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         tvTitle.setText(getTitle());
         return view;
@@ -384,7 +384,7 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
     }
 
     @Override
-    protected void onResult(int arg, Runnable data) {
+    protected void onTaskFinished(int arg, Runnable data) {
         // The form closes on every result. On success with card info, a RegisterCardFragment
         // follows with the same ref id.
         if (data instanceof RegisterCardRequest) {
@@ -393,9 +393,9 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
             if (res.success) {
                 String toastText = res.message;
                 if (toastText == null) {
-                    toastText = volatile_().getResources().getString(R.string.card_register_success);
+                    toastText = getActivity().getResources().getString(R.string.card_register_success);
                 }
-                SnackbarUtils.showSuccess(y(), toastText);
+                SnackbarUtils.showSuccess(getView(), toastText);
                 if (res.response.regCardInfo != null) {
                     closeFragment();
                     RegisterCardFragment.show(this, res.response.regCardInfo, refId);
@@ -406,15 +406,15 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
                 // A null response gets the general error; otherwise the card-specific one is
                 // shown.
                 if (res.response == null) {
-                    SnackbarUtils.showError(y(), R.string.app_error_common);
+                    SnackbarUtils.showError(getView(), R.string.app_error_common);
                 } else {
-                    SnackbarUtils.showError(y(), R.string.card_register_error);
+                    SnackbarUtils.showError(getView(), R.string.card_register_error);
                 }
                 closeFragment();
             }
         }
         // Called for every result, including other task types.
-        super.onResult(arg, data);
+        super.onTaskFinished(arg, data);
     }
 
     public Unit onSubmitClicked() {

@@ -25,13 +25,13 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.mapbox.mapboxsdk.camera.b_2;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.b0;
-import com.mapbox.mapboxsdk.maps.o;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 
-import d.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import kotlin.Unit;
 
@@ -55,9 +55,9 @@ import lime.taxi.key.lib.ngui.utils.MapWithMarkersHelper;
 import lime.taxi.key.lib.ngui.utils.RuntimePermissionUtils;
 import lime.taxi.key.lib.ngui.utils.SnackbarUtils;
 import lime.taxi.key.lib.ngui.utils.debounce.OnClickListenerDebounceKt;
-import lime.taxi.key.lib.service.UserPrefsTasks.DetectLocationTask;
-import lime.taxi.key.lib.service.UserPrefsTasks.NearestAddressTask;
-import lime.taxi.key.lib.service.UserPrefsTasks.SearchAddressTask;
+import lime.taxi.key.lib.service.tasks.DetectLocationTask;
+import lime.taxi.key.lib.service.tasks.NearestAddressTask;
+import lime.taxi.key.lib.service.tasks.SearchAddressTask;
 import lime.taxi.key.lib.utils.MapCameraUtils;
 import lime.taxi.taxiclient.webAPIv2.Point;
 
@@ -75,7 +75,7 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
      * Set only once the map style has loaded, so every use of it before then checks for null.
      */
     private MapWithMarkersHelper mapHelper;
-    private o mapboxMap;
+    private MapboxMap mapboxMap;
     private Unbinder unbinder;
     private LocationManager locationManager;
     private boolean selectionRequired;
@@ -109,23 +109,23 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
     private boolean detectingLoopStopped = false;
     private LocationSettings locationSettings;
 
-    AddressProvider addressProvider = getService().getPrefs().getAddressProvider();
+    AddressProvider addressProvider = getSession().getSettings().getAddressProvider();
 
     /**
      * Each camera move restarts the 300 ms lookup delay.
      */
-    private MapView.l cameraMoveListener =  (isGesture)-> onCameraMove(isGesture);
+    private MapView.OnCameraDidChangeListener cameraMoveListener =  (isGesture)-> onCameraMove(isGesture);
 
-    private MapView.m cameraIdleListener = ()-> onCameraMoveEnd();
+    private MapView.OnCameraIsChangingListener cameraIdleListener = ()-> onCameraMoveEnd();
     IAddressListItem loadingItem = new IAddressListItem() {
 
         @Override
-        public String getFirstLine() {
+        public String getTitle() {
             return getString(R.string.frmfrommap_addresssearching);
         }
 
         @Override
-        public String getSecondLine() {
+        public String getSubtitle() {
             return " ";
         }
 
@@ -135,7 +135,7 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
         }
 
         @Override
-        public String getDescription() {
+        public String getDetails() {
             return "";
         }
     };
@@ -143,12 +143,12 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
     IAddressListItem notFoundItem = new IAddressListItem() {
 
         @Override
-        public String getFirstLine() {
+        public String getTitle() {
             return getString(R.string.frmfrommap_addressnotfound);
         }
 
         @Override
-        public String getSecondLine() {
+        public String getSubtitle() {
             return getString(R.string.frmfrommap_addresstrysearchnear);
         }
 
@@ -158,7 +158,7 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
         }
 
         @Override
-        public String getDescription() {
+        public String getDetails() {
             return "";
         }
     };
@@ -166,12 +166,12 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
     IAddressListItem outOfDistrictItem = new IAddressListItem() {
 
         @Override
-        public String getFirstLine() {
+        public String getTitle() {
             return getString(R.string.frmfrommap_addressnotfound);
         }
 
         @Override
-        public String getSecondLine() {
+        public String getSubtitle() {
             return getString(R.string.frmfrommap_districtnotsupported);
         }
 
@@ -181,7 +181,7 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
         }
 
         @Override
-        public String getDescription() {
+        public String getDetails() {
             return "";
         }
     };
@@ -201,12 +201,12 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
 
     private void stopLocationUpdates() {
         if (locationManager != null) {
-            locationManager.removeUpdates(getService().getLocationListener());
+            locationManager.removeUpdates(getSession().getLocationListener());
         }
     }
 
     private boolean hasLocationPermission(String permission) {
-        return RuntimePermissionUtils.getInstance().hasPermission(a(), permission);
+        return RuntimePermissionUtils.getInstance().hasPermission(getContext(), permission);
     }
 
     /**
@@ -215,12 +215,12 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
     private void onAddressConfirmed(Address address) {
         //Если адрес уже подтвержден, не следует доопределять его
         detectingLoopStopped = true;
-        if (addressProvider.needsComment(address, selectionRequired)) {
-            Fragment goToComment = addressProvider.getCommentFragment(addressKey, new SearchModeOne(addressIdent), false, true);
+        if (addressProvider.isCommentRequired(address, selectionRequired)) {
+            Fragment goToComment = addressProvider.createSearchFragment(addressKey, new SearchModeOne(addressIdent), false, true);
             // Only a frmAddressComment gets this form as its parent, so it can reach
             // onAddressCommentFinished.
             if (goToComment instanceof frmAddressComment)
-                ((frmAddressComment) goToComment).parent = this;
+                ((frmAddressComment) goToComment).setParent(this);
 
             showFragment(goToComment);
         } else {
@@ -252,24 +252,24 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
      * cleared so the move schedules no lookup.
      */
     private void moveCameraToSelected() {
-        Point point = selectedAddress.getPoint();
+        Point point = selectedAddress.getGeoPoint();
         if (point != null) {
             userMovedMap = false;
-            mapboxMap.private_(b_2.try_(new LatLng(point.getLat(), point.getLon()), 16));
+            mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(point.getLat(), point.getLon()), 16));
         } else {
             userMovedMap = false;
             if (mapHelper != null) {
-                mapHelper.moveToDefaultPosition();
+                mapHelper.fitDistrict();
             }
         }
     }
 
     private void finishWithResult() {
-        frmRedirect.prepareRedirect();
-        ((frmRedirect) volatile_()).openByKey(addressKey);
+        frmRedirect.clearCachedState();
+        ((frmRedirect) getActivity()).popBackStackTo(addressKey);
 
-        c_2.for_().break_(new EventUpdateDisplay(true));
-        c_2.for_().const_(new frmFromMap.EventUpdateDisplayFromMap(true));
+        EventBus.getDefault().post(new EventUpdateDisplay(true));
+        EventBus.getDefault().postSticky(new frmFromMap.EventUpdateDisplayFromMap(true));
     }
 
 
@@ -278,7 +278,7 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
         Bundle b = new Bundle();
         b.putSerializable("param", params);
         frmChooseOnMap res = new frmChooseOnMap();
-        res.a1(b);
+        res.setArguments(b);
         return res;
     }
 
@@ -291,34 +291,33 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
      * rerun 3000 ms later until detectingLoopStopped is set.
      */
     private void onLocationResult(int requestCode, DetectLocationTask task) {
-        o.else_();
         cancelPendingCallbacks();
         // A touch or a confirmed address may have stopped the loop while the task was running. Its
         // result must not move the camera then.
         if (detectingLoopStopped) {
             return;
         }
-        switch (task.status) {
+        switch (task.result) {
             case FOUND_LOCATION:
                 // Only coordinates are known so far. The camera zooms to fit the fix's accuracy,
                 // and the loop keeps trying for an address.
-                Location location = getService().getLastLocation();
+                Location location = getSession().getLastLocation();
                 if (mapboxMap != null && location != null) {
                     showAddress(Address.NULL_ADDRESS);
                     userMovedMap = false;
-                    float zoom = MapWithMarkersHelper.Companion.getZoomForAccuracy(mapView, 16.0F, location.getAccuracy(), location.getLatitude());
-                    mapboxMap.new_(b_2.try_(new LatLng(location.getLatitude(), location.getLongitude()), zoom), 1000);
+                    float zoom = MapWithMarkersHelper.Companion.computeZoomLevel(mapView, 16.0F, location.getAccuracy(), location.getLatitude());
+                    mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), zoom), 1000);
                 }
                 break;
 
             case FOUND_ADDRESS_EXACT:
             case FOUND_ADDRESS_NEAREST:
                 detectingLoopStopped = true;
-                showAddress(task.address);
-                Point point = task.address.getPoint();
+                showAddress(task.resultAddress);
+                Point point = task.resultAddress.getGeoPoint();
                 if (mapboxMap != null && point != null) {
                     userMovedMap = false;
-                    mapboxMap.new_(b_2.try_(new LatLng(point.getLat(), point.getLon()), 16), 1000);
+                    mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(point.getLat(), point.getLon()), 16), 1000);
                 }
                 break;
 
@@ -340,7 +339,7 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
     private void retryLocationIfNeeded() {
         // Checked again when the delayed retry runs, because the loop may have stopped or the form
         // left in the meantime.
-        if (!detectingLoopStopped && isActive()) {
+        if (!detectingLoopStopped && isFragmentAlive()) {
             startLocationUpdates();
         }
     }
@@ -348,7 +347,7 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
     private void confirmSelectedAddress() {
         // Compared by identity: any address other than the NULL_ADDRESS instance counts as chosen.
         if (selectedAddress == Address.NULL_ADDRESS) {
-            SnackbarUtils.show(y(), getString(R.string.frmfrommap_addressnotchoosed));
+            SnackbarUtils.show(getView(), getString(R.string.frmfrommap_addressnotchoosed));
         } else {
             onAddressConfirmed(selectedAddress);
         }
@@ -359,15 +358,15 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
      * in onTaskFinished.
      */
     private void onReverseGeocodeResult(NearestAddressTask task) {
-        if (task.address != Address.NULL_ADDRESS) {
-            showAddress(task.address);
-            Point p = task.address.getPoint();
+        if (task.resultAddress != Address.NULL_ADDRESS) {
+            showAddress(task.resultAddress);
+            Point p = task.resultAddress.getGeoPoint();
             if (mapboxMap != null && p != null) {
                 userMovedMap = false;
-                mapboxMap.else_(b_2.if__2(new LatLng(p.getLat(), p.getLon())));
+                mapboxMap.easeCamera(CameraUpdateFactory.newLatLng(new LatLng(p.getLat(), p.getLon())));
             }
         } else {
-            addressRequestId = runTask(new SearchAddressTask(task.getLocation()));
+            addressRequestId = runTask(new SearchAddressTask(task.center));
         }
     }
 
@@ -397,10 +396,9 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
         if (!hasLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, 201);
         }
-        o.else_();
         // Either the settings prompt appears, whose answer returns through onActivityResult with
         // code 1000, or the detection loop restarts from the loading state.
-        if (!DetectLocationTask.isLocationEnabled()) {
+        if (!DetectLocationTask.isProviderAvailable()) {
             locationSettings.requestLocationSettings();
         } else {
             detectingLoopStopped = false;
@@ -409,17 +407,17 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
         }
     }
 
-    private void setupMapStyle(o map) {
-        map.o(o().getString(R.string.mapbox_lime_styleUrl), style -> onStyleLoaded(map, style));
+    private void setupMapStyle(MapboxMap map) {
+        map.setStyle(getResources().getString(R.string.mapbox_lime_styleUrl), style -> onStyleLoaded(map, style));
     }
 
-    private void onStyleLoaded(o map, b0 style) {
+    private void onStyleLoaded(MapboxMap map, Style style) {
         // Assigned only after the style has loaded, so lookups and camera moves wait for a usable
         // map.
         mapboxMap = map;
         moveCameraToSelected();
-        map.j(17.0);
-        MapCameraUtils.setup(map.switch_());
+        map.setMaxZoomPreference(17.0);
+        MapCameraUtils.setup(map.getUiSettings());
     }
 
     private void requestPermission(String permission, int code) {
@@ -428,7 +426,7 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
 
     private void saveAddressToHistory(Address address) {
         AddressHistoryProvider.getInstance().add(new HistoryAddressRec(address));
-        getService().getOrderManager().getComposingOrder().setAddressByIdent(address, addressIdent);
+        getSession().getOrderManager().getComposingOrder().setAddressByIdent(address, addressIdent);
     }
 
     /**
@@ -437,24 +435,23 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
     private void bindClickListeners(View rootView) {
         // Both buttons are debounced, so a quick double tap does not start two detections or two
         // confirmations.
-        OnClickListenerDebounceKt.setOnClickListenerDebounced(rootView.findViewById(R.id.fbCurrentLocation),
-            this::checkLocationUnit
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(rootView.findViewById(R.id.fbCurrentLocation),
+            new ChooseOnMapLocationCheckCall(this)
         );
-        OnClickListenerDebounceKt.setOnClickListenerDebounced(rootView.findViewById(R.id.btnOK),
-                this::onOkClickedUnit
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(rootView.findViewById(R.id.btnOK),
+                new ChooseOnMapOkCall(this)
         );
     }
 
-    private Unit checkLocationUnit() {
+    Unit checkLocationUnit() {
         checkLocation();
         return null;
     }
-    private Unit onOkClickedUnit() {
+    Unit onOkClickedUnit() {
         confirmSelectedAddress();
         return null;
     }
     private void startLocationUpdates() {
-        o.else_();
         cancelPendingCallbacks();
         registerLocationUpdates();
         locationRequestId = runTask(new DetectLocationTask());
@@ -466,7 +463,6 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
      */
     @android.annotation.SuppressLint("MissingPermission")
     private boolean registerLocationUpdates() {
-        o.else_();
         boolean networkListenerExists = false;
         boolean gpsListenerExists = false;
         if (locationManager != null) {
@@ -474,13 +470,13 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
                 // Zero minimum time and distance request every update. When both providers are
                 // enabled, the GPS last-known location is written second and replaces the network
                 // one.
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, getService().getLocationListener());
-                getService().setLastLocation(locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, getSession().getLocationListener());
+                getSession().setLastLocation(locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
                 networkListenerExists = true;
             }
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, getService().getLocationListener());
-                getService().setLastLocation(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, getSession().getLocationListener());
+                getSession().setLastLocation(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
                 gpsListenerExists = true;
             }
         }
@@ -506,15 +502,15 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         detectingLoopStopped = false;
         if (savedInstanceState != null) {
             // Restored so a detection loop that was already stopped does not restart and override
             // the user's choice.
             detectingLoopStopped = savedInstanceState.getBoolean("isDetectingLoopStopped", false);
         }
-        locationSettings = new LocationSettings(volatile_(), this);
+        locationSettings = new LocationSettings(getActivity(), this);
     }
 
     @Override
@@ -525,7 +521,7 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
         bindClickListeners(rootView);
         // newInstance always sets "param". Missing arguments mean the fragment was built some
         // other way, which is rejected.
-        Bundle params = instanceof_();
+        Bundle params = getArguments();
         if (params != null && params.containsKey("param")) {
             frmChooseOnMapParam param = (frmChooseOnMapParam) params.get("param");
             if (param == null) {
@@ -542,8 +538,8 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void Z() {
-        super.Z();
+    public void onDestroyView() {
+        super.onDestroyView();
         mapboxMap = null;
         mapHelper = null;
         unbinder.unbind();
@@ -551,13 +547,13 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
         // the view.
         centerMarker.setVisibility(View.GONE);
         mapView.setOnTouchListener(null);
-        mapView.implements_(cameraMoveListener);
-        mapView.instanceof_(cameraIdleListener);
+        mapView.removeOnCameraDidChangeListener(cameraMoveListener);
+        mapView.removeOnCameraIsChangingListener(cameraIdleListener);
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onPause() {
+        super.onPause();
         // Drops a pending location retry so it cannot run after this point.
         mainHandler.removeCallbacksAndMessages(null);
     }
@@ -577,21 +573,21 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         // The settings prompt appears at most once per 21,600,000 ms (6 hours), tracked by a
         // timestamp in prefs.
         if (!registerLocationUpdates()) {
             long currentTime = System.currentTimeMillis();
-            if (currentTime - getService().getPrefs().getLastShowGeoWarningTime() > 21600000L) {
-                getService().getPrefs().setLastShowGeoWarningTime(currentTime);
+            if (currentTime - getSession().getSettings().getLastShowGeoWarningTime() > 21600000L) {
+                getSession().getSettings().setLastShowGeoWarningTime(currentTime);
                 locationSettings.requestLocationSettings();
             }
         }
         Address addressToSelect = null;
         // Favourites never preselect an order address.
         if (addressIdent != null && !addressIdent.equals("ident_favorite")) {
-            addressToSelect = getService().getOrderManager().getComposingOrder().getAddressByIdent(addressIdent).getAddress();
+            addressToSelect = getSession().getOrderManager().getComposingOrder().getAddressByIdent(addressIdent).getAddress();
         }
         // If addressIdent is null, addressToSelect stays null, which is not a NullAddress, so the
         // loading item is shown.
@@ -601,8 +597,8 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
     }
 
     @Override
-    public void o0(Bundle outState) {
-        super.o0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (outState != null) {
             outState.putBoolean("isDetectingLoopStopped", detectingLoopStopped);
         }
@@ -613,9 +609,9 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
     }
 
     @Override
-    public void p0() {
-        super.p0();
-        ComposingOrderData order = getService().getOrderManager().getComposingOrder();
+    public void onStart() {
+        super.onStart();
+        ComposingOrderData order = getSession().getOrderManager().getComposingOrder();
         // An address already stored in the order for this ident stops automatic detection so it is
         // not replaced.
         if (!(addressIdent == null ||
@@ -630,8 +626,8 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onStop() {
+        super.onStop();
         mainHandler.removeCallbacksAndMessages(null);
         stopLocationUpdates();
     }
@@ -645,12 +641,12 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
         centerMarker.setVisibility(View.VISIBLE);
         // Each listener set here is removed again when the view is torn down.
         mapView.setOnTouchListener((view1,motionEvent)-> onMapTouch(view1, motionEvent) );
-        mapView.this_(cameraMoveListener);
-        mapView.break_(cameraIdleListener);
+        mapView.addOnCameraDidChangeListener(cameraMoveListener);
+        mapView.addOnCameraIsChangingListener(cameraIdleListener);
         mapHelper = new MapWithMarkersHelper(mapView);
-        centerMarker.setImageBitmap(mapHelper.getMarkerIcons().getCenterIcon().getBitmap());
+        centerMarker.setImageBitmap(mapHelper.getIconProvider().getCenterIcon().getBitmap());
         registerLocationUpdates();
-        mapView.import_(map -> setupMapStyle(map));
+        mapView.getMapAsync(map -> setupMapStyle(map));
         if (hasLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             locationManager = (LocationManager) ClientApplication.getInstance().getSystemService(Context.LOCATION_SERVICE);
         } else {
@@ -679,7 +675,7 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
         String address2 = null;
 
         if (address instanceof LimeAddress) {
-            address2 = ((LimeAddress) address).getDetails().getSecondLineOrgs();
+            address2 = ((LimeAddress) address).getAddressInfo().getSecondLineOrgs();
         }
 
         if (address == null) {
@@ -692,29 +688,29 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
             } else {
                 selectedAddress = address;
                 // A map address with an empty first line is shown with only its second line.
-                if (address instanceof MapAddress && TextUtils.isEmpty(address.getListItem().getFirstLine())) {
-                    showListItem(new DisplayAddress(selectedAddress.getListItem().getIcon(),
+                if (address instanceof MapAddress && TextUtils.isEmpty(address.getDisplayAddress().getTitle())) {
+                    showListItem(new DisplayAddress(selectedAddress.getDisplayAddress().getIcon(),
                             "",
-                            selectedAddress.getListItem().getSecondLine(),
+                            selectedAddress.getDisplayAddress().getSubtitle(),
                             "",
-                            selectedAddress.getListItem().getData()));
+                            selectedAddress.getDisplayAddress().getNote()));
                 } else {
-                    showListItem(selectedAddress.getListItem());
+                    showListItem(selectedAddress.getDisplayAddress());
                     // The cast is reached only when address2 is non-empty, which happens only for
                     // a LimeAddress. The organisation line replaces the second line when it
                     // differs.
-                    if (!TextUtils.isEmpty(address2) && !address2.equals(((LimeAddress) address).getDetails().getSecondLine())) {
+                    if (!TextUtils.isEmpty(address2) && !address2.equals(((LimeAddress) address).getAddressInfo().getSecondLine())) {
                         tvSecondLine.setText(address2);
                     } else
-                        tvSecondLine.setText(selectedAddress.getListItem().getSecondLine());
+                        tvSecondLine.setText(selectedAddress.getDisplayAddress().getSubtitle());
                 }
             }
         }
     }
 
     void showListItem(IAddressListItem address) {
-        tvFirstLine.setText(address.getFirstLine());
-        tvSecondLine.setText(address.getSecondLine());
+        tvFirstLine.setText(address.getTitle());
+        tvSecondLine.setText(address.getSubtitle());
         if (address.getIcon() != null) {
             ivIcon.setBackgroundResource(address.getIcon());
         } else {
@@ -736,16 +732,16 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
         if (runnable instanceof SearchAddressTask)
             if (requestCode == addressRequestId) {
                 SearchAddressTask searchAddressTask = (SearchAddressTask) runnable;
-                if (searchAddressTask.address != Address.NULL_ADDRESS) {
-                    showAddress(searchAddressTask.address);
-                    Point point = searchAddressTask.address.getPoint();
+                if (searchAddressTask.resultAddress != Address.NULL_ADDRESS) {
+                    showAddress(searchAddressTask.resultAddress);
+                    Point point = searchAddressTask.resultAddress.getGeoPoint();
                     if (mapboxMap != null && point != null) {
                         userMovedMap = false;
-                        mapboxMap.else_(b_2.if__2(
+                        mapboxMap.easeCamera(CameraUpdateFactory.newLatLng(
                                 new LatLng(point.getLat(), point.getLon())));
                     }
                 } else {
-                    ComposingOrderData order = getService().getOrderManager().getComposingOrder();
+                    ComposingOrderData order = getSession().getOrderManager().getComposingOrder();
                     selectedAddress = Address.NULL_ADDRESS;
                     order.setAddressFrom(selectedAddress);
                     showListItem(outOfDistrictItem);
@@ -759,12 +755,11 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
         // Cleared right away, so one user move leads to exactly one lookup.
         if (!userMovedMap) { return; }
         if (mapboxMap == null) { return; }
-        o.else_();
 
         userMovedMap = false;
-        LatLng mapCenter = mapboxMap.const_().target;
+        LatLng mapCenter = mapboxMap.getCameraPosition().target;
         if (mapCenter != null) {
-            double metersPerPixels = mapboxMap.return_().new_(mapCenter.do__2());
+            double metersPerPixels = mapboxMap.getProjection().getMetersPerPixelAtLatitude(mapCenter.getLatitude());
             // View width in pixels times the per-pixel value from the projection, divided by 4000.
             // For example, 1080 × 2.0 / 4000 = 0.54. The search radius is never below
             // Settings.CLOSEST_RANGE_SEARCH_KM.
@@ -788,7 +783,7 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isActive()) {
+                if (isFragmentAlive()) {
                     requestAddressAtCenter();
                 }
             }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import kotlinx.android.synthetic.main.frmerrorchoosecoupon.*
 import lime.taxi.key.id181.R
-import lime.taxi.key.lib.ngui.utils.debounce.setOnClickDebounce
+import lime.taxi.key.lib.ngui.utils.debounce.setDebouncedOnClickListener
 
 class frmErrorChooseCoupon : AbstractBaseActivity() {
     companion object
@@ -51,10 +51,10 @@ class frmErrorChooseCoupon : AbstractBaseActivity() {
         }
 
         // Debounced so a double tap cannot call finish and set the result twice.
-        setOnClickDebounce(btnOK) {
+        btnOK.setDebouncedOnClickListener {
             returnOk()
         }
-        setOnClickDebounce(btnContinue) {
+        btnContinue.setDebouncedOnClickListener {
             returnContinue()
         }
     }

@@ -45,10 +45,10 @@ class frmExternalLinkReceiver : AbstractBaseActivity() {
 			val addressList = arrayListOf(addressStart, addressEnd)
 			val hS = session
 			hS.settings.addressListRefererCreateOrder = addressList
-			val oMS = hS.services.orderManagerProperties
-			oMS.isForceReset = true
-			oMS.attachToOrder()
-			oMS.isSilent = true
+			val oMS = hS.orderManager
+			oMS.setForceReset(true)
+			oMS.restoreSavedOrders()
+			oMS.setSilent(true)
 			openMainScreen()
 		}
 	}

@@ -15,7 +15,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnItemClick;
 
-import d.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
     public static boolean keepState = false;
 
     public String getAddressTitle(){
-        return u(R.string.address_favorite);
+        return getString(R.string.address_favorite);
     }
 
     private Address createPlaceholderAddress(final String ident, final String msg) {
@@ -89,7 +89,7 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
     }
 
     private Unit refreshAddresses() {
-        navigateBack();
+        closeFragment();
         return null;
     }
 
@@ -101,12 +101,12 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
     }
 
     private void loadFavoriteAddresses() {
-        requestData(new FavoritesLoadTask());
+        runTask(new FavoritesLoadTask());
     }
 
     private void bindClickListeners(View view) {
-        OnClickListenerDebounceKt.setDebouncedOnClickListener(view.findViewById(R.id.btnAdd), this::onRestartSearchClicked);
-        OnClickListenerDebounceKt.setDebouncedOnClickListener(view.findViewById(R.id.llBack), this::refreshAddressesAction);
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(view.findViewById(R.id.btnAdd), new FavoriteAddressRestartSearchCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(view.findViewById(R.id.llBack), new FavoriteAddressRefreshCall(this));
     }
 
     /**
@@ -120,26 +120,26 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
         } else {
             addressProvider.setAddressIdent(addressIdent);
         }
-        openScreen(addressProvider.createSearch("favorite_address",
+        showFragment(addressProvider.createSearchFragment("favorite_address",
                 new SearchModeOne("ident_favorite")));
     }
 
     private List<HistoryAddressRec> placeHouseAndWorkFirst(List<HistoryAddressRec> items) {
         HistoryAddressRec houseAddress = new HistoryAddressRec(
-                createPlaceholderAddress(u(R.string.addr_descr_house), u(R.string.addr_descr_house_add))) {
+                createPlaceholderAddress(getString(R.string.addr_descr_house), getString(R.string.addr_descr_house_add))) {
             @Override
             public DisplayAddress getDisplayAddress() {
                 return new DisplayAddress(getAddress().getDisplayAddress(), false,
-                        false, frmFavoriteAddress.this.u(R.string.addr_descr_house));
+                        false, frmFavoriteAddress.this.getString(R.string.addr_descr_house));
             }
         };
 
         HistoryAddressRec workAddress = new HistoryAddressRec(
-                createPlaceholderAddress(u(R.string.addr_descr_work), u(R.string.addr_descr_work_add))) {
+                createPlaceholderAddress(getString(R.string.addr_descr_work), getString(R.string.addr_descr_work_add))) {
             @Override
             public DisplayAddress getDisplayAddress() {
                 return new DisplayAddress(getAddress().getDisplayAddress(), false,
-                        false, frmFavoriteAddress.this.u(R.string.addr_descr_work));
+                        false, frmFavoriteAddress.this.getString(R.string.addr_descr_work));
             }
         };
 
@@ -177,10 +177,10 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
     }
 
     @Override
-    public boolean R(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         if (info == null) {
-            return super.R(item);
+            return super.onContextItemSelected(item);
         }
         int listPosition = info.position;
         final HistoryAddressRec deletedRec = historyAdapter.getItems().get(listPosition);
@@ -192,7 +192,7 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
             addressProvider.setAddressIdent(deletedRec.getIdent());
             AddressHistoryProvider.getInstance().remove(deletedRec);
         }
-        return super.R(item);
+        return super.onContextItemSelected(item);
     }
 
 
@@ -203,17 +203,17 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
         ButterKnife.bind(this, root);
         bindClickListeners(root);
 
-        addressProvider =  getSession().getState().getAddressProvider();
-        historyAdapter = new HistoryAddressListAdapter(a());
+        addressProvider =  getSession().getSettings().getAddressProvider();
+        historyAdapter = new HistoryAddressListAdapter(getContext());
         lvFavoriteAddresses.setAdapter(historyAdapter);
-        Q0(lvFavoriteAddresses);
+        registerForContextMenu(lvFavoriteAddresses);
         tvTitle.setText(getAddressTitle());
         return root;
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (!keepState) {
             suggestState = null;
         }
@@ -221,8 +221,8 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         loadFavoriteAddresses();
     }
 
@@ -233,7 +233,7 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
         if (address instanceof NullAddress) {
             editAddress(address);
         } else {
-            volatile_().openContextMenu(view);
+            getActivity().openContextMenu(view);
         }
     }
 
@@ -246,7 +246,7 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
         int listPosition = info.position;
         final HistoryAddressRec deletedRec = historyAdapter.getItems().get(listPosition);
 
-        volatile_().getMenuInflater().inflate(R.menu.menu_context_pre, menu);
+        getActivity().getMenuInflater().inflate(R.menu.menu_context_pre, menu);
         menu.findItem(R.id.menu_pre_delete).setVisible(false);
 
         if ((AddressIdentUtils.isHomeIdent(deletedRec.getDisplayAddress().getIdent())||AddressIdentUtils.isWorkIdent(deletedRec.getDisplayAddress().getIdent())) && !(deletedRec.getAddress() instanceof NullAddress)) {
@@ -265,9 +265,9 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Drop a leftover sticky event from the map screen
-        frmFromMap.EventUpdateDisplayFromMap event = c_2.for_().try_(frmFromMap.EventUpdateDisplayFromMap.class);
+        frmFromMap.EventUpdateDisplayFromMap event = EventBus.getDefault().getStickyEvent(frmFromMap.EventUpdateDisplayFromMap.class);
         if (event != null) {
-            c_2.for_().while_(event);
+            EventBus.getDefault().removeStickyEvent(event);
         }
         if (suggestState != null) {
             openSearch(addressProvider.getCurrentIdent());
@@ -275,11 +275,11 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
     }
 
     @Override
-    protected void onRequestResult(int requestCode, Runnable task) {
+    protected void onTaskFinished(int requestCode, Runnable task) {
         if (task instanceof FavoritesLoadTask) {
             showFavorites(((FavoritesLoadTask) task).favorites);
         }
-        super.onRequestResult(requestCode, task);
+        super.onTaskFinished(requestCode, task);
     }
 
     public Unit onRestartSearchClicked() {

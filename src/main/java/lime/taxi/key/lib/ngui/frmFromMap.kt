@@ -24,14 +24,14 @@ import android.widget.ImageView
 
 import androidx.cardview.widget.CardView
 
-import com.mapbox.mapboxsdk.camera.b_2
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.maps.MapView
-import com.mapbox.mapboxsdk.maps.b0
-import com.mapbox.mapboxsdk.maps.o
-import com.mapbox.mapboxsdk.maps.t
+import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.maps.MapboxMap
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
 
-import d.a.a.c_2
+import de.greenrobot.event.EventBus
 
 import kotlinx.android.synthetic.main.frmfrommap.*
 
@@ -58,14 +58,10 @@ import lime.taxi.key.lib.ngui.utils.LocationSettings
 import lime.taxi.key.lib.ngui.utils.MapWithMarkersHelper
 import lime.taxi.key.lib.ngui.utils.RuntimePermissionUtils
 import lime.taxi.key.lib.ngui.utils.SnackbarUtils
-import lime.taxi.key.lib.ngui.utils.debounce.onClickDebounce
+import lime.taxi.key.lib.ngui.utils.debounce.setDebouncedOnClickListener
 import lime.taxi.key.lib.ngui.widgets.AddressInfoFrmFromMapWidget
-import lime.taxi.key.lib.service.state.ComposingOrderState
-import lime.taxi.key.lib.service.state.data.OrderDataEmpty
-import lime.taxi.key.lib.service.state.data.OrderDataReady
-import lime.taxi.key.lib.service.state.data.OrderUpdatedEvent
-import lime.taxi.key.lib.service.state.order.info.ActiveOrderInfo
-import lime.taxi.key.lib.service.state.order.info.PlacedOrderInfo
+import lime.taxi.key.lib.service.orders.OrderManager
+import lime.taxi.key.lib.service.orders.OrderContext
 import lime.taxi.key.lib.service.tasks.AgreeLicenseTask
 import lime.taxi.key.lib.service.tasks.CheckDistrictTask
 import lime.taxi.key.lib.service.tasks.DetectLocationTask
@@ -78,7 +74,7 @@ import lime.taxi.taxiclient.webAPIv2.DistrictInfo
 import lime.taxi.taxiclient.webAPIv2.SerializedEmptyAddress
 
 class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
-    private var mapboxMap: o? = null
+    private var mapboxMap: MapboxMap? = null
     private var currentIdent: String? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
@@ -107,7 +103,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
      * Used as the bottom camera padding so the target stays above the bottom panel.
      */
     private val bottomInset: Int get() = getBottomPanelHeight() + 10
-    private val orderData get() = session.orderProcessor.composingOrderData
+    private val orderData get() = session.orderManager.getComposingOrder()
 
     private var locationManager: LocationManager? = null
 
@@ -135,11 +131,11 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         orderData.getNthIdent(2)
     }
 
-    private val mapIdleListener = MapView.l { onMapIdle() }
+    private val mapIdleListener = MapView.OnCameraDidChangeListener { onMapIdle() }
     /**
      * Any camera movement cancels a debounced lookup that has not run yet.
      */
-    private val mapMoveListener = MapView.m { removeDebounceCallbacks() }
+    private val mapMoveListener = MapView.OnCameraIsChangingListener { removeDebounceCallbacks() }
 
     private val searchingItem by lazy { createAddressListItem(R.drawable.ic_search_24dp, "", "", "") }
     private val notFoundItem by lazy { createAddressListItem(R.drawable.ic_information_outline, getString(R.string.frmfrommap_addressnotfound), getString(R.string.frmfrommap_addresstrysearchnear), "") }
@@ -186,11 +182,11 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         ObjectAnimator.ofFloat(1.0f, 0.0f).apply {
             addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    mapControls.btnHere.visibility = View.GONE
+                    mapControls.currentFromMap.visibility = View.GONE
                 }
             })
             duration = 250
-            addUpdateListener { mapControls.btnHere.alpha = it.animatedValue as Float }
+            addUpdateListener { mapControls.currentFromMap.alpha = it.animatedValue as Float }
         }
     }
     /**
@@ -199,18 +195,18 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
     private val animSearchAdrEnd by lazy {
         ObjectAnimator.ofFloat(0.0f, 1.0f).apply {
             addListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationStart(animation: Animator?) {
-                    mapControls.btnHere.visibility = View.VISIBLE
+                override fun onAnimationStart(animation: Animator) {
+                    mapControls.currentFromMap.visibility = View.VISIBLE
                 }
             })
             duration = 500
-            addUpdateListener { mapControls.btnHere.alpha = it.animatedValue as Float }
+            addUpdateListener { mapControls.currentFromMap.alpha = it.animatedValue as Float }
         }
     }
 
 
     private fun navigateTo(pageParam: String) {
-        (activity as frmRedirect).showPage(pageParam)
+        (activity as frmRedirect).popBackStackTo(pageParam)
     }
 
     private val debounceHandler = Handler(Looper.getMainLooper())
@@ -222,8 +218,8 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         mapControls.refresh()
     }
 
-    fun onEventMainThread(state: OrderUpdatedEvent) {
-        val orderId = state.orderRefId
+    fun onEventMainThread(state: OrderContext.CurrentOrderEvent) {
+        val orderId = state.currentOrderId
         if (orderId == orderRefId) {
             checkOrderStatus()
         }
@@ -232,22 +228,22 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         cameraPending = false
         // ORDER_REF_ID must be present in the bundle; both !! calls throw otherwise.
-        orderRefId = instanceof_()!!.getString(ORDER_REF_ID)!!
+        orderRefId = arguments!!.getString(ORDER_REF_ID)!!
         return inflater.inflate(R.layout.frmfrommap, container, false)
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun Z() {
-        super.Z()
+    override fun onDestroyView() {
+        super.onDestroyView()
         markersHelper?.release()
         markersHelper = null
         mapboxMap = null
         mapView.setOnTouchListener(null)
-        mapView.implements_(mapIdleListener)
-        mapView.instanceof_(mapMoveListener)
+        mapView.removeOnCameraDidChangeListener(mapIdleListener)
+        mapView.removeOnCameraIsChangingListener(mapMoveListener)
 
         actionBarHolder?.setLogoVisibility(View.GONE)
-        actionBarHolder?.setMenuVisibility(View.GONE)
+        actionBarHolder?.setMenuIconVisibility(View.GONE)
 
         // keepSuggestState preserves suggestShowed across one pass only; it is reset here every
         // time.
@@ -258,11 +254,11 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         addressInfoWidget.visibility = View.GONE
         currentFromMapIcon.visibility = View.GONE
         addressAnimator?.end()
-        mapControls.btnHere.apply {
+        mapControls.currentFromMap.apply {
             alpha = 1.0f
             visibility = View.GONE
         }
-        mapControls.searchingIndicator.visibility = View.GONE
+        mapControls.searchProgress.visibility = View.GONE
         mapControls.mapContainer.apply {
             setOnClickListener(null)
             visibility = View.GONE
@@ -279,8 +275,8 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         }
     }
 
-    override fun i0() {
-        super.i0()
+    override fun onPause() {
+        super.onPause()
         mainHandler.removeCallbacksAndMessages(null)
     }
 
@@ -297,8 +293,8 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         }
     }
 
-    override fun n0() {
-        super.n0()
+    override fun onResume() {
+        super.onResume()
         checkOrderStatus()
         if (!startLocationUpdates()) {
             val time = System.currentTimeMillis()
@@ -306,13 +302,13 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
             // six hours. The time is saved before the dialog is shown.
             if (time - session.settings.lastShowGeoWarningTime > 6*3600*1000) {
                 session.settings.lastShowGeoWarningTime = time
-                locationSettings.showLocationSettingsDialog()
+                locationSettings.requestLocationSettings()
             }
         }
 
         actionBarHolder?.showBackButton(false)
         startOrderCheck()
-        session.orderProcessor.composingState.trackOrder(orderRefId)
+        session.orderManager.switchToOrder(orderRefId)
 
         val orderAddressFrom = orderData.getAddressFrom()
         if (orderAddressFrom !is NullAddress) {
@@ -324,20 +320,20 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
             showConfirmEmailDialog()
             session.settings.isNeedShowDialogConfirmEmail = false
         }
-        send(CheckDistrictTask())
+        runTask(CheckDistrictTask())
         refreshMap()
         updateMapPadding()
     }
 
-    override fun p0() {
-        super.p0()
+    override fun onStart() {
+        super.onStart()
 
         // An existing from-address counts as resolved, and the camera animates to it at zoom 16
         // over 1500 ms. geoPoint!! throws if that address has no point.
         if (orderData.getAddressFrom() != Address.NULL_ADDRESS) {
             addressResolved = true
             val fromAddress = orderData.getAddressFrom()
-            mapboxMap?.new_(b_2.try_(fromAddress.geoPoint!!.let { LatLng(it.lat, it.lon) }, 16f), 1500)
+            mapboxMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(fromAddress.geoPoint!!.let { LatLng(it.lat, it.lon) }, 16.0), 1500)
         }
         if (!addressResolved) {
             showAddress(null)
@@ -345,8 +341,8 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         }
     }
 
-    override fun q0() {
-        super.q0()
+    override fun onStop() {
+        super.onStop()
         mainHandler.removeCallbacksAndMessages(null)
         stopLocationUpdates()
     }
@@ -361,15 +357,15 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         currentFromMapIcon.visibility = View.VISIBLE
         mapControls.mapContainer.apply {
             visibility = View.VISIBLE
-            onClickDebounce {
+            setDebouncedOnClickListener {
                 editAddressFrom()
             }
         }
-        mapControls.btnHere.visibility = View.VISIBLE
+        mapControls.currentFromMap.visibility = View.VISIBLE
         actionBarHolder?.setLogoVisibility(View.VISIBLE)
-        actionBarHolder?.setMenuVisibility(View.VISIBLE)
+        actionBarHolder?.setMenuIconVisibility(View.VISIBLE)
         rvAddressToTips.adapter = lastAddressAdapter
-        send(LastAddressesTask())
+        runTask(LastAddressesTask())
 
         mapView.apply {
             // Returning false leaves the gesture to the map. ACTION_UP calls onMapIdle directly so
@@ -390,18 +386,18 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
                 }
                 false
             }
-            this.this_(mapIdleListener)
-            this.break_(mapMoveListener)
+            this.addOnCameraDidChangeListener(mapIdleListener)
+            this.addOnCameraIsChangingListener(mapMoveListener)
             markersHelper = MapWithMarkersHelper(this)
-            import_(object : t {
-                override fun do__2(mapboxMap: o) {
+            getMapAsync(object : OnMapReadyCallback {
+                override fun onMapReady(mapboxMap: MapboxMap) {
                     try {
                         this@frmFromMap.mapboxMap = mapboxMap
                         // When no style is set yet, the style is loaded first and the camera jumps
                         // (toStart = true) once it is ready; otherwise the camera animates.
-                        if (mapboxMap.static_() == null)
-                            mapboxMap.o(resources.getString(R.string.mapbox_lime_styleUrl), object : b0.c_2 {
-                                override fun do__2(style: b0) {
+                        if (mapboxMap.style == null)
+                            mapboxMap.setStyle(resources.getString(R.string.mapbox_lime_styleUrl), object : Style.OnStyleLoaded {
+                                override fun onStyleLoaded(style: Style) {
                                     this@frmFromMap.moveCamera(mapboxMap, true)
                                 }
                             })
@@ -424,26 +420,26 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         shownAddress = Address.NULL_ADDRESS
         showAddressInfo(notFoundItem)
 
-        buttonWithImageOval.findViewById<CardView>(R.id.content).onClickDebounce {
+        buttonWithImageOval.findViewById<CardView>(R.id.content)!!.setDebouncedOnClickListener {
             resetToAddress()
         }
-        addressInfoWidget.findViewById<CardView>(R.id.llAddress).onClickDebounce {
+        addressInfoWidget.findViewById<CardView>(R.id.llAddress)!!.setDebouncedOnClickListener {
             editAddressFrom()
         }
 
-        fbCurrentLocation.onClickDebounce {
+        fbCurrentLocation.setDebouncedOnClickListener {
             checkLocationPermission()
         }
-        btnWithOutTo.onClickDebounce {
+        btnWithOutTo.setDebouncedOnClickListener {
             confirmAddress(true, false)
         }
-        btnImHere.onClickDebounce {
+        btnImHere.setDebouncedOnClickListener {
             confirmAddress(false, true)
         }
 
-        c_2.for_().try_(EventUpdateDisplayFromMap::class.java)?.let {
+        EventBus.getDefault().getStickyEvent(EventUpdateDisplayFromMap::class.java)?.let {
             onEventMainThread(it)
-            c_2.for_().while_(it)
+            EventBus.getDefault().removeStickyEvent(it)
         }
         // Reopens the search page that was open before this view was recreated.
         suggestShowed?.let { navigateToSearch(it.number) }
@@ -451,13 +447,13 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         updateCommentState()
     }
 
-    override fun onAddressCommentDone() {
+    override fun onAddressCommentFinished() {
         // While a comment is still required, the screen stays on the comment step; otherwise the
         // from-address is applied and "top" is shown.
-        val addrSet = if (addressProvider.isCommentRequired(addressProvider.currentAddress, needsCommentToAddress())) {
+        val addrSet = if (addressProvider.isCommentRequired(addressProvider.selectedAddress, needsCommentToAddress())) {
             false
         } else {
-            handleAddressResult(addressProvider.currentAddress, orderData.getNthIdent(1))
+            handleAddressResult(addressProvider.selectedAddress, orderData.getNthIdent(1))
             true
         }
         if (addrSet) {
@@ -470,7 +466,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
     }
 
     override fun onTaskFinished(requestCode: Int, msg: Runnable) {
-        if (!C()) return
+        if (!isAdded) return
         when (msg) {
             is LastAddressesTask -> if (msg.lastAddresses.size > 0) {
                 lastAddressAdapter.setItems(msg.lastAddresses.map { it.address })
@@ -492,7 +488,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
                     msg.resultAddress.geoPoint?.let { point ->
                         mapboxMap?.let {
                             cameraPending = false
-                            it.else_(b_2.if__2(LatLng(point.lat, point.lon)))
+                            it.easeCamera(CameraUpdateFactory.newLatLng(LatLng(point.lat, point.lon)))
                         }
                     }
                 } else {
@@ -535,17 +531,16 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
             msg.resultAddress.geoPoint?.let { point ->
                 mapboxMap?.let {
                     cameraPending = false
-                    it.else_(b_2.if__2(LatLng(point.lat, point.lon)))
+                    it.easeCamera(CameraUpdateFactory.newLatLng(LatLng(point.lat, point.lon)))
                 }
             }
-        } else pendingSearchId = send(SearchAddressTask(msg.center))
+        } else pendingSearchId = runTask(SearchAddressTask(msg.center))
     }
 
     private fun startLocationDetect() {
-        o.else_()
         removeDebounceCallbacks()
         startLocationUpdates()
-        pendingDetectId = send(DetectLocationTask())
+        pendingDetectId = runTask(DetectLocationTask())
     }
 
     /**
@@ -553,7 +548,6 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
      * away from where the user dragged it.
      */
     private fun onDetectResult(msg: DetectLocationTask) {
-        o.else_()
         removeDebounceCallbacks()
         if (addressResolved) return
         when (msg.result) {
@@ -564,8 +558,8 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
                     cameraPending = false
                     // Zoom starts from 16 and is adjusted by calcZoom from the fix accuracy and
                     // latitude.
-                    val zoom = MapWithMarkersHelper.calcZoom(mapView, 16f, location.accuracy, location.latitude)
-                    mapboxMap!!.new_(b_2.try_(LatLng(location.latitude, location.longitude), zoom), 1500)
+                    val zoom = MapWithMarkersHelper.computeZoomLevel(mapView, 16f, location.accuracy.toDouble(), location.latitude)
+                    mapboxMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), zoom.toDouble()), 1500)
                 }
             }
             DetectLocationTask.Result.FAIL_NO_COORD -> showAddress(Address.NULL_ADDRESS)
@@ -575,7 +569,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
                 val point = msg.resultAddress.geoPoint
                 if (mapboxMap != null && point != null) {
                     cameraPending = false
-                    mapboxMap!!.new_(b_2.try_(LatLng(point.lat, point.lon), 16f), 1500)
+                    mapboxMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(point.lat, point.lon), 16.0), 1500)
                 }
             }
             // History is read on a new thread; only the UI update is posted back to the main
@@ -602,10 +596,10 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         }
     }
 
-    private fun moveCamera(mapboxMap: o, toStart: Boolean) {
+    private fun moveCamera(mapboxMap: MapboxMap, toStart: Boolean) {
         moveToSelectedAddress(toStart)
-        mapboxMap.j(17.0)
-        MapCameraUtils.setupPadding(mapboxMap.switch_(), false, bottomInset)
+        mapboxMap.setMaxZoomPreference(17.0)
+        MapCameraUtils.setupPadding(mapboxMap.uiSettings, false, bottomInset)
         updateMapPadding()
     }
 
@@ -630,9 +624,8 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
     private fun checkLocationPermission() {
         if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
             requestLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION, 201)
-        o.else_()
         if (!DetectLocationTask.isProviderAvailable())
-            locationSettings.showLocationSettingsDialog()
+            locationSettings.requestLocationSettings()
         else {
             addressResolved = false
             showAddress(null)
@@ -671,7 +664,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         val title = getString(R.string.frmuserinfo_dialog_email_need_confirm_title)
         val email = session.settings.userInfo.userProfile.email
         val message = String.format(getString(R.string.frmuserinfo_dialog_email_need_confirm), " <a href=\"\">$email</a>")
-        AlertUtils.createMessageDialog(title, b.g.j.b_2.do__2(message, 0)).w1(synchronized_(), null)
+        AlertUtils.createInfoDialog(title, androidx.core.text.HtmlCompat.fromHtml(message, 0)).show(childFragmentManager, null)
     }
 
     private fun showDistrictChangeDialog(districtInfo: DistrictInfo) {
@@ -686,7 +679,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
             println("showOfferChangeDistrict changed")
         }
         val btnCancel = DialogBtnData(getString(R.string.dialog_button_cancel), null)
-        AlertUtils.createConfirmDialog(title, message, btnOk, btnCancel).w1(synchronized_(), null)
+        AlertUtils.createConfirmDialog(title, message, btnOk, btnCancel).show(childFragmentManager, null)
     }
 
     private fun onDistrictChanged(districtInfo: DistrictInfo?) {
@@ -701,39 +694,25 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
     }
 
     /**
-     * Active orders are marked processed; for a placed order the back button is hidden.
+     * An order the manager holds is one placed on the server: it is deactivated (marked processed)
+     * and the back button is hidden.
      */
     private fun checkOrderStatus() {
-        if (!I())
+        if (!isResumed)
             return
-        val orderRef = session.orderProcessor.composingState.findOrder(orderRefId)
+        val orderRef = session.orderManager.getOrderItem(orderRefId)
         if (orderRef != null) {
-            val state = orderRef.dataState
-            when (state) {
-                is OrderDataEmpty -> {
-                }
-                is OrderDataReady -> {
-                    val orderInfo = state.orderInfo
-
-                    when (orderInfo) {
-                        is ActiveOrderInfo -> {
-                            orderRef.markProcessed()
-                            if (orderInfo is PlacedOrderInfo) {
-                                val holder = actionBarHolder
-                                holder?.let {
-                                    it.showBackButton(false)
-                                }
-                            }
-                        }
-                    }
-                }
+            orderRef.deactivate()
+            val holder = actionBarHolder
+            holder?.let {
+                it.showBackButton(false)
             }
         }
     }
 
     /**
      * Lookups are debounced by 300 ms, and each new idle or camera move cancels the pending one.
-     * updateCommentState still runs after the delay; updateBottomPanel returns early when C() is
+     * updateCommentState still runs after the delay; updateBottomPanel returns early when isAdded is
      * false.
      */
     private fun onMapIdle() {
@@ -755,23 +734,21 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
     private fun requestNearestAddress() {
         if (!cameraPending) return
         if (mapboxMap == null) return
-        o.else_()
         cameraPending = false
-        val center = mapboxMap!!.const_().target ?: run {
+        val center = mapboxMap!!.cameraPosition.target ?: run {
             showAddress(Address.NULL_ADDRESS)
             return
         }
         // The search radius is a quarter of the map width in kilometres if metersPerPixel is
         // metres per pixel. For example, 1080 px × 2.0 = 2160 m, and 2160 / 4000 = 0.54. It is
         // never below Settings.CLOSEST_RANGE_SEARCH_KM.
-        val metersPerPixel = mapboxMap!!.return_().new_(center.do__2())
+        val metersPerPixel = mapboxMap!!.projection.getMetersPerPixelAtLatitude(center.latitude)
         val minRange = Math.max(mapView.width * metersPerPixel / 4000, Settings.CLOSEST_RANGE_SEARCH_KM)
-        pendingNearestId = send(NearestAddressTask(center, minRange))
+        pendingNearestId = runTask(NearestAddressTask(center, minRange))
     }
 
     @SuppressLint("MissingPermission")
     private fun startLocationUpdates(): Boolean {
-        o.else_()
         val locManager = locationManager ?: return false
         var res = false
         var location: Location? = null
@@ -790,7 +767,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
             res = true
         }
 
-        session.updateLocation(location)
+        session.lastLocation = location
         return res
     }
 
@@ -830,7 +807,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         val nearest = respCheckOrder.nearestAutos
         if (nearest != null && nearestAutos !== nearest)
             if (respCheckOrder.nearestAutos != null)
-                markersHelper!!.showAutos(respCheckOrder.nearestAutos)
+                markersHelper!!.setAutoInfos(respCheckOrder.nearestAutos)
         nearestAutos = nearest
     }
 
@@ -843,7 +820,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
      * visible.
      */
     private fun updateBottomPanel(showBtnImHere: Boolean) {
-        if (!C())
+        if (!isAdded)
             return
         if (showBtnImHere) {
             btnImHere.visibility = View.VISIBLE
@@ -857,7 +834,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
 
     private fun updateMapPadding() {
         val mapboxMap = mapboxMap ?: return
-        MapCameraUtils.updatePadding(mapboxMap.switch_(), false, bottomInset)
+        MapCameraUtils.updatePadding(mapboxMap.uiSettings, false, bottomInset)
     }
 
     private fun removeDebounceCallbacks() {
@@ -883,20 +860,19 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
      * Runs a periodic check of the composition of the order when it is displayed on the screen.
      */
     private fun startOrderCheck() {
-        o.else_()
-        if (I()) {
-            val clientState = session.orderProcessor.currentState
-            if (clientState is ComposingOrderState) {
+        if (isResumed) {
+            val clientState = ClientApplication.getInstance().getOrderContext().getState()
+            if (clientState is OrderManager) {
                 orderCheckHandler.removeCallbacksAndMessages(null)
                 orderData.checkOrderParamsAsync()
-                orderCheckHandler.postDelayed({ if (I()) startOrderCheck() }, 6000)
+                orderCheckHandler.postDelayed({ if (isResumed) startOrderCheck() }, 6000)
             }
         }
     }
 
     private fun confirmAddress(fast: Boolean, fromPickup: Boolean) {
         if (selectedAddress == Address.NULL_ADDRESS) {
-            SnackbarUtils.show(y(), getString(R.string.frmfrommap_addressnotchoosed))
+            SnackbarUtils.show(view, getString(R.string.frmfrommap_addressnotchoosed))
         } else {
             for (addr in orderData.getAddressList()) {
                 if (addr != orderData.getAddressList().first()) {
@@ -933,19 +909,19 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
      */
     private fun moveToSelectedAddress(toStart: Boolean) {
         selectedAddress.geoPoint?.let { point ->
-            mapView.import_(object : t {
-                override fun do__2(mapboxMap: o) {
+            mapView.getMapAsync(object : OnMapReadyCallback {
+                override fun onMapReady(mapboxMap: MapboxMap) {
                     cameraPending = false
                     if (toStart)
-                        mapboxMap.private_(b_2.try_(LatLng(point.lat, point.lon), 16f))
+                        mapboxMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(point.lat, point.lon), 16.0))
                     else
-                        mapboxMap.new_(b_2.try_(LatLng(point.lat, point.lon), 16f), 1500)
+                        mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(point.lat, point.lon), 16.0), 1500)
                 }
             }
             )
         } ?: run {
             cameraPending = false
-            markersHelper!!.resetCamera()
+            markersHelper!!.fitDistrict()
         }
     }
 
@@ -965,13 +941,13 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
                             moveToSelectedAddress(false)
                         else {
                             orderData.setSelectFromAddressOnMapFinished(false)
-                            (activity as frmRedirect).openOrder(orderRefId)
+                            (activity as frmRedirect).openMainWithMap(orderRefId)
 
                             saveAddressHistory()
                         }
                     else {
                         orderData.setSelectFromAddressOnMapFinished(false)
-                        (activity as frmRedirect).openOrder(orderRefId)
+                        (activity as frmRedirect).openMainWithMap(orderRefId)
 
                         saveAddressHistory()
                     }
@@ -992,7 +968,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         // Requires a chosen from-address. Addresses at index 2 and later (idents 3 and up) are
         // cleared, then the destination is stored under identTo.
         if (selectedAddress == Address.NULL_ADDRESS) {
-            SnackbarUtils.show(y(), getString(R.string.frmfrommap_addressnotchoosed))
+            SnackbarUtils.show(view, getString(R.string.frmfrommap_addressnotchoosed))
         } else {
             for (addr in orderData.getAddressList()) {
                 val index = orderData.getAddressList().indexOf(addr)
@@ -1001,7 +977,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
             }
             orderData.shrinkAddressMap()
             orderData.setAddressByIdent(address, identTo)
-            (activity as frmRedirect).openOrder(orderRefId)
+            (activity as frmRedirect).openMainWithMap(orderRefId)
 
             saveAddressHistory()
         }
@@ -1020,7 +996,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
     }
 
     private fun hasPermission(permission: String): Boolean {
-        return RuntimePermissionUtils.getInstance().hasPermission(a(), permission)
+        return RuntimePermissionUtils.getInstance().hasPermission(context, permission)
     }
 
     private fun requestLocationPermission(permission: String, requestCode: Int) {
@@ -1048,10 +1024,10 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
             selectedAddress = Address.NULL_ADDRESS
             orderData.setAddressFrom(Address.NULL_ADDRESS)
             showAddressInfo(searchingItem)
-            mapControls.searchingIndicator.visibility = View.VISIBLE
+            mapControls.searchProgress.visibility = View.VISIBLE
             addressAnimator = animSearchAdrStart.also { it.start() }
         } else {
-            mapControls.searchingIndicator.visibility = View.GONE
+            mapControls.searchProgress.visibility = View.GONE
             addressAnimator = animSearchAdrEnd.also { it.start() }
 
             // Compared by identity because the sentinel has no meaningful equality.
@@ -1107,7 +1083,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         @JvmStatic
         fun newInstance(orderRefId: String): frmFromMap {
             return frmFromMap().apply {
-                a1(Bundle().apply {
+                setArguments(Bundle().apply {
                     putString(ORDER_REF_ID, orderRefId)
                 })
             }

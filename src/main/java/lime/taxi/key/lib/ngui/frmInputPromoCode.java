@@ -74,8 +74,8 @@ public class frmInputPromoCode
 
         if (savedInstanceState == null) {
             String promocode;
-            promocode = getSession().getState().getPromoCode();
-            getSession().getState().setPromoCode(null);
+            promocode = getSession().getSettings().getPromoCode();
+            getSession().getSettings().setPromoCode(null);
             if (!TextUtils.isEmpty(promocode)) {
                 edPromoCode.setText(promocode.toUpperCase(Locale.ROOT));
                 edPromoCode.setSelection(edPromoCode.length());
@@ -85,7 +85,7 @@ public class frmInputPromoCode
         bindButtons();
 
 
-        BonusInfoRef bonusInfoRef = appServices.getState().getCurrentConfig().getBonusInfoRef();
+        BonusInfoRef bonusInfoRef = appServices.getSettings().getCurrentConfig().getBonusInfoRef();
         if (bonusInfoRef != null) {
             tvRegisterPromoCodeInfo.setText(Html.fromHtml(bonusInfoRef.getRefBonusFriendInfo()));
             tvTitle.setText(Html.fromHtml(bonusInfoRef.getRefBonusInviteInfoSubj()));
@@ -108,7 +108,7 @@ public class frmInputPromoCode
     }
 
     private void applyPromoCode() {
-        getSession().getState().setPromoCode(null);
+        getSession().getSettings().setPromoCode(null);
         String promocode = edPromoCode.getText().toString();
         if (promocode.trim().length() < 3) {
             layPromoCode.setError(getString(R.string.frminputpromocode_incorrectpromocode));
@@ -116,17 +116,17 @@ public class frmInputPromoCode
             layPromoCode.setError(null);
             hideKeyboard(edPromoCode);
             promocode = promocode.trim().toUpperCase(Locale.ROOT);
-            requestData(new PromoCodeTask(promocode));
+            runTask(new PromoCodeTask(promocode));
         }
     }
 
     private void bindButtons() {
-        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.btnOK), this::submitPromoCodeWrapper);
-        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.btnCancel), this::finishFromCancelAction);
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.btnOK), new InputPromoCodeSubmitCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.btnCancel), new InputPromoCodeCancelCall(this));
     }
 
     @Override
-    public void onRequestResult(int requestCode, Runnable task) {
+    public void onTaskFinished(int requestCode, Runnable task) {
         if (task instanceof PromoCodeTask) {
             ParamRespSucces resp = ((PromoCodeTask)task).response;
             showRegistrationResult(resp);
@@ -144,13 +144,13 @@ public class frmInputPromoCode
                     msg,
                     new DialogBtnData(
                             getString(R.string.app_ok),
-                            this::finishActivityAction
+                            new InputPromoCodeFinishCall(this)
                     ),
                     null
-            ).w1(implements_(), null);
+            ).show(getSupportFragmentManager(), null);
         }
         else {
-            AlertUtils.createErrorDialog(resp.getMsg()).w1(implements_(), null);
+            AlertUtils.createErrorDialog(resp.getMsg()).show(getSupportFragmentManager(), null);
         }
     }
 

@@ -12,6 +12,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
@@ -46,7 +50,7 @@ public class frmInviteFriends extends AbstractBaseActivity {
 
     public frmInviteFriends() {
         appServices = Session.getInstance();
-        config = appServices.getState().getCurrentConfig();
+        config = appServices.getSettings().getCurrentConfig();
         promoCode = config.getClientInfo().getRefInviterCode();
     }
 
@@ -54,10 +58,10 @@ public class frmInviteFriends extends AbstractBaseActivity {
         View.OnClickListener listener = this::shareInvite;
 
         // устанавливаем иконку `btnInvite`
-        Drawable drawable = b.g.d.a.try_(getApplicationContext(), R.drawable.share);
-        Objects.requireNonNull(drawable).setColorFilter(b.g.e.a.do__2(
-                b.g.d.a.for_(getApplicationContext(), R.color.theme_text_primary_inverse),
-                b.g.e.b_2.SRC_IN));
+        Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), R.drawable.share);
+        Objects.requireNonNull(drawable).setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
+                ContextCompat.getColor(getApplicationContext(), R.color.theme_text_primary_inverse),
+                BlendModeCompat.SRC_IN));
         btnInvite.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
 
         OnClickListenerDebounceKt.setDebouncedOnClickListener(btnInvite, () -> {
@@ -86,7 +90,7 @@ public class frmInviteFriends extends AbstractBaseActivity {
 
         sharingIntent.putExtra(
                 Intent.EXTRA_SUBJECT,
-                getSession().getState().getCurrentConfig().getBonusInfoRef().getRefBonusInviteInfoSubj()
+                getSession().getSettings().getCurrentConfig().getBonusInfoRef().getRefBonusInviteInfoSubj()
         );
 
         sharingIntent.putExtra(Intent.EXTRA_TEXT, buildInviteText());
@@ -141,7 +145,7 @@ public class frmInviteFriends extends AbstractBaseActivity {
     private void bindClickHandlers() {
         OnClickListenerDebounceKt.setDebouncedOnClickListener(
                 tvPromoCode,
-                this::copyPromoCodeAction
+                new InviteFriendsCopyPromoCodeCall(this)
         );
         OnClickListenerDebounceKt.setDebouncedOnClickListener(
                 btnCancel,

@@ -41,7 +41,7 @@ public class frmPrefs extends AbstractBaseFragment {
     private PrefsViewBinding binding;
 
     /**
-     * Taken from the session in onCreateView. n0 and updateProfileViews read it, so they rely on
+     * Taken from the session in onCreateView. onResume and updateProfileViews read it, so they rely on
      * onCreateView having run first.
      */
     private Settings settings;
@@ -54,10 +54,12 @@ public class frmPrefs extends AbstractBaseFragment {
 
     private void onDistrictClicked(DistrictInfo item, View view) {
         saveDistrict(item);
+        bottomSheetDialog.dismiss();
+        updateProfileViews();
     }
 
     private void openUserInfoScreen() {
-        startActivity(new Intent(a(), frmUserInfo.class));
+        startActivity(new Intent(getContext(), frmUserInfo.class));
     }
 
     /**
@@ -80,27 +82,27 @@ public class frmPrefs extends AbstractBaseFragment {
                                 getString(R.string.frmuserinfo_dialog_email_need_confirm),
                                 " <a href=\"\">" + getSession().getSettings().getUserInfo().getUserProfile().getEmail() + "</a>"))
                 )
-                .w1(synchronized_(), null);
+                .show(getChildFragmentManager(), null);
     }
 
     private void initClickListeners(View rootView) {
         /**
          * Нажатие на элемент "Город"
          */
-        OnClickListenerDebounceKt.setDebouncedClickListener(rootView.findViewById(R.id.liPrefDistrict),
-                view -> requestDistrictsAsync());
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(rootView.findViewById(R.id.liPrefDistrict),
+                new PrefsRequestDistrictsCall(this));
 
         /**
          * Выход из приложения
          */
-        OnClickListenerDebounceKt.setDebouncedClickListener(rootView.findViewById(R.id.btnExit),
-                view -> showExitConfirmAsync());
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(rootView.findViewById(R.id.btnExit),
+                () -> showExitConfirmAsync());
 
-        OnClickListenerDebounceKt.setDebouncedClickListener(rootView.findViewById(R.id.btnEdit),
-                view -> openUserInfoAsync());
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(rootView.findViewById(R.id.btnEdit),
+                new PrefsOpenUserInfoCall(this));
 
-        OnClickListenerDebounceKt.setDebouncedClickListener(rootView.findViewById(R.id.llBack),
-                view -> navigateBackAsync());
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(rootView.findViewById(R.id.llBack),
+                () -> navigateBackAsync());
     }
 
     public String getScreenTitle() {
@@ -123,14 +125,14 @@ public class frmPrefs extends AbstractBaseFragment {
 
         // Первый раз при каждом создании фрагмента загружаем данные профиля с сервера
         GetUserPrefsTask getUserPrefsTask = new GetUserPrefsTask(settings.getAuthRec());
-        runBackgroundTask(getUserPrefsTask);
+        runTask(getUserPrefsTask);
 
         return rootView;
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The districts sheet exists only after a successful districts request, so it may still be
         // null here.
         if (bottomSheetDialog != null) {
@@ -139,10 +141,10 @@ public class frmPrefs extends AbstractBaseFragment {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         // The views first show stored data. The server profile refreshes them later from
-        // onTaskResult.
+        // onTaskFinished.
         updateProfileViews();
         // The flag is cleared right after showing, so the dialog appears once until something sets
         // the flag again.
@@ -177,9 +179,9 @@ public class frmPrefs extends AbstractBaseFragment {
             // Otherwise the listener is removed, so an earlier registration does not linger.
             if (settings.getUserInfo().getUserProfile().isNeedEmailConfirm()) {
                 binding.emailConfirmWarning.setVisibility(View.VISIBLE);
-                OnClickListenerDebounceKt.setDebouncedClickListener(
+                OnClickListenerDebounceKt.setDebouncedOnClickListener(
                         binding.emailRow,
-                        view -> showEmailConfirmAsync()
+                        () -> showEmailConfirmAsync()
                 );
             } else {
                 binding.emailRow.setOnClickListener(null); // Отменяем обработчик
@@ -193,18 +195,18 @@ public class frmPrefs extends AbstractBaseFragment {
     }
 
     @Override
-    protected void onTaskResult(int resultType, Runnable task) {
+    protected void onTaskFinished(int resultType, Runnable task) {
 
         /**
          * Обработка ответа сервера при запросе профиля пользователя
          */
         if (task instanceof GetUserPrefsTask) {
             GetUserPrefsTask getUserPrefsTask = (GetUserPrefsTask) task;
-            final ParamRespUserPrefs prefs = getUserPrefsTask.prefs;
+            final ParamRespUserPrefs prefs = getUserPrefsTask.response;
             // A response without a profile leaves the stored profile and the views untouched. Only
             // the profile part of user info is replaced, then the whole user info is saved.
             if (prefs != null && prefs.getUserProfile() != null) {
-                getSession().getSettings().getUserInfo().setUserProfile(getUserPrefsTask.prefs.getUserProfile());
+                getSession().getSettings().getUserInfo().setUserProfile(getUserPrefsTask.response.getUserProfile());
                 getSession().getSettings().setAndSaveUserInfo(getSession().getSettings().getUserInfo());
                 updateProfileViews();
             }
@@ -218,8 +220,8 @@ public class frmPrefs extends AbstractBaseFragment {
             // A null or empty list shows a toast instead of the sheet.
             if (districtsTask.districts != null && districtsTask.districts.size() > 0) {
                 if (bottomSheetDialog == null) {
-                    bottomSheetDialog = new BottomSheetDialog(volatile_());
-                    View sheetView = volatile_().getLayoutInflater().inflate(R.layout.fragment_bottom_sheet, null);
+                    bottomSheetDialog = new BottomSheetDialog(getActivity());
+                    View sheetView = getActivity().getLayoutInflater().inflate(R.layout.fragment_bottom_sheet, null);
                     bottomSheetContainer = (LinearLayout) sheetView.findViewById(R.id.llViews);
                     bottomSheetDialog.setContentView(sheetView);
                 }
@@ -244,11 +246,11 @@ public class frmPrefs extends AbstractBaseFragment {
                 }
                 bottomSheetDialog.show();
             } else {
-                ToastUtils.showToast(volatile_(), getResources().getString(R.string.frmpreft_not_loaded_districts));
+                ToastUtils.showToast(getActivity(), getResources().getString(R.string.frmpreft_not_loaded_districts));
             }
         }
         // Runs for every task type after the local handling, including tasks not matched above.
-        super.onTaskResult(resultType, task);
+        super.onTaskFinished(resultType, task);
     }
 
     private void showExitDialog() {
@@ -257,18 +259,18 @@ public class frmPrefs extends AbstractBaseFragment {
                         getString(R.string.frmprefs_dialog_exit_confirm_title),
                         getString(R.string.frmprefs_dialog_exit_confirm),
                         new DialogBtnData(getString(R.string.dialog_button_cancel), null),
-                        new DialogBtnData(getString(R.string.frmprefs_button_exit), new ExitDialogListener(this))
+                        new DialogBtnData(getString(R.string.frmprefs_button_exit), new PrefsLogoutCall(this))
                 )
-                .w1(synchronized_(), null);
+                .show(getChildFragmentManager(), null);
     }
 
     private void fetchDistricts() {
         DistrictsTask districtsTask = new DistrictsTask();
-        runForegroundTask(districtsTask);
+        runTask(districtsTask);
     }
 
     private void navigateBackNow() {
-        goBack();
+        closeFragment();
     }
 
     // Обработчики нажатий

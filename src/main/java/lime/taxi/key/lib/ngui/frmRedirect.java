@@ -64,7 +64,7 @@ import lime.taxi.key.lib.service.orders.OrderContext;
 import lime.taxi.key.lib.service.orders.OrderManager;
 import lime.taxi.key.lib.service.orders.OrderManagerBase;
 import lime.taxi.key.lib.service.orders.OrderSummary;
-import lime.taxi.key.lib.service.orders.entries.OrderEntry;
+import lime.taxi.key.lib.service.orders.state.OrderEntry;
 import lime.taxi.key.lib.utils.Logger;
 import lime.taxi.key.lib.utils.MapCameraUtils;
 import lime.taxi.taxiclient.webAPIv2.AutoInfo;
@@ -109,7 +109,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         // This removes every pending callback on this handler, which stops the connErrorChecker
         // chain. The coupon feature uses a separate handler and is not affected.
         handler.removeCallbacksAndMessages(null);
-        mapView.continue_();
+        mapView.onPause();
     }
 
     @Override protected void onResume() {
@@ -119,19 +119,19 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         // rescheduling itself.
         connErrorChecker.run();
         showPromoCodeIfAvailable();
-        mapView.strictfp_();
+        mapView.onResume();
         couponFeature.couponObserver.subscribe();
     }
 
     @Override protected void onStart() {
         super.onStart();
         redirectToForm(false);
-        mapView.interface_();
+        mapView.onStart();
     }
 
     @Override protected void onStop() {
         super.onStop();
-        mapView.protected_();
+        mapView.onStop();
     }
 
     @BindView(R.id.liNewOrder) ListItemWidget liNewOrder;
@@ -142,28 +142,27 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
      */
     @SuppressLint("ClickableViewAccessibility")
     private void setupMenuClickListeners() {
-        OnClickListenerDebounceKt.setOnDebouncedClickListener(llDrawerMenuIconContainer, () -> runDrawerSetup());
-        OnClickListenerDebounceKt.setOnDebouncedClickListener(frameBonus, () -> runShowBonusDialog());
-        OnClickListenerDebounceKt.setOnDebouncedClickListener(findViewById(R.id.liNewOrder), () -> runConfirmNewOrder());
-        OnClickListenerDebounceKt.setOnDebouncedClickListener(findViewById(R.id.liFavorites), () -> runOpenFavorites());
-        OnClickListenerDebounceKt.setOnDebouncedClickListener(findViewById(R.id.liHistory), () -> runOpenTripHistory());
-        OnClickListenerDebounceKt.setOnDebouncedClickListener(findViewById(R.id.liBonusAccount), () -> runShowBonusUseDialog());
-        OnClickListenerDebounceKt.setOnDebouncedClickListener(findViewById(R.id.liBonusInviteFriends), () -> runOpenInviteFriends());
-        OnClickListenerDebounceKt.setOnDebouncedClickListener(findViewById(R.id.liCardsInfo), () -> runOpenPaymentFromMenu());
-        OnClickListenerDebounceKt.setOnDebouncedClickListener(findViewById(R.id.liBonusRegisterPromocode), () -> runOpenPromoCode());
-        OnClickListenerDebounceKt.setOnDebouncedClickListener(findViewById(R.id.liCoupons), () -> runOpenPaymentFromDrawer());
-        OnClickListenerDebounceKt.setOnDebouncedClickListener(findViewById(R.id.liAboutTarrifs), () -> runShowAboutTariffs());
-        OnClickListenerDebounceKt.setOnDebouncedClickListener(findViewById(R.id.liFeedback), () -> runOpenActiveTripHistory());
-        OnClickListenerDebounceKt.setOnDebouncedClickListener(findViewById(R.id.liPreferences), () -> runOpenPreferences());
-        OnClickListenerDebounceKt.setOnDebouncedClickListener(findViewById(R.id.liExit), () -> runCloseDrawer());
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(llDrawerMenuIconContainer, () -> runDrawerSetup());
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(frameBonus, () -> runShowBonusDialog());
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liNewOrder), new RedirectConfirmNewOrderCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liFavorites), () -> runOpenFavorites());
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liHistory), new RedirectTripHistoryCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liBonusAccount), new RedirectBonusUseDialogCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liBonusInviteFriends), new RedirectInviteFriendsCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liCardsInfo), () -> runOpenPaymentFromMenu());
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liBonusRegisterPromocode), new RedirectPromoCodeCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liCoupons), new RedirectPaymentCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liAboutTarrifs), new RedirectAboutTariffsCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liFeedback), new RedirectActiveTripHistoryCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liPreferences), new RedirectPreferencesCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liExit), new RedirectCloseDrawerCall(this));
         choosedCouponAutomaticallyWidget.setOnTouchListener((view, event) -> onCouponTouch(view, event));
     }
 
     private Unit runDrawerSetup() {
         updateNewOrderVisibility();
-        drawerLayout.implements_(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
         RecyclerView rv = new RecyclerView(frmRedirect.this);
-        rv.n(1);
         getResources().getColor(  R.color.amber_50 );
         return null;
     }
@@ -221,16 +220,16 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
      * The drawer closes before the confirmation is shown. Confirming restores the pickup address
      * and starts a new order.
      */
-    private Unit runConfirmNewOrder() {
+    Unit runConfirmNewOrder() {
         drawerLayout.closeDrawers();
         AlertUtils.createDialog(R.string.app_askneworder_title,
                 R.string.app_askneworder_message,
-                new DialogBtnData(getString(R.string.app_askneworder_yes_btn), () -> runRestoreAddress()),
+                new DialogBtnData(getString(R.string.app_askneworder_yes_btn), new RedirectRestoreAddressCall(this)),
                 new DialogBtnData(getString(R.string.app_cancel), null)).show(getSupportFragmentManager(), null);
         return null;
     }
 
-    private Unit runRestoreAddress() {
+    Unit runRestoreAddress() {
         restoreAddressFromOrder();
         return null;
     }
@@ -247,7 +246,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         om.setSilent(true);
 
         if (!om.isCurrentOrderActive()) {
-            cparData = getApp().getComposer().getComposingOrder();
+            cparData = getApp().getOrderContext().orderManager.getComposingOrder();
             Address add = null;
 
             // Take the pickup address from the last order when none is chosen yet
@@ -258,7 +257,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
                 if (pr != null ) {
                     // Requires a non-empty address list, because index 0 is read as the pickup
                     // address.
-                    ShortAddressInfo ai = pr.getInfo().getAddressList().get(0);
+                    ShortAddressInfo ai = pr.info().getAddressList().get(0);
 
                     if ((ai.getSerAddress()) instanceof SerializedLimeAddress) {
                         SerializedLimeAddress sla = (SerializedLimeAddress) ai.getSerAddress();
@@ -293,17 +292,17 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         return null;
     }
 
-    private Unit runOpenTripHistory() {
+    Unit runOpenTripHistory() {
         openTripHistory();
         return null;
     }
 
-    private Unit runShowBonusUseDialog() {
+    Unit runShowBonusUseDialog() {
         showBonusUseDialog();
         return null;
     }
 
-    private Unit runOpenInviteFriends() {
+    Unit runOpenInviteFriends() {
         openInviteFriendsAndClose();
         return null;
     }
@@ -313,27 +312,27 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         return null;
     }
 
-    private Unit runOpenPromoCode() {
+    Unit runOpenPromoCode() {
         openPromoCodeAndClose();
         return null;
     }
 
-    private Unit runOpenPaymentFromDrawer() {
+    Unit runOpenPaymentFromDrawer() {
         openPaymentFromDrawer();
         return null;
     }
 
-    private Unit runShowAboutTariffs() {
+    Unit runShowAboutTariffs() {
         showAboutTariffs();
         return null;
     }
 
-    private Unit runOpenPreferences() {
+    Unit runOpenPreferences() {
         openPreferences();
         return null;
     }
 
-    private Unit openUrlAndClose(UrlAddInfo ai) {
+    Unit openUrlAndClose(UrlAddInfo ai) {
         frmRedirect.this.redirectToFormFragment(frmBrowser.newInstance(ai.getName(), ai.getUrl()));
         drawerLayout.closeDrawers();
         return null;
@@ -369,8 +368,8 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
              */
             private void subscribe() {
                 if( getApp().getOrderContext().orderManager.isCurrentOrderActive() ) {
-                    if (getApp().getComposer().getAutoCoupon() != null)
-                        getApp().getComposer().getAutoCoupon().observe(frmRedirect.this, couponListener);
+                    if (getApp().getOrderContext().orderManager.getActions().getCoupons() != null)
+                        getApp().getOrderContext().orderManager.getActions().getCoupons().observe(frmRedirect.this, couponListener);
                 }
             }
             private final Observer<CouponInfo> couponListener = o -> onCouponChanged(o);
@@ -416,7 +415,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         private class ObserveRecreateComposingState {
 
             private void subscribe() {
-                getApp().getOrderContext().orderManager.getLoadingState().class_(composingListener);
+                getApp().getOrderContext().orderManager.getLoadingState().removeObserver(composingListener);
             }
             private final Observer<Boolean> composingListener = o -> onComposingChanged(o);
             /**
@@ -428,7 +427,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
                 animateCouponOut();
             }
             private void unsubscribe() {
-                getApp().getOrderContext().orderManager.getLoadingState().goto_(composingListener);
+                getApp().getOrderContext().orderManager.getLoadingState().observeForever(composingListener);
             }
         }
         /**
@@ -452,7 +451,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         }
     }
 
-    private Unit runCloseDrawer() {
+    Unit runCloseDrawer() {
         closeDrawerAndCancel();
         return null;
     }
@@ -508,10 +507,10 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
                 currentNavigation = mrr;
                 logger.debug("oldFragment="+oldFragment+", newFragment="+f);
                 // Pop the back stack up to and including "top"
-                getSupportFragmentManager().catch_("top", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStack("top", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 // Uses the same name "top" as the inclusive pop above. Changing one requires
                 // changing the other.
-                FragmentTransaction ft = getSupportFragmentManager().beginTransaction().break_(R.id.fragment_content, f).try_("top");
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, f).addToBackStack("top");
                 // Slide animation only when an old fragment is being replaced
                 if( mrr.isAnimated() && oldFragment != null ) {
                     // The left animations play when this fragment enters. The right ones play when
@@ -520,7 +519,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
                             R.anim.fragment_slide_left_enter,R.anim.fragment_slide_left_exit,
                             R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit);
                 }
-                ft.case_();
+                ft.commit();
                 return;
             }
         }
@@ -646,13 +645,13 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
                     }
 
                     @Override
-                    public String getComment() {
+                    public String getDetails() {
                         return null;
                     }
                 });
                 // Each item captures its own UrlAddInfo, so the click opens that item's URL.
-                OnClickListenerDebounceKt.setOnDebouncedClickListener(liw, () -> openUrlAndClose(ai));
-                liw.setFirstLineTextColor(b.g.d.a.for_(getApplicationContext(), R.color.theme_text_secondary));
+                OnClickListenerDebounceKt.setDebouncedOnClickListener(liw, new RedirectOpenUrlCall(this, ai));
+                liw.setFirstLineTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.theme_text_secondary));
                 llAddItems.addView(liw);
             }
         }
@@ -699,7 +698,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         drawerLayout.closeDrawers();
     }
 
-    private androidx.appcompat.app.d_2 bonusDialog;
+    private androidx.appcompat.app.AlertDialog bonusDialog;
     private void showBonusUseDialog()
     {
         bonusDialog = frmUseBonusDialog.show(this);
@@ -750,11 +749,11 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
                 setCustomAnimations(
                 R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
                 R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit).
-                break_(R.id.fragment_content, f).
-                try_(tag).else_();
+                replace(R.id.fragment_content, f).
+                addToBackStack(tag).commitAllowingStateLoss();
     }
 
-    private Unit runOpenActiveTripHistory() {
+    Unit runOpenActiveTripHistory() {
         openActiveTripHistory();
         return null;
     }
@@ -763,9 +762,9 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
      * Resets the cached state of the from-map, main-with-map and favorite-address screens.
      */
     public static void clearCachedState() {
-        frmFromMap.Companion.setCachedState(null);
-        frmMainWithMap.Companion.setCachedState(null);
-        frmFavoriteAddress.cachedState = null;
+        frmFromMap.Companion.setSuggestShowed(null);
+        frmMainWithMap.Companion.setSuggestShowed(null);
+        frmFavoriteAddress.suggestState = null;
     }
 
     private class ExtrasParams {
@@ -802,7 +801,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
 
     @Override protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.volatile_(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -813,7 +812,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         // Layout extends under the status bar. applyTopMargins offsets the drawer, menu icon and
         // bonus card to make up for this.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        getWindow().setStatusBarColor(b.g.d.a.for_(getApplicationContext(), R.color.status_bar));
+        getWindow().setStatusBarColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(), R.color.status_bar));
 
         // Must run before setting up listeners, the drawer and margins, because all of them use
         // bound views.
@@ -826,15 +825,15 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
                 this, drawerLayout, 0, 0 ) {
 
             @Override
-            public void for_(View view) {
-                super.for_(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 hideKeyboard();
                 refreshMenu();
             }
 
             @Override
-            public void new_(View drawerView) {
-                super.new_(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 hideKeyboard();
                 refreshMenu();
             }
@@ -857,10 +856,10 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         if (appState instanceof ExitState) {
             // Restored within EXIT state: emulate a standard app run
             logger.debug("frmRedirect restored within EXIT state. Emulating standard app run...");
-            this.getSupportFragmentManager().catch_(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            this.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getApp().getOrderContext().restart();
             if (getApp().getOrderContext().getState() instanceof OrderManager && getApp().getOrderContext().orderManager.isCurrentOrderActive()) {
-                openFromMapScreen(getApp().getComposer().getComposingOrder().getRefid());
+                openFromMapScreen(getApp().getOrderContext().orderManager.getComposingOrder().getRefId());
             }
         } else {
             redirectToForm(false);
@@ -868,10 +867,10 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         }
 
         // Refresh the menu on back stack changes
-        getSupportFragmentManager().do__2(stateListener);
+        getSupportFragmentManager().addOnBackStackChangedListener(stateListener);
 
         // Map
-        mapView.package__2(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         activeOrdersWidget.setMapHolder(this);
         applyTopMargins();
@@ -903,7 +902,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
 
     @Override protected void onDestroy() {
         super.onDestroy();
-        getSupportFragmentManager().const_(stateListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(stateListener);
         MapCameraUtils.destroyMapView(mapView);
         // Dismissing the dialog here keeps it from outliving the activity's window.
         if( bonusDialog != null ) {
@@ -913,13 +912,13 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
     }
 
     public void onEventMainThread(ComposingOrderData.ComposingOrderChangedEvent evtComposingOrderChanged) {
-        getApp().getComposer().onComposingOrderChanged();
+        updateBonusBar(false);
         refreshMenu();
     }
 
     @Override public void onLowMemory() {
         super.onLowMemory();
-        mapView.abstract_();
+        mapView.onLowMemory();
     }
 
     /**
@@ -945,7 +944,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
     @Override public boolean onOptionsItemSelected(MenuItem item) {
 
         // The drawer toggle handles the home/up action first
-        if (drawerToggle.case_())
+        if (drawerToggle.isDrawerIndicatorEnabled())
             if (drawerToggle.onOptionsItemSelected(item))
                 return true;
 
@@ -965,7 +964,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
     }
 
     public void popBackStackTo(String screenName) {
-        getSupportFragmentManager().catch_(screenName, 0);
+        getSupportFragmentManager().popBackStack(screenName, 0);
     }
 
     public void openMainWithMap(String refId) {
@@ -984,8 +983,8 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         getSupportFragmentManager().beginTransaction().
                 setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit).
-                break_(R.id.fragment_content, fragment).
-                else_();
+                replace(R.id.fragment_content, fragment).
+                commitAllowingStateLoss();
     }
 
     @Override
@@ -993,7 +992,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         // An open drawer only closes. Next, an AbstractBaseFragment that returns true from
         // onBackPressed consumes the back press. Otherwise the back stack is popped when it has
         // more than one entry. The last entry is never popped; instead the order context exits.
-        if (drawerLayout.strictfp_(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawers();
         } else {
             Boolean passDefaultBack = true;
@@ -1002,7 +1001,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
                 passDefaultBack = !((AbstractBaseFragment)top).onBackPressed();
             if (passDefaultBack) {
                 if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-                    getSupportFragmentManager().this_();
+                    getSupportFragmentManager().popBackStack();
                 } else {
                     getApp().getOrderContext().exit();
                 }
@@ -1116,5 +1115,27 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
 
     @Override public void hideActiveOrders() {
         activeOrdersWidget.setVisibility(View.GONE);
+    }
+
+    @Override public void refresh() {
+        updateBonusBar(false);
+        updateActiveOrders();
+    }
+
+    /**
+     * This window has no action bar of its own (NoActionBar theme); the logo is the action bar's
+     * home icon when one is set.
+     */
+    @Override public void setLogoVisibility(int visibility) {
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayShowHomeEnabled(visibility == View.VISIBLE);
+    }
+
+    /**
+     * With the back button shown the drawer indicator is off, so home acts as back (see
+     * onOptionsItemSelected).
+     */
+    @Override public void showBackButton(boolean show) {
+        drawerToggle.setDrawerIndicatorEnabled(!show);
     }
 }

@@ -26,8 +26,8 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.a.c.a.h;
-import c.a.c.a.n;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.HintRequest;
@@ -71,7 +71,7 @@ public class frmRegisterPhone extends AbstractBaseFragment {
      */
     ICallback callback = defaultCallback = (phone) -> {};
     
-    private c.a.c.a.i phoneNumberUtil = c.a.c.a.i.native_();
+    private com.google.i18n.phonenumbers.PhoneNumberUtil phoneNumberUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
     
     /**
      * Keeps edPhone formatted and stops the number from growing past a valid length. Does nothing
@@ -133,9 +133,9 @@ public class frmRegisterPhone extends AbstractBaseFragment {
 
         // Both handlers go through the debounce helper, so rapid repeated taps are not acted on
         // one by one.
-        OnClickListenerDebounceKt.setDebouncedClickListener(rootView.findViewById(R.id.btnOK), this::onSubmitAction);
-        OnClickListenerDebounceKt.setDebouncedClickListener(llChooseCountry, this::showCountryDropdown);
-        getCore().getAccount().session.reset();
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(rootView.findViewById(R.id.btnOK), this::onSubmitAction);
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(llChooseCountry, new RegisterPhoneCountryDropdownCall(this));
+        getSession().getRegistration().reset();
         edPhone.setImeOptions(EditorInfo.IME_ACTION_GO);
         edPhone.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
 
@@ -187,18 +187,18 @@ public class frmRegisterPhone extends AbstractBaseFragment {
      */
 
     private void showCountryPicker() {
-        bottomSheetDialog = new BottomSheetDialog(volatile_());
-        View sheetView = volatile_().getLayoutInflater().inflate(R.layout.fragment_bottom_sheet, null);
+        bottomSheetDialog = new BottomSheetDialog(getActivity());
+        View sheetView = getActivity().getLayoutInflater().inflate(R.layout.fragment_bottom_sheet, null);
         countryListLayout = sheetView.findViewById(R.id.llViews);
         bottomSheetDialog.setContentView(sheetView);
-        View vTitle = h().inflate(R.layout.item_bottom_sheet_title, null);
+        View vTitle = getLayoutInflater().inflate(R.layout.item_bottom_sheet_title, null);
         countryListLayout.addView(vTitle);
         List<String> countryList = getAvailableCountries();
 
         for (String country: countryList) {
             try {
                 CountryListItem listItem = createCountryItem(country);
-                View v = h().inflate(R.layout.item_bottom_sheet_country, null);
+                View v = getLayoutInflater().inflate(R.layout.item_bottom_sheet_country, null);
                 TextView tvCode = v.findViewById(R.id.tvCode);
                 tvCode.setText(listItem.dialCode);
                 TextView tvName = v.findViewById(R.id.tvName);
@@ -219,12 +219,12 @@ public class frmRegisterPhone extends AbstractBaseFragment {
     private void selectDefaultCountry() {
         String countryCode = null;
 
-        String userSetPhoneNumber = parseNationalNumber(getCore().getAccount().getProfile().getPhone());
+        String userSetPhoneNumber = parseNationalNumber(getSession().getRegistration().getState().getPhone());
         if (userSetPhoneNumber != null)
             countryCode = userSetPhoneNumber;
 
         if (countryCode == null) {
-            TelephonyManager telephonyManager = (TelephonyManager) volatile_().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null)
                 countryCode = telephonyManager.getSimCountryIso();
         }
@@ -246,7 +246,7 @@ public class frmRegisterPhone extends AbstractBaseFragment {
     }
 
     /**
-     * Returns null for null or empty input and when the call throws h. The device locale's country
+     * Returns null for null or empty input and when the call throws NumberParseException. The device locale's country
      * serves as the default region.
      */
     private String parseNationalNumber(String number) {
@@ -254,19 +254,19 @@ public class frmRegisterPhone extends AbstractBaseFragment {
             return null;
         
         try {
-            n phone = phoneNumberUtil.g(number, Locale.getDefault().getCountry());
-            return phoneNumberUtil.finally_(phone);
-        } catch (h e) {
+            Phonenumber.PhoneNumber phone = phoneNumberUtil.parse(number, Locale.getDefault().getCountry());
+            return phoneNumberUtil.getRegionCodeForNumber(phone);
+        } catch (NumberParseException e) {
             return null;
         }
     }
 
     private CountryListItem createCountryItem(String country) {
-        // The country name is in the device language. The dial code is the while_ result with a
+        // The country name is in the device language. The dial code is the getCountryCodeForRegion result with a
         // leading "+".
         Locale obj = new Locale(Locale.getDefault().getLanguage(), country);
         String countryName = obj.getDisplayCountry();
-        String code = "+" + phoneNumberUtil.while_(country);
+        String code = "+" + phoneNumberUtil.getCountryCodeForRegion(country);
         return new CountryListItem(country, countryName, code);
     }
 
@@ -282,13 +282,13 @@ public class frmRegisterPhone extends AbstractBaseFragment {
     }
     
     /**
-     * Countries must appear both in the current config and in private_(). The order and any
+     * Countries must appear both in the current config and in getSupportedRegions(). The order and any
      * duplicates follow the config list.
      */
     private List<String> getAvailableCountries() {
         List<String> availableCountries = new ArrayList<>();
-        for (String c : getCore().getSettings().getCurrentConfig().getCountryISOList())
-            for (String fc: phoneNumberUtil.private_())
+        for (String c : getSession().getSettings().getCurrentConfig().getCountryISOList())
+            for (String fc: phoneNumberUtil.getSupportedRegions())
                 if (c.equals(fc))
                     availableCountries.add(c);
         return availableCountries;
@@ -307,7 +307,7 @@ public class frmRegisterPhone extends AbstractBaseFragment {
         return null;
     }
 
-    private Unit showCountryDropdown() {
+    Unit showCountryDropdown() {
         // With one country or none, the choice is fixed and the sheet is not shown.
         if(getAvailableCountries().size() > 1){
             bottomSheetDialog.show();
@@ -339,28 +339,28 @@ public class frmRegisterPhone extends AbstractBaseFragment {
                 saveAgreedLicense();
                 return;
             }
-        } catch (h e) {
+        } catch (NumberParseException e) {
             // an unparsable number is reported as incorrect below
         }
 
-        showPhoneError(o().getString(R.string.frmregister_phone_incorrectphonenumber));
+        showPhoneError(getResources().getString(R.string.frmregister_phone_incorrectphonenumber));
     }
 
     private void requestPhoneHint() {
         try {
-            HintRequest hintRequest = new HintRequest.a()
-                    .if__2(true)
-                    .do__2();
-            PendingIntent intent = com.google.android.gms.auth.api.credentials.a.do__2(volatile_()).while_(hintRequest);
+            HintRequest hintRequest = new HintRequest.Builder()
+                    .setPhoneNumberIdentifierSupported(true)
+                    .build();
+            PendingIntent intent = com.google.android.gms.auth.api.credentials.Credentials.getClient(getActivity()).getHintPickerIntent(hintRequest);
             // A failure here is only logged; the user can still type the number.
-            m1(intent.getIntentSender(), hintRequestCode, null, 0, 0, 0, null);
+            startIntentSenderForResult(intent.getIntentSender(), hintRequestCode, null, 0, 0, 0, null);
         } catch (Exception e) {
             logger.error("requestHint" + e.toString());
         }
     }
 
     private void saveAgreedLicense() {
-        Settings settings = getCore().getSettings();
+        Settings settings = getSession().getSettings();
         // A new record is written, and FavoriteAddressN1Call sent, only when none exists or its
         // version differs from the current config.
         if (settings.getClientAgreedLicense() == null || settings.getClientAgreedLicense().getAgreementVer() != settings.getCurrentConfig().getUserAgreementVer())
@@ -396,9 +396,9 @@ public class frmRegisterPhone extends AbstractBaseFragment {
     }
 
     private void showUserAgreement() {
-        String userArgumentUrl = getCore().getSettings().getCurrentConfig().getUserAgreementUrl();
+        String userArgumentUrl = getSession().getSettings().getCurrentConfig().getUserAgreementUrl();
         if(!TextUtils.isEmpty(userArgumentUrl)){
-            Spanned link = Html.fromHtml(String.format(o().getString(R.string.frmregister_phone_user_agreement), userArgumentUrl));
+            Spanned link = Html.fromHtml(String.format(getResources().getString(R.string.frmregister_phone_user_agreement), userArgumentUrl));
             Linkify.addLinks(new SpannableString(link), Linkify.WEB_URLS);
             tvUserAgreement.setText(link);
             tvUserAgreement.setMovementMethod(LinkMovementMethod.getInstance());
@@ -416,7 +416,7 @@ public class frmRegisterPhone extends AbstractBaseFragment {
         if (requestCode == hintRequestCode && resultCode == Activity.RESULT_OK) {
             Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
             if (credential != null) {
-                String suggestedPhone = credential.else_();
+                String suggestedPhone = credential.getId();
                 
                 CountryListItem list = selectedCountry;
                 // With no selected country, the suggested number goes into the field unchanged.
@@ -439,9 +439,9 @@ public class frmRegisterPhone extends AbstractBaseFragment {
         // A missing message falls back to the generic error text; the report still gets the
         // original value.
         if (error == null)
-            error = o().getString(R.string.app_error_common);
+            error = getResources().getString(R.string.app_error_common);
         showPhoneError(error);
-        getCore().getErrorReporter().report(ev.error);
+        getSession().getErrorReporter().report(ev.error);
     }
 
     public interface ICallback {

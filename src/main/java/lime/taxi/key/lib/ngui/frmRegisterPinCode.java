@@ -127,7 +127,7 @@ public class frmRegisterPinCode extends AbstractBaseFragment {
         public void run() {
             // The runnable is posted repeatedly and may fire after destruction, when the views are
             // gone.
-            if(isFragmentDestroyed()){
+            if(!isFragmentAlive()){
                 return;
             }
             final UserPrefsState userPrefsState = getSession().getRegistration().getState();
@@ -198,7 +198,7 @@ public class frmRegisterPinCode extends AbstractBaseFragment {
      */
     public void onEventMainThread(UserPrefsState.ErrorEvent event) {
         showError(true, event.message);
-        getSession().getTracker().onPinCodeError(event.message);
+        getSession().getEventTracker().onPinCodeError(event.message);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class frmRegisterPinCode extends AbstractBaseFragment {
         llPasswordEditorClick.setOnClickListener(e-> onPinContainerClick(e));
         llPasswordEditor.removeAllViews();
         for(int q=0;q<getPinCodeLength2();q++) {
-            EditText editor = new PasswordEditText(a(), null);
+            EditText editor = new PasswordEditText(getContext(), null);
             editor.addTextChangedListener(pinTextWatcher);
             editor.setOnKeyListener(keyListener);
             llPasswordEditor.addView(editor);
@@ -436,7 +436,7 @@ public class frmRegisterPinCode extends AbstractBaseFragment {
     }
 
     private void callTaxiPhone() {
-        getSession().getTracker().onCallTaxiClick();
+        getSession().getEventTracker().onCallTaxiClick();
         String number = getSession().getSettings().getCurrentConfig().getTaxiphone();
         // ACTION_DIAL only opens the dialer with the number filled in. No call is placed, so no
         // call permission is needed.
@@ -444,7 +444,7 @@ public class frmRegisterPinCode extends AbstractBaseFragment {
     }
 
     private void resendPinCode() {
-        getSession().getTracker().onResendSmsClick();
+        getSession().getEventTracker().onResendSmsClick();
         getSession().getRegistration().getState().resendPinCode();
     }
 
@@ -460,7 +460,7 @@ public class frmRegisterPinCode extends AbstractBaseFragment {
     // устанавливаем одинаковый цвет для всех полей пин-кода
     private void setPinTextColor(int color) {
         for(int q=0;q<pinEditors.size();q++) {
-            pinEditors.get(q).setTextColor(ContextCompat.getColor(T0(), color));
+            pinEditors.get(q).setTextColor(ContextCompat.getColor(requireContext(), color));
         }
     }
 

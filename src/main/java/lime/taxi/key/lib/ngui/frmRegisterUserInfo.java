@@ -26,8 +26,8 @@ import lime.taxi.key.lib.ngui.utils.AlertUtils;
 import lime.taxi.key.lib.ngui.utils.SnackbarUtils;
 import lime.taxi.key.lib.ngui.utils.debounce.OnClickListenerDebounceKt;
 import lime.taxi.key.lib.service.Session;
-import lime.taxi.key.lib.service.userprefs.GetUserPrefsTask;
-import lime.taxi.key.lib.service.userprefs.LicenseAgreeTask;
+import lime.taxi.key.lib.service.tasks.GetUserPrefsTask;
+import lime.taxi.key.lib.service.tasks.LicenseAgreeTask;
 import lime.taxi.key.lib.service.userprefs.UserPrefsState;
 import lime.taxi.taxiclient.webAPIv2.ParamReqAuthRec;
 import lime.taxi.taxiclient.webAPIv2.ParamReqUpdateUserPrefs;
@@ -175,7 +175,7 @@ public class frmRegisterUserInfo extends AbstractBaseFragment {
             param.getUserPreferencesMap().put("user_name", userName);
             param.getUserPreferencesMap().put("email", email);
             callback.onSubmitStart();
-            executeTask(new LicenseAgreeTask(param));
+            runTask(new LicenseAgreeTask(param));
         }
     }
 
@@ -210,25 +210,25 @@ public class frmRegisterUserInfo extends AbstractBaseFragment {
      * server message.
      */
     @Override
-    protected void onResponse(int code,Runnable task){
+    protected void onTaskFinished(int code,Runnable task){
         if(task instanceof LicenseAgreeTask){
             ParamRespSucces result=((LicenseAgreeTask)task).response;
             if(result==null){
                 callback.onSubmitError();
-                SnackbarUtils.show(y(), R.string.app_error_common);
+                SnackbarUtils.show(getView(), R.string.app_error_common);
             } else if(!result.isSuccess()){
                 callback.onSubmitError();
-                AlertUtils.createAlert(result.getMsg()).w1(getHostFragmentManager(), null);
+                AlertUtils.createErrorDialog(result.getMsg()).show(getHostFragmentManager(), null);
             } else{
                 LicenseAgreeTask subtask=((LicenseAgreeTask)task);
-                executeTask(new GetUserPrefsTask(subtask.request.getAuthrec()));
+                runTask(new GetUserPrefsTask(subtask.request.getAuthrec()));
             }
         }
         if(task instanceof GetUserPrefsTask){
             callback.onSubmitError();
             ParamRespUserPrefs result=((GetUserPrefsTask)task).response;
             if(result==null||result.getUserProfile()==null){
-                SnackbarUtils.show(y(), R.string.app_error_common);
+                SnackbarUtils.show(getView(), R.string.app_error_common);
             }
             else{
                 userState.setUserProfile(((GetUserPrefsTask)task).response.getUserProfile());
@@ -237,10 +237,10 @@ public class frmRegisterUserInfo extends AbstractBaseFragment {
                     appService.getSettings().setNeedShowDialogConfirmEmail(true);
                 }
                 callback.onSubmitSuccess();
-                hideKeyboard(y());
+                hideKeyboard(getView());
             }
         }
-        super.onResponse(code, task);
+        super.onTaskFinished(code, task);
     }
 
 

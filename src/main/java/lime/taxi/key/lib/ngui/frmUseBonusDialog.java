@@ -1,5 +1,6 @@
 package lime.taxi.key.lib.ngui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,7 +9,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
-import common.client.core.app.format.Formatters;
+import lime.taxi.common.format.Formatters;
 import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.dao.ComposingOrderData;
 import lime.taxi.key.lib.service.Session;
@@ -17,12 +18,23 @@ import lime.taxi.taxiclient.webAPIv2.ParamRespConfig;
 
 public class frmUseBonusDialog {
     /**
+     * Builds the bonus dialog when bonuses are on and shows it. Returns null when there is no
+     * dialog (see createBonusDialogIfEnabled).
+     */
+    public static AlertDialog show(Activity activity) {
+        AlertDialog dialog = createBonusDialogIfEnabled(activity);
+        if (dialog != null)
+            dialog.show();
+        return dialog;
+    }
+
+    /**
      * Returns null when bonuses are off, or when a bonus reference exists and the balance is at
      * most 0.01. Callers must check for null.
      */
     public static AlertDialog createBonusDialogIfEnabled(final Context ac) {
 
-        ParamRespConfig config = Session.getInstance().getState().getCurrentConfig();
+        ParamRespConfig config = Session.getInstance().getSettings().getCurrentConfig();
         if (!config.isBonusEnabled())
             return null;
 
@@ -46,9 +58,9 @@ public class frmUseBonusDialog {
         final View bonusUseView = View.inflate(ac, R.layout.frmusebonusdialog, null);
 
         Session appService = Session.getInstance();
-        ParamRespConfig config = appService.getState().getCurrentConfig();
+        ParamRespConfig config = appService.getSettings().getCurrentConfig();
 
-        final ComposingOrderData composingOrderData = appService.getOrders().getCurrentOrder();
+        final ComposingOrderData composingOrderData = Session.getInstance().getOrderManager().getComposingOrder();
         BonusInfo bonusInfo = null;
         if (composingOrderData.getEstimCostInfo() != null && composingOrderData.getEstimCostInfo().getBonusInfo() != null)
             bonusInfo = composingOrderData.getEstimCostInfo().getBonusInfo();
@@ -85,12 +97,12 @@ public class frmUseBonusDialog {
         String bonusInfoText = (bonusInfo != null) ? bonusInfo.getBonusPayInfo() + bonusPayErrorMsg :
                 ac.getString(R.string.app_error_common);
 
-        final Formatters formatters = appService.getState().getFormatters();
+        final Formatters formatters = appService.getSettings().getFormatters();
 
         return new AlertDialog.Builder(ac)
-                .import_(ac.getString(R.string.bonus_info_title, formatters.money.format(bonusSum)))
-                .this_(bonusInfoText)
-                .final_(R.string.app_continue, new DialogInterface.OnClickListener() {
+                .setTitle(ac.getString(R.string.bonus_info_title, formatters.money.format(bonusSum)))
+                .setMessage(bonusInfoText)
+                .setPositiveButton(R.string.app_continue, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Stored before the caller's listener runs, so that listener sees the
@@ -101,8 +113,8 @@ public class frmUseBonusDialog {
                     }
                 })
 
-                .native_(bonusUseView)
-                .public_();
+                .setView(bonusUseView)
+                .show();
     }
 
     /**
@@ -111,8 +123,8 @@ public class frmUseBonusDialog {
      */
     public static boolean isBonusPayAvailable() {
         Session appService = Session.getInstance();
-        ParamRespConfig config = appService.getState().getCurrentConfig();
-        final ComposingOrderData composingOrderData = appService.getOrders().getCurrentOrder();
+        ParamRespConfig config = appService.getSettings().getCurrentConfig();
+        final ComposingOrderData composingOrderData = Session.getInstance().getOrderManager().getComposingOrder();
         BonusInfo bonusInfo = null;
         if (composingOrderData.getEstimCostInfo() != null && composingOrderData.getEstimCostInfo().getBonusInfo() != null)
             bonusInfo = composingOrderData.getEstimCostInfo().getBonusInfo();

@@ -22,8 +22,8 @@ import lime.taxi.key.lib.ngui.utils.DialogBtnData;
 import lime.taxi.key.lib.ngui.utils.SnackbarUtils;
 import lime.taxi.key.lib.ngui.utils.debounce.OnClickListenerDebounceKt;
 import lime.taxi.key.lib.service.Session;
-import lime.taxi.key.lib.service.UserPrefsTasks.GetUserPrefsTask;
-import lime.taxi.key.lib.service.UserPrefsTasks.LicenseAgreeTask;
+import lime.taxi.key.lib.service.tasks.GetUserPrefsTask;
+import lime.taxi.key.lib.service.tasks.LicenseAgreeTask;
 import lime.taxi.key.lib.utils.PhoneFormatUtils;
 import lime.taxi.taxiclient.webAPIv2.ParamReqUpdateUserPrefs;
 import lime.taxi.taxiclient.webAPIv2.ParamRespSucces;
@@ -84,7 +84,7 @@ public class frmUserInfo extends lime.taxi.key.lib.ngui.AbstractBaseActivity {
 
         setupClickListeners();
 
-        userInfo = appService.getState().getUserInfo();
+        userInfo = appService.getSettings().getUserInfo();
 
         tvPhone.setText(PhoneFormatUtils.format(userInfo.getPhone()));
 
@@ -115,7 +115,7 @@ public class frmUserInfo extends lime.taxi.key.lib.ngui.AbstractBaseActivity {
     }
 
     @Override
-    protected void onRequestResult(int requestCode, Runnable WorkerTask) {
+    protected void onTaskFinished(int requestCode, Runnable WorkerTask) {
 
         // A null response shows a generic error. An unsuccessful one shows the server's message
         // and keeps the screen open.
@@ -125,31 +125,31 @@ public class frmUserInfo extends lime.taxi.key.lib.ngui.AbstractBaseActivity {
                 SnackbarUtils.showError(tvPhone, R.string.app_error_common);
             } else {
                 if (!respSucces.isSuccess()) {
-                    AlertUtils.create(respSucces.getMsg()).show(getSupportFragmentManager(), null);
+                    AlertUtils.createErrorDialog(respSucces.getMsg()).show(getSupportFragmentManager(), null);
                 } else {
-                    sendRequest(new GetUserPrefsTask(appService.getState().getAuthRec()));
+                    runTask(new GetUserPrefsTask(appService.getSettings().getAuthRec()));
                 }
             }
         }
         if (WorkerTask instanceof GetUserPrefsTask) {
             final GetUserPrefsTask prefstask = (GetUserPrefsTask) WorkerTask;
-            if ((prefstask.userPrefs == null) || (prefstask.userPrefs.getUserProfile() == null)) {
+            if ((prefstask.response == null) || (prefstask.response.getUserProfile() == null)) {
                 SnackbarUtils.showError(tvPhone, R.string.app_error_common);
             } else {
                 // The fetched profile replaces the local one and is saved before the email-confirm
                 // flag is set and the screen closes.
-                userInfo.setUserProfile(prefstask.userPrefs.getUserProfile());
+                userInfo.setUserProfile(prefstask.response.getUserProfile());
 
-                getApp().getState().setAndSaveUserInfo(userInfo);
+                getApp().getSettings().setAndSaveUserInfo(userInfo);
                 if (userInfo.getUserProfile().isNeedEmailConfirm()) {
-                    appService.getState().setNeedShowDialogConfirmEmail(true);
+                    appService.getSettings().setNeedShowDialogConfirmEmail(true);
                 }
                 finish();
             }
         }
 
         // Reached for every task, including ones neither branch handles.
-        super.onRequestResult(requestCode, WorkerTask);
+        super.onTaskFinished(requestCode, WorkerTask);
     }
 
     private void validateAndSave() {
@@ -182,12 +182,12 @@ public class frmUserInfo extends lime.taxi.key.lib.ngui.AbstractBaseActivity {
         }
 
         if ((layUserName.getError() == null) && (layEmail.getError() == null)) {
-            ParamReqUpdateUserPrefs reqUpdateUserPrefs = new ParamReqUpdateUserPrefs(appService.getState().getAuthRec());
+            ParamReqUpdateUserPrefs reqUpdateUserPrefs = new ParamReqUpdateUserPrefs(appService.getSettings().getAuthRec());
             //Save user username and email
             reqUpdateUserPrefs.getUserPreferencesMap().put("user_name", userName);
             reqUpdateUserPrefs.getUserPreferencesMap().put("email", email);
             // Trimmed values are sent, and an empty email is sent as an empty string.
-            sendRequest(new LicenseAgreeTask(reqUpdateUserPrefs));
+            runTask(new LicenseAgreeTask(reqUpdateUserPrefs));
         }
     }
 
@@ -204,7 +204,7 @@ public class frmUserInfo extends lime.taxi.key.lib.ngui.AbstractBaseActivity {
     private void showExitDialog() {
         // Cancel does nothing. The exit button copies district info from the current config into
         // the orders.
-        AlertUtils.createConfirm(
+        AlertUtils.createConfirmDialog(
                         getString(R.string.frmuserinfo_dialog_exit_confirm_title),
                         getString(R.string.frmuserinfo_dialog_exit_confirm),
                         new DialogBtnData(getString(R.string.dialog_button_cancel), UserInfoAccessCall.instance),
@@ -213,9 +213,9 @@ public class frmUserInfo extends lime.taxi.key.lib.ngui.AbstractBaseActivity {
     }
 
     private void setupClickListeners() {
-        OnClickListenerDebounceKt.setDebouncedListener(findViewById(R.id.btnOK), new UserInfoSaveCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.btnOK), new UserInfoSaveCall(this));
         // Tapping the phone number opens the exit confirmation dialog.
-        OnClickListenerDebounceKt.setDebouncedListener(findViewById(R.id.tvPhone), new UserInfoPhoneClickCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.tvPhone), new UserInfoPhoneClickCall(this));
     }
 
     public Unit refreshDistrict() {
@@ -223,7 +223,7 @@ public class frmUserInfo extends lime.taxi.key.lib.ngui.AbstractBaseActivity {
     }
 
     private Unit applyDistrictInfo() {
-        appService.getOrders().setDistrictInfo(getApp().getState().getCurrentConfig().getDistrictInfo());
+        appService.getOrderManager().onDistrictInfo(getApp().getSettings().getCurrentConfig().getDistrictInfo());
         return null;
     }
 

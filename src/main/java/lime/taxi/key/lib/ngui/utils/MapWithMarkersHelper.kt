@@ -38,7 +38,7 @@ import lime.taxi.key.lib.utils.MapUtils
 import lime.taxi.taxiclient.webAPIv2.AutoInfo
 
 class MapWithMarkersHelper(private val mapView: MapView) {
-    private val logger = Logger.instance()
+    private val logger = Logger.getInstance()
     private val tag = "mapHelper"
     private var markerPoints: List<LatLng> = mutableListOf()
     private var addressPoints: List<Point>? = mutableListOf()
@@ -175,7 +175,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
     private fun toPoints(addresses: List<Address>): List<Point> {
         val points = ArrayList<Point>()
         for (address in addresses) {
-            val point = address.point
+            val point = address.geoPoint
             if (point != null) {
                 points.add(taxiPointToPoint(point))
             }
@@ -742,14 +742,14 @@ class MapWithMarkersHelper(private val mapView: MapView) {
     fun drawPolyline(points: List<LatLng>?) {
         mapView.getMapAsync { mapboxMap ->
             if (polyline != null) {
-                mapboxMap.f(polyline!!)
+                mapboxMap.removePolyline(polyline!!)
                 polyline = null
             }
             if (points != null && points.isNotEmpty()) {
                 polyline = mapboxMap.addPolyline(
                     PolylineOptions()
                         .addAll(points)
-                        .break_(baseZoom)
+                        .width(baseZoom)
                         .color(ContextCompat.getColor(mapView.context, R.color.app_black))
                 )
             }
@@ -858,7 +858,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
         callback: MapboxMap.CancelableCallback?,
         duration: Int = 0
     ) {
-        val cameraUpdate = CameraUpdateFactory.new_(
+        val cameraUpdate = CameraUpdateFactory.newLatLngPadding(
             center,
             computeScaledPadding().left.toDouble(),
             getMapTopPadding().toDouble(),
@@ -866,9 +866,9 @@ class MapWithMarkersHelper(private val mapView: MapView) {
             getMapBottomPadding().toDouble()
         )
         if (duration > 0) {
-            mapboxMap.try_(cameraUpdate, duration, callback)
+            mapboxMap.animateCamera(cameraUpdate, duration, callback)
         } else {
-            mapboxMap.abstract_(cameraUpdate, callback)
+            mapboxMap.moveCamera(cameraUpdate, callback)
         }
     }
 
@@ -1025,7 +1025,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
 
     fun fitDistrict() {
         mapView.getMapAsync { mapboxMap ->
-            mapboxMap.private_(MapUtils.newLatLngBounds(boundsFromDistricts(), 0))
+            mapboxMap.moveCamera(MapUtils.newLatLngBounds(boundsFromDistricts(), 0))
         }
     }
 
@@ -1035,7 +1035,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
     ) {
         mapView.getMapAsync { mapboxMap ->
             if (marks.isNotEmpty()) {
-                mapboxMap.new_(
+                mapboxMap.animateCamera(
                     CameraUpdateFactory.newLatLngBounds(
                         buildBounds(location, marks),
                         computeScaledPadding().left.toInt(),
@@ -1050,8 +1050,8 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                     mapboxMap,
                     location,
                     object : MapboxMap.CancelableCallback {
-                        override fun if__2() = Unit
-                        override fun do__2() {
+                        override fun onFinish() = Unit
+                        override fun onCancel() {
                             animateSearchingStateCamera()
                         }
                     },
@@ -1150,9 +1150,9 @@ class MapWithMarkersHelper(private val mapView: MapView) {
             }
 
             if (padding > 0) {
-                mapboxMap.new_(update, padding)
+                mapboxMap.animateCamera(update, padding)
             } else {
-                mapboxMap.private_(update)
+                mapboxMap.moveCamera(update)
             }
         }
     }

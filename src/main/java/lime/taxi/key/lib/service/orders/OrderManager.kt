@@ -81,7 +81,7 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
      */
     var currentOrderId: String = ""
         private set
-    val loadingState: androidx.lifecycle.l<Boolean> = androidx.lifecycle.l()
+    val loadingState: androidx.lifecycle.MutableLiveData<Boolean> = androidx.lifecycle.MutableLiveData()
     val actions: OrderActionsApi = OrderActions()
 
     fun resetSession() {
@@ -99,7 +99,7 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
     }
 
     private fun postRefresh() {
-        d.a.a.c_2.for_().break_(OrderContext.RefreshEvent())
+        de.greenrobot.event.EventBus.getDefault().post(OrderContext.RefreshEvent())
     }
 
     private fun onSessionEnd() {
@@ -111,7 +111,7 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
      * startNewOrder, when the current order is a composing one not yet on the server.
      */
     private fun notifyListeners(transientState: Boolean) {
-        d.a.a.c_2.for_().break_(OrderContext.CurrentOrderEvent(currentOrderId))
+        de.greenrobot.event.EventBus.getDefault().post(OrderContext.CurrentOrderEvent(currentOrderId))
         for (l in listeners) {
             l.onCurrentOrderChanged(currentOrderId, transientState)
         }
@@ -167,7 +167,7 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
     private fun setActiveState(state: ActiveOrderState?) {
         activeState = state
         session.doWhenReady(Runnable {
-            loadingState.const_(true)
+            loadingState.setValue(true)
         })
     }
 
@@ -485,7 +485,7 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
         initialData?.setRefId(newRandomId())
         val data = initialData ?: ComposingOrderData(newRandomId())
         val state = ActiveOrderState(actions, data)
-        currentOrderId = state.getComposingData().getRefid()
+        currentOrderId = state.getComposingData().getRefId()
         setActiveState(state)
         notifyListeners(true)
     }
@@ -559,7 +559,7 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
         if (activeState != null) {
             if (info == null) {
                 val fake = activeState!!.getComposingData().asParamRespOrderInfo(1)
-                session.costTracker.e(
+                session.costTracker.trackOrderCost(
                     fake.getEstimCostInfo().getCost().toLong(),
                     fake.getEstimCostInfo().getOptionid(),
                     fake.getEstimCostInfo().getOptionname()
@@ -578,6 +578,30 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
     }
 
     fun isTransient(): Boolean = silent
+
+    fun getComposingOrder(): ComposingOrderData = actions.getComposingData()
+
+    /**
+     * Places the composing order: creates it on the server on a background thread, then on the
+     * main thread makes the new order current and stores it (onOrderCreated). onResult gets false
+     * when the server could not be reached or refused the order.
+     */
+    @JvmOverloads
+    fun placeOrder(onResult: ((Boolean) -> Unit)? = null) {
+        val data = getComposingOrder()
+        Thread(Runnable {
+            val info = data.createOrderOnServer()
+            runPending(Runnable {
+                val created = info != null && isActiveOrderId(data.getRefId())
+                if (created) {
+                    currentOrderId = info!!.getRefId()
+                    session.setActiveOrder(currentOrderId)
+                    onOrderCreated(info)
+                }
+                onResult?.invoke(created)
+            })
+        }).start()
+    }
 
     /**
      * Created lazily and handed to every OrderEntry as its callbacks.
@@ -651,7 +675,7 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
             activeState?.resetOrder()
         }
 
-        override fun getCoupons(): androidx.lifecycle.l<CouponInfo>? {
+        override fun getCoupons(): androidx.lifecycle.MutableLiveData<CouponInfo>? {
             return activeState?.getCoupons()
         }
 

@@ -1,0 +1,5 @@
+package lime.taxi.key.lib.service.orders
+
+interface OrderListener {
+    fun onCurrentOrderChanged(orderId: String, transient: Boolean)
+}

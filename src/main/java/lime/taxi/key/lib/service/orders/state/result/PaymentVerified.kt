@@ -1,0 +1,3 @@
+package lime.taxi.key.lib.service.orders.state.result
+
+class PaymentVerified : OrderResult()

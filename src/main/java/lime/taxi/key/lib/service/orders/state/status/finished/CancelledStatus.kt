@@ -1,0 +1,3 @@
+package lime.taxi.key.lib.service.orders.state.status.finished
+
+class CancelledStatus : FinishedStatus()

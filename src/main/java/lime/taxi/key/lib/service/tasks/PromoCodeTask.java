@@ -1,0 +1,23 @@
+package lime.taxi.key.lib.service.tasks;
+
+import lime.taxi.key.lib.service.Session;
+import lime.taxi.taxiclient.webAPIv2.ParamRespSucces;
+
+/**
+ * Registers a promo code on the server for the signed-in user; response stays null when the
+ * server cannot be reached.
+ */
+public class PromoCodeTask implements Runnable {
+    public final String promoCode;
+    public ParamRespSucces response;
+
+    public PromoCodeTask(String promoCode) {
+        this.promoCode = promoCode;
+    }
+
+    @Override
+    public void run() {
+        Session session = Session.getInstance();
+        response = session.getApi().registerPromoCode(session.getSettings().getAuthRec(), promoCode);
+    }
+}

@@ -1,0 +1,25 @@
+package lime.taxi.taxiclient.webAPIv2;
+
+import java.io.Serializable;
+
+/** Parameters of a card registration at the billing gateway. */
+public class ParamRespRegisterCard implements Serializable {
+    private String orderRefId;
+    private String gatewayUrl;
+
+    public ParamRespRegisterCard() {
+    }
+
+    public ParamRespRegisterCard(String orderRefId, String gatewayUrl) {
+        this.orderRefId = orderRefId;
+        this.gatewayUrl = gatewayUrl;
+    }
+
+    public String getOrderRefId() {
+        return orderRefId;
+    }
+
+    public String getGatewayUrl() {
+        return gatewayUrl;
+    }
+}

@@ -1,0 +1,13 @@
+package lime.taxi.taxiclient.webAPIv2;
+
+/** Present in the config when the district accepts card payment. */
+public class PayByCardInfo {
+    private String gatewayName;
+
+    public PayByCardInfo() {
+    }
+
+    public String getGatewayName() {
+        return gatewayName;
+    }
+}

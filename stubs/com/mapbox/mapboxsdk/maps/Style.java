@@ -1,0 +1,43 @@
+// Stand-in for the Mapbox Maps SDK (com.mapbox.mapboxsdk), whose GL renderer and native code cannot run here.
+// Only the members the app calls, with the real names. A style is loaded at once; its sources are kept
+// in a map and nothing is drawn.
+package com.mapbox.mapboxsdk.maps;
+
+import com.mapbox.mapboxsdk.style.sources.Source;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Style {
+    private final String uri;
+    private final Map<String, Source> sources = new HashMap<>();
+
+    Style(String uri) {
+        this.uri = uri;
+    }
+
+    public String getUri() {
+        return uri;
+    }
+
+    public boolean isFullyLoaded() {
+        return true;
+    }
+
+    public void addSource(Source source) {
+        sources.put(source.getId(), source);
+    }
+
+    public Source getSource(String id) {
+        return sources.get(id);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Source> T getSourceAs(String id) {
+        return (T) sources.get(id);
+    }
+
+    public interface OnStyleLoaded {
+        void onStyleLoaded(Style style);
+    }
+}
