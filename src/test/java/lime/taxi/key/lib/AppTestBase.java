@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.comm.WebApi;
+import lime.taxi.key.lib.dao.Settings;
+import lime.taxi.key.lib.ngui.frmRedirect;
+import lime.taxi.key.lib.ngui.frmTop;
+import lime.taxi.key.lib.service.Session;
 import taxiserver.TaxiServer;
 
 /** Starts the server stand-in on a free loopback port and points the app's server setting at it. */
@@ -35,13 +43,33 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = TaxiServer.start(0);
-        ApplicationProvider.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE)
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .edit().putString(WebApi.PREF_SERVER_URL, server.getBaseUrl()).commit();
     }
 
     @After
     public void stopServer() {
         if (server != null) server.stop();
+    }
+
+    /** A user the server knows, stored as the app's registration would store it, with the district's config. */
+    protected void registerUser(String phone) {
+        String key = server.registerUser(phone, 1);
+        Settings settings = Session.getInstance().getSettings();
+        settings.setAuth(phone, key);
+        settings.setRegistered(true);
+        settings.setAndSaveCurrentConfig(Session.getInstance().getApi().getConfig(settings.getAuthRec()));
+    }
+
+    /** Launches the app from frmTop and returns the main window it opens. */
+    protected static frmRedirect launch() {
+        frmTop top = Robolectric.buildActivity(frmTop.class).setup().get();
+        return startNext(top);
+    }
+
+    /** The fragment the main window shows. */
+    protected static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */

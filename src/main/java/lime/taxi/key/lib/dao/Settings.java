@@ -84,6 +84,8 @@ public class Settings {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         currentConfig = read(KEY_CONFIG, ParamRespConfig.class);
+        if (currentConfig == null)
+            currentConfig = new ParamRespConfig();
     }
 
     private <T> T read(String key, Class<T> type) {
@@ -105,7 +107,7 @@ public class Settings {
     Config
      */
 
-    /** The config of the current district; null until one was loaded from the server. */
+    /** The config of the current district; empty (no district) until one was loaded from the server. */
     public synchronized ParamRespConfig getCurrentConfig() {
         return currentConfig;
     }

@@ -46,7 +46,7 @@ public class frmRegister extends AbstractBaseActivity implements frmRegisterPhon
         btnRetry = findViewById(R.id.btnRetry);
         btnRetry.setOnClickListener(v -> loadConfig());
         if (savedInstanceState == null) {
-            if (getSession().getSettings().getCurrentConfig() == null)
+            if (getSession().getSettings().getCurrentConfig().getDistrictInfo() == null)
                 loadConfig();
             else
                 showPhoneScreen();
