@@ -916,6 +916,15 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         refreshMenu();
     }
 
+    // The order context changed state (exit) or an order's status changed
+    public void onEventMainThread(OrderContext.RefreshEvent evtRefresh) {
+        redirectToForm(false);
+    }
+
+    public void onEventMainThread(OrderContext.CurrentOrderEvent evtCurrentOrder) {
+        redirectToForm(false);
+    }
+
     @Override public void onLowMemory() {
         super.onLowMemory();
         mapView.onLowMemory();

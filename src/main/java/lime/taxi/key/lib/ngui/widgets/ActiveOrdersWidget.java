@@ -6,13 +6,11 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
 import lime.taxi.key.lib.ngui.ClientApplication;
 import lime.taxi.key.lib.ngui.IMapHolder;
-import lime.taxi.key.lib.ngui.frmRedirect;
 import lime.taxi.key.lib.service.orders.OrderContext;
 import lime.taxi.key.lib.service.orders.OrderManager;
 import lime.taxi.key.lib.service.orders.OrderSummary;
@@ -58,13 +56,6 @@ public class ActiveOrdersWidget extends LinearLayout {
     private void switchTo(String refId) {
         OrderContext orderContext = ClientApplication.getInstance().getOrderContext();
         orderContext.orderManager.switchToOrder(refId);
-        if (mapHolder instanceof frmRedirect) {
-            frmRedirect host = (frmRedirect) mapHolder;
-            Fragment screen = orderContext.resolveNavigation(host, refId, null).getFragment();
-            if (screen != null) {
-                host.redirectToFormFragment(screen);
-            }
-        }
         if (mapHolder != null) {
             mapHolder.updateActiveOrders();
         }

@@ -2,6 +2,7 @@ package lime.taxi.key.lib.ngui.address.adapter
 
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import lime.taxi.key.lib.ngui.ListItemWidget
 import lime.taxi.key.lib.ngui.address.Address
@@ -27,9 +28,15 @@ class LastAddressToTipsListAdapter(private val onClick: (Address) -> Unit) :
         notifyDataSetChanged()
     }
 
+    /** A list without a layout manager gets a vertical one, so the tips show. */
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        if (recyclerView.layoutManager == null)
+            recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val container = FrameLayout(parent.context)
-        container.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        container.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         return Holder(container)
     }
 

@@ -34,17 +34,20 @@ public class AddressHistoryProvider {
         boolean favorite;
     }
 
+    private final Context context;
     private final SharedPreferences prefs;
     private final Gson gson = WebApiGson.create();
     private final List<HistoryAddressRec> records = new ArrayList<>();
 
     private AddressHistoryProvider(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         load();
     }
 
+    /** One per application object (a new one, e.g. in the next test, reads its own prefs). */
     public static synchronized AddressHistoryProvider getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.context != ClientApplication.getInstance()) {
             instance = new AddressHistoryProvider(ClientApplication.getInstance());
         }
         return instance;
