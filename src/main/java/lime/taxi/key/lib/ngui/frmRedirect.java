@@ -916,6 +916,10 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         refreshMenu();
     }
 
+    public void onEventMainThread(OrderContext.RefreshEvent e) { redirectToForm(false); }
+
+    public void onEventMainThread(OrderContext.CurrentOrderEvent e) { redirectToForm(false); }
+
     @Override public void onLowMemory() {
         super.onLowMemory();
         mapView.onLowMemory();
