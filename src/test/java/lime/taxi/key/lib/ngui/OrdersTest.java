@@ -8,8 +8,11 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -17,13 +20,17 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import java.time.Duration;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
 
-/** J9: placing an order from the pickup map, following it, cancelling it. */
+/** J9: placing an order, following it, cancelling it; J10: several orders. */
 public class OrdersTest extends AppTestBase {
 
     /** A location fix at Central Avenue 1 (a known address of the server's data). */
@@ -87,5 +94,80 @@ public class OrdersTest extends AppTestBase {
         waitFor("cancelled", () -> shown(main) instanceof frmMainWithMap
                 && text(shown(main).requireView(), R.id.tvStatus).equals("Order cancelled"));
         assertEquals(View.GONE, shown(main).requireView().findViewById(R.id.btnCancel).getVisibility());
+    }
+
+    /** Places the composing order shown on the order screen and waits for the searching screen. */
+    static String placeOrder(frmRedirect main) {
+        View order = shown(main).requireView();
+        waitFor("estimate", () -> text(order, R.id.tvEstimate).contains("Economy"));
+        order.findViewById(R.id.btnPlace).performClick();
+        waitFor("searching screen", () -> shown(main) instanceof frmSearchingForAutoChoose);
+        return refIdOf(shown(main));
+    }
+
+    static String refIdOf(Fragment screen) {
+        return screen.requireArguments().getString("param_order_ref_id");
+    }
+
+    static void confirmDialog(frmRedirect main) {
+        waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void newOrderFromMenuListsTheFirstInTheWidgetWhichSwitchesBackAndSurvivesARestart() {
+        registerUser("+79001234567");
+        locatedAtCentralAvenue();
+        frmRedirect main = launch();
+        openOrderScreen(main);
+        String first = placeOrder(main);
+
+        main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
+        main.findViewById(R.id.liNewOrder).performClick();
+        confirmDialog(main);
+        waitFor("new order on the pickup map", () -> shown(main) instanceof frmFromMap && !refIdOf(shown(main)).equals(first));
+        waitFor("pickup of the last order", () -> texts(main.findViewById(R.id.llAddressInfo)).toString().contains("Central Avenue"));
+        ViewGroup widget = main.findViewById(R.id.activeOrdersWidget);
+        waitFor("first order in the widget", () -> widget.getVisibility() == View.VISIBLE && widget.getChildCount() == 1);
+
+        widget.getChildAt(0).performClick();
+        waitFor("first order's screen", () -> !(shown(main) instanceof frmFromMap) && first.equals(refIdOf(shown(main))));
+        assertEquals("opened once", 1, main.getSupportFragmentManager().getBackStackEntryCount());
+
+        main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
+        main.findViewById(R.id.liExit).performClick();
+        waitFor("window closed", main::isFinishing);
+        frmRedirect again = launch();
+        waitFor("pending order restored", () -> shown(again) != null && !(shown(again) instanceof frmFromMap)
+                && first.equals(refIdOf(shown(again))));
+    }
+
+    /** J11 */
+    @Test
+    public void historyListsTheCancelledOrderAndActiveTripsLeaveItOut() {
+        registerUser("+79001234567");
+        locatedAtCentralAvenue();
+        frmRedirect main = launch();
+        openOrderScreen(main);
+        placeOrder(main);
+        shown(main).requireView().findViewById(R.id.btnCancel).performClick();
+        waitFor("cancelled", () -> shown(main) instanceof frmMainWithMap
+                && text(shown(main).requireView(), R.id.tvStatus).equals("Order cancelled"));
+
+        main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
+        main.findViewById(R.id.liHistory).performClick();
+        waitFor("history", () -> shown(main) instanceof frmTripHistory
+                && ((ListView) shown(main).requireView().findViewById(R.id.lvHistory)).getAdapter() != null);
+        ListView history = shown(main).requireView().findViewById(R.id.lvHistory);
+        assertEquals(1, history.getAdapter().getCount());
+        String row = history.getAdapter().getItem(0).toString();
+        assertTrue(row, row.contains("Central Avenue") && row.contains("Order cancelled"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
+        main.findViewById(R.id.liFeedback).performClick();
+        waitFor("active trips", () -> shown(main) instanceof frmTripHistory
+                && text(shown(main).requireView(), R.id.tvTitle).equals("Active trips")
+                && text(shown(main).requireView(), R.id.tvEmpty).equals("No trips"));
     }
 }

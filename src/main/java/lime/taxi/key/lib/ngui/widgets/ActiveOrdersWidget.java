@@ -6,13 +6,10 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import java.util.List;
 
 import lime.taxi.key.lib.ngui.ClientApplication;
 import lime.taxi.key.lib.ngui.IMapHolder;
-import lime.taxi.key.lib.ngui.frmRedirect;
 import lime.taxi.key.lib.service.orders.OrderContext;
 import lime.taxi.key.lib.service.orders.OrderManager;
 import lime.taxi.key.lib.service.orders.OrderSummary;
@@ -53,18 +50,11 @@ public class ActiveOrdersWidget extends LinearLayout {
     }
 
     /**
-     * Makes the order current and, in the main window, opens the screen the order is in.
+     * Makes the order current; the main window follows the current-order event to its screen.
      */
     private void switchTo(String refId) {
         OrderContext orderContext = ClientApplication.getInstance().getOrderContext();
         orderContext.orderManager.switchToOrder(refId);
-        if (mapHolder instanceof frmRedirect) {
-            frmRedirect host = (frmRedirect) mapHolder;
-            Fragment screen = orderContext.resolveNavigation(host, refId, null).getFragment();
-            if (screen != null) {
-                host.redirectToFormFragment(screen);
-            }
-        }
         if (mapHolder != null) {
             mapHolder.updateActiveOrders();
         }
