@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-
 import java.util.List;
 
 import lime.taxi.key.lib.ngui.ClientApplication;
@@ -51,7 +50,7 @@ public class ActiveOrdersWidget extends LinearLayout {
     }
 
     /**
-     * Makes the order current and, in the main window, opens the screen the order is in.
+     * Makes the order current; the main window follows the current-order event to its screen.
      */
     private void switchTo(String refId) {
         OrderContext orderContext = ClientApplication.getInstance().getOrderContext();

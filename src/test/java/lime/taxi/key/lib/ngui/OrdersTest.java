@@ -1,0 +1,173 @@
+package lime.taxi.key.lib.ngui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+
+import java.time.Duration;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+
+import lime.taxi.key.id181.R;
+import lime.taxi.key.lib.AppTestBase;
+
+/** J9: placing an order, following it, cancelling it; J10: several orders. */
+public class OrdersTest extends AppTestBase {
+
+    /** A location fix at Central Avenue 1 (a known address of the server's data). */
+    static void locatedAtCentralAvenue() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7510);
+        fix.setLongitude(37.6170);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** From the launcher: the pickup is found at the fix, "without destination" opens the order screen. */
+    static frmMainWithMap openOrderScreen(frmRedirect main) {
+        waitFor("pickup map", () -> shown(main) instanceof frmFromMap);
+        waitFor("pickup address", () -> texts(main.findViewById(R.id.llAddressInfo)).toString().contains("Central Avenue"));
+        shown(main).requireView().findViewById(R.id.btnWithOutTo).performClick();
+        waitFor("order screen", () -> shown(main) instanceof frmMainWithMap);
+        return (frmMainWithMap) shown(main);
+    }
+
+    /** The car features the map's "autos" source holds (the car animation runs on the clock). */
+    static int carsOnMap(frmRedirect main) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        MapboxMap[] map = new MapboxMap[1];
+        main.getMap().getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        GeoJsonSource autos = map[0] == null || map[0].getStyle() == null ? null : map[0].getStyle().getSourceAs("autos");
+        return autos == null ? 0 : autos.querySourceFeatures(null).size();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void placedOrderIsSearchedOfferedFollowedAndCancelled() {
+        registerUser("+79001234567");
+        locatedAtCentralAvenue();
+        frmRedirect main = launch();
+        View order = openOrderScreen(main).requireView();
+        assertTrue(text(order, R.id.tvAddressFrom).contains("Central Avenue"));
+        waitFor("estimate", () -> text(order, R.id.tvEstimate).contains("Economy"));
+        waitFor("nearby cars on the map", () -> carsOnMap(main) == 3);
+
+        order.findViewById(R.id.btnPlace).performClick();
+        waitFor("searching screen", () -> shown(main) instanceof frmSearchingForAutoChoose);
+        waitFor("offered car", () -> shown(main) instanceof frmSearchingForAutoChooseConfirm);
+        View offer = shown(main).requireView();
+        assertTrue(text(offer, R.id.tvAutoInfo).length() > 0);
+        offer.findViewById(R.id.btnOK).performClick();
+        waitFor("order status", () -> shown(main) instanceof frmMainWithMap);
+        View placed = shown(main).requireView();
+        assertTrue(text(placed, R.id.tvStatus).startsWith("Car offered"));
+
+        placed.findViewById(R.id.btnCancel).performClick();
+        waitFor("cancelled", () -> shown(main) instanceof frmMainWithMap
+                && text(shown(main).requireView(), R.id.tvStatus).equals("Order cancelled"));
+        assertEquals(View.GONE, shown(main).requireView().findViewById(R.id.btnCancel).getVisibility());
+    }
+
+    /** Places the composing order shown on the order screen and waits for the searching screen. */
+    static String placeOrder(frmRedirect main) {
+        View order = shown(main).requireView();
+        waitFor("estimate", () -> text(order, R.id.tvEstimate).contains("Economy"));
+        order.findViewById(R.id.btnPlace).performClick();
+        waitFor("searching screen", () -> shown(main) instanceof frmSearchingForAutoChoose);
+        return refIdOf(shown(main));
+    }
+
+    static String refIdOf(Fragment screen) {
+        return screen.requireArguments().getString("param_order_ref_id");
+    }
+
+    static void confirmDialog(frmRedirect main) {
+        waitFor("dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void newOrderFromMenuListsTheFirstInTheWidgetWhichSwitchesBackAndSurvivesARestart() {
+        registerUser("+79001234567");
+        locatedAtCentralAvenue();
+        frmRedirect main = launch();
+        openOrderScreen(main);
+        String first = placeOrder(main);
+
+        main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
+        main.findViewById(R.id.liNewOrder).performClick();
+        confirmDialog(main);
+        waitFor("new order on the pickup map", () -> shown(main) instanceof frmFromMap && !refIdOf(shown(main)).equals(first));
+        waitFor("pickup of the last order", () -> texts(main.findViewById(R.id.llAddressInfo)).toString().contains("Central Avenue"));
+        ViewGroup widget = main.findViewById(R.id.activeOrdersWidget);
+        waitFor("first order in the widget", () -> widget.getVisibility() == View.VISIBLE && widget.getChildCount() == 1);
+
+        widget.getChildAt(0).performClick();
+        waitFor("first order's screen", () -> !(shown(main) instanceof frmFromMap) && first.equals(refIdOf(shown(main))));
+        assertEquals("opened once", 1, main.getSupportFragmentManager().getBackStackEntryCount());
+
+        main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
+        main.findViewById(R.id.liExit).performClick();
+        waitFor("window closed", main::isFinishing);
+        frmRedirect again = launch();
+        waitFor("pending order restored", () -> shown(again) != null && !(shown(again) instanceof frmFromMap)
+                && first.equals(refIdOf(shown(again))));
+    }
+
+    /** J11 */
+    @Test
+    public void historyListsTheCancelledOrderAndActiveTripsLeaveItOut() {
+        registerUser("+79001234567");
+        locatedAtCentralAvenue();
+        frmRedirect main = launch();
+        openOrderScreen(main);
+        placeOrder(main);
+        shown(main).requireView().findViewById(R.id.btnCancel).performClick();
+        waitFor("cancelled", () -> shown(main) instanceof frmMainWithMap
+                && text(shown(main).requireView(), R.id.tvStatus).equals("Order cancelled"));
+
+        main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
+        main.findViewById(R.id.liHistory).performClick();
+        waitFor("history", () -> shown(main) instanceof frmTripHistory
+                && ((ListView) shown(main).requireView().findViewById(R.id.lvHistory)).getAdapter() != null);
+        ListView history = shown(main).requireView().findViewById(R.id.lvHistory);
+        assertEquals(1, history.getAdapter().getCount());
+        String row = history.getAdapter().getItem(0).toString();
+        assertTrue(row, row.contains("Central Avenue") && row.contains("Order cancelled"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
+        main.findViewById(R.id.liFeedback).performClick();
+        waitFor("active trips", () -> shown(main) instanceof frmTripHistory
+                && text(shown(main).requireView(), R.id.tvTitle).equals("Active trips")
+                && text(shown(main).requireView(), R.id.tvEmpty).equals("No trips"));
+    }
+}
