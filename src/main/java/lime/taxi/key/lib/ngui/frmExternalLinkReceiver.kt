@@ -44,8 +44,10 @@ class frmExternalLinkReceiver : AbstractBaseActivity() {
 		if (addressStart !== Address.NULL_ADDRESS || addressEnd !== Address.NULL_ADDRESS) {
 			val addressList = arrayListOf(addressStart, addressEnd)
 			val hS = session
-			hS.settings.addressListRefererCreateOrder = addressList
+			// Taken first: a cold start creates the order context here, and its first order must
+			// not take the link's addresses that the reset order below is meant to get.
 			val oMS = hS.orderManager
+			hS.settings.addressListRefererCreateOrder = addressList
 			oMS.setForceReset(true)
 			oMS.restoreSavedOrders()
 			oMS.setSilent(true)

@@ -1,0 +1,45 @@
+package lime.taxi.key.lib.ngui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.Test;
+
+import lime.taxi.key.id181.R;
+import lime.taxi.key.lib.AppTestBase;
+
+/** J17: About tariffs and the config's extra menu items open the in-app browser. */
+public class WebPagesTest extends AppTestBase {
+    private static String loadedUrl(frmRedirect main) {
+        frmBrowser browser = (frmBrowser) shown(main);
+        return shadowOf((WebView) browser.getView().findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void aboutTariffsAndExtraItemsOpenTheirPagesAndBackClosesThem() {
+        registerUser("+79001230017");
+        frmRedirect main = launch();
+        waitFor("pickup map", () -> shown(main) instanceof frmFromMap);
+
+        main.findViewById(R.id.liAboutTarrifs).performClick();
+        waitFor("browser", () -> shown(main) instanceof frmBrowser);
+        assertEquals("http://127.0.0.1/tariffs-northfield.html", loadedUrl(main));
+        assertTrue(texts(shown(main).getView()).contains(main.getString(R.string.frmredirect_abouttarifs)));
+
+        shown(main).getView().findViewById(R.id.llBack).performClick();
+        waitFor("back to the map", () -> shown(main) instanceof frmFromMap);
+
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
+        View llAddItems = main.findViewById(R.id.llAddItems);
+        assertEquals(2, ((android.view.ViewGroup) llAddItems).getChildCount());
+        ((android.view.ViewGroup) llAddItems).getChildAt(1).performClick();
+        waitFor("browser", () -> shown(main) instanceof frmBrowser);
+        assertEquals("http://127.0.0.1/lost.html", loadedUrl(main));
+        assertTrue(texts(shown(main).getView()).contains("Lost and found"));
+    }
+}
