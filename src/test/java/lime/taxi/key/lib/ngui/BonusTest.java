@@ -1,21 +1,30 @@
 package lime.taxi.key.lib.ngui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
 
 import android.app.Dialog;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
+import lime.taxi.key.lib.dao.ComposingOrderData;
 import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.taxiclient.webAPIv2.ParamRespConfig;
@@ -27,6 +36,14 @@ public class BonusTest extends AppTestBase {
         Gson gson = new Gson();
         JsonObject json = gson.toJsonTree(settings.getCurrentConfig()).getAsJsonObject();
         json.addProperty("couponEnabled", false);
+        settings.setAndSaveCurrentConfig(gson.fromJson(json, ParamRespConfig.class));
+    }
+
+    private static void withBalance(double sum) {
+        Settings settings = Session.getInstance().getSettings();
+        Gson gson = new Gson();
+        JsonObject json = gson.toJsonTree(settings.getCurrentConfig()).getAsJsonObject();
+        json.getAsJsonObject("clientInfo").addProperty("bonusSum", sum);
         settings.setAndSaveCurrentConfig(gson.fromJson(json, ParamRespConfig.class));
     }
 
@@ -47,5 +64,32 @@ public class BonusTest extends AppTestBase {
         assertTrue(dialog.isShowing());
         assertTrue(texts(dialog.getWindow().getDecorView()).contains("Bonus balance: 150"));
         assertTrue(dialog.findViewById(R.id.swUseBonus) instanceof SwitchCompat);
+    }
+
+    @Test
+    public void afterTheOrderCheckTheSwitchIsOnOfferAndStoredAndAZeroBalanceOpensInviteFriends() {
+        registerUser("+79001230031");
+        withCouponsOff();
+        frmExternalLinkReceiver receiver = Robolectric.buildActivity(frmExternalLinkReceiver.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://taxi.example.org/order?start_latitude=55.7510"
+                        + "&start_longitude=37.6170&from_address=Central%20Avenue%201"))).setup().get();
+        frmRedirect main = startNext(startNext(receiver));
+        ComposingOrderData order = Session.getInstance().getOrderManager().getComposingOrder();
+        waitFor("order check", () -> order.getEstimCostInfo() != null);
+
+        main.findViewById(R.id.frameBonus).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Bonus balance: 150. "));
+        SwitchCompat sw = dialog.findViewById(R.id.swUseBonus);
+        assertTrue(sw.isEnabled());
+        assertFalse(sw.isChecked());
+        sw.setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("bonus use stored", order::getWithbonus);
+
+        withBalance(0);
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
+        main.findViewById(R.id.frameBonus).performClick();
+        assertTrue(startNext(main) instanceof frmInviteFriends);
     }
 }

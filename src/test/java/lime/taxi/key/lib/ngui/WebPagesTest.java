@@ -1,7 +1,11 @@
 package lime.taxi.key.lib.ngui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.webkit.WebViewClient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -41,5 +45,22 @@ public class WebPagesTest extends AppTestBase {
         waitFor("browser", () -> shown(main) instanceof frmBrowser);
         assertEquals("http://127.0.0.1/lost.html", loadedUrl(main));
         assertTrue(texts(shown(main).getView()).contains("Lost and found"));
+    }
+
+    @Test
+    public void linksToTheSameHostStayInTheBrowserAndOthersOpenOutside() {
+        registerUser("+79001230033");
+        frmRedirect main = launch();
+        waitFor("pickup map", () -> shown(main) instanceof frmFromMap);
+        main.findViewById(R.id.liAboutTarrifs).performClick();
+        waitFor("browser", () -> shown(main) instanceof frmBrowser);
+        WebView web = shown(main).getView().findViewById(R.id.webView);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1/zones.html"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:+74950000001"));
+        assertEquals("tel:+74950000001", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://maps.example.com/"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
     }
 }
