@@ -52,6 +52,14 @@ public abstract class AppTestBase {
         if (server != null) server.stop();
     }
 
+    /** Screens of earlier tests stay started and subscribed: each test gets a new default EventBus. */
+    @After
+    public void dropEventSubscribers() throws Exception {
+        java.lang.reflect.Field f = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     /** A user the server knows, stored as the app's registration would store it, with the district's config. */
     protected void registerUser(String phone) {
         String key = server.registerUser(phone, 1);
