@@ -38,4 +38,25 @@ public class ChooseOnMapTest extends AppTestBase {
         waitFor("pickup set", () -> shown(main) instanceof frmFromMap && showing(main, "Garden Street 7"));
         assertEquals("lime:103", Session.getInstance().getOrderManager().getComposingOrder().getAddressFrom().getIdent());
     }
+
+    @Test
+    public void forAFavouriteTheDescriptionIsAskedThenItIsSaved() {
+        locate(55.7511, 37.6171);
+        registerUser("+79001232002");
+        frmRedirect main = launch();
+        waitFor("nearest address", () -> showing(main, "Central Avenue 1"));
+        tap(main.findViewById(R.id.liFavorites));
+        waitFor("favourites", () -> shown(main) instanceof frmFavoriteAddress);
+        tap(main.findViewById(R.id.btnAdd));
+        waitFor("search", () -> shown(main) instanceof frmAddressSearch);
+        tap(main.findViewById(R.id.btnOnMap));
+        waitFor("map choice", () -> shown(main) instanceof frmChooseOnMap);
+        drag(main, 55.7403, 37.5906);
+        waitFor("address at the centre", () -> showing(main, "Garden Street 7"));
+        tap(main.findViewById(R.id.btnOK));
+        waitFor("description", () -> shown(main) instanceof frmAddressDescription);
+        ((android.widget.TextView) main.findViewById(R.id.edDescription)).setText("Gym");
+        tap(main.findViewById(R.id.btnOK));
+        waitFor("saved", () -> shown(main) instanceof frmFavoriteAddress && showing(main, "Gym") && showing(main, "Garden Street 7"));
+    }
 }
