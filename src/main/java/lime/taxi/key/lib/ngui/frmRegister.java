@@ -95,6 +95,7 @@ public class frmRegister extends AbstractBaseActivity implements frmRegisterPhon
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.flRegisterContainer, frmRegisterPinCode.newInstance())
                     .addToBackStack(null)
+                    .setReorderingAllowed(true)
                     .commitAllowingStateLoss();
         });
     }
@@ -107,7 +108,10 @@ public class frmRegister extends AbstractBaseActivity implements frmRegisterPhon
                 return;
             FragmentManager fm = getSupportFragmentManager();
             fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            // Reordering lets the pop and the replace run as one, so the phone screen (which resets
+            // the registration when its view is made) is not shown in between.
             fm.beginTransaction()
+                    .setReorderingAllowed(true)
                     .replace(R.id.flRegisterContainer, new frmRegisterUserInfo())
                     .commitAllowingStateLoss();
         });

@@ -1,0 +1,139 @@
+package lime.taxi.key.lib.ngui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import lime.taxi.key.id181.R;
+import lime.taxi.key.lib.AppTestBase;
+import lime.taxi.key.lib.dao.Settings;
+import lime.taxi.key.lib.dao.UserInfo;
+import lime.taxi.key.lib.service.Session;
+import lime.taxi.taxiclient.webAPIv2.ParamReqUpdateUserPrefs;
+import lime.taxi.taxiclient.webAPIv2.UserProfile;
+
+/** J18 preferences and J19 edit profile. */
+public class PrefsTest extends AppTestBase {
+    private static final String PHONE = "+79001234567";
+
+    @Test
+    public void preferencesShowProfileSaveDistrictAndExit() {
+        registerUser(PHONE);
+        Settings settings = Session.getInstance().getSettings();
+        ParamReqUpdateUserPrefs req = new ParamReqUpdateUserPrefs(settings.getAuthRec());
+        req.getUserPreferencesMap().put("email", "ann@example.com");
+        Session.getInstance().getApi().updateUserPrefs(req);
+
+        frmRedirect main = launch();
+        waitFor("pickup map", () -> shown(main) instanceof frmFromMap);
+        main.findViewById(R.id.liPreferences).performClick();
+        waitFor("preferences with the server's e-mail", () -> shown(main) instanceof frmPrefs
+                && texts(shown(main).getView()).contains("ann@example.com"));
+        View root = shown(main).getView();
+        List<String> shownTexts = texts(root);
+        for (String s : new String[]{"+7 900 123-45-67", "Name not specified", "E-mail not confirmed",
+                settings.getAppVersion(), "Northfield"})
+            assertTrue(s + " in " + shownTexts, shownTexts.contains(s));
+
+        root.findViewById(R.id.liPrefDistrict).performClick();
+        waitFor("districts sheet", () -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
+        clickRow(ShadowDialog.getLatestDialog(), "Lakeside");
+        assertTrue(texts(root).contains("Lakeside"));
+        assertEquals(2, new Settings(RuntimeEnvironment.getApplication()).getCurrentConfig().getDistrictInfo().getIdx());
+
+        root.findViewById(R.id.btnExit).performClick();
+        AlertDialog ask = latestAlert("Log out of your account?");
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(frmRegister.class.getName(), next.getComponent().getClassName());
+        assertFalse(settings.isRegistered());
+    }
+
+    @Test
+    public void editProfilePrefilledCheckedAndSaved() {
+        registerUser(PHONE);
+        Settings settings = Session.getInstance().getSettings();
+        UserInfo info = settings.getUserInfo();
+        info.setUserProfile(new UserProfile("Ann", "ann@example.com", false));
+        settings.setAndSaveUserInfo(info);
+
+        frmUserInfo screen = Robolectric.buildActivity(frmUserInfo.class).setup().get();
+        EditText name = screen.findViewById(R.id.edUserName);
+        EditText email = screen.findViewById(R.id.edEmail);
+        assertEquals("+7 900 123-45-67", ((TextView) screen.findViewById(R.id.tvPhone)).getText().toString());
+        assertEquals("Ann", name.getText().toString());
+        assertEquals("ann@example.com", email.getText().toString());
+
+        screen.findViewById(R.id.tvPhone).performClick();
+        latestAlert("Log out of your account?").dismiss();
+
+        name.setText("");
+        email.setText("bob@");
+        screen.findViewById(R.id.btnOK).performClick();
+        assertEquals("Enter your name", String.valueOf(((TextInputLayout) screen.findViewById(R.id.layUserName)).getError()));
+        assertEquals("Incorrect e-mail", String.valueOf(((TextInputLayout) screen.findViewById(R.id.layEmail)).getError()));
+
+        name.setText("Bob");
+        email.setText("bob@example.com");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        screen.findViewById(R.id.btnOK).performClick();
+        waitFor("screen closed", screen::isFinishing);
+        UserProfile stored = Session.getInstance().getApi().getUserPrefs(settings.getAuthRec()).getUserProfile();
+        assertEquals("Bob", stored.getUserName());
+        assertEquals("bob@example.com", stored.getEmail());
+        assertEquals("Bob", settings.getUserInfo().getUserProfile().getUserName());
+    }
+
+    // --- helpers ---
+
+    private static AlertDialog latestAlert(String message) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog", d instanceof AlertDialog && d.isShowing());
+        assertTrue(texts(d.getWindow().getDecorView()).contains(message));
+        return (AlertDialog) d;
+    }
+
+    private static void clickRow(Dialog sheet, String text) {
+        View row = find(sheet.findViewById(R.id.llViews), text);
+        assertNotNull("no row " + text, row);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+}
