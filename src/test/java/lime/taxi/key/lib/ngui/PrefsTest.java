@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -78,9 +79,7 @@ public class PrefsTest extends AppTestBase {
     public void editProfilePrefilledCheckedAndSaved() {
         registerUser(PHONE);
         Settings settings = Session.getInstance().getSettings();
-        UserInfo info = settings.getUserInfo();
-        info.setUserProfile(new UserProfile("Ann", "ann@example.com", false));
-        settings.setAndSaveUserInfo(info);
+        storeProfile("Ann", "ann@example.com", false);
 
         frmUserInfo screen = Robolectric.buildActivity(frmUserInfo.class).setup().get();
         EditText name = screen.findViewById(R.id.edUserName);
@@ -109,7 +108,46 @@ public class PrefsTest extends AppTestBase {
         assertEquals("Bob", settings.getUserInfo().getUserProfile().getUserName());
     }
 
+    @Test
+    public void offlinePreferencesShowTheStoredProfileAndADistrictsError() {
+        registerUser(PHONE);
+        storeProfile("Ann", "ann@example.com", false);
+        frmRedirect main = launch();
+        waitFor("pickup map", () -> shown(main) instanceof frmFromMap);
+        server.stop();
+        main.findViewById(R.id.liPreferences).performClick();
+        waitFor("preferences", () -> shown(main) instanceof frmPrefs);
+        View root = shown(main).getView();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shownTexts = texts(root);
+        assertTrue(shownTexts.toString(), shownTexts.contains("Ann") && shownTexts.contains("ann@example.com"));
+        assertFalse(shownTexts.contains("E-mail not confirmed"));
+
+        root.findViewById(R.id.liPrefDistrict).performClick();
+        waitFor("districts error", () -> "Could not load the districts".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void profileOfAnUnknownUserIsRefusedAndTheScreenStays() {
+        server.registerUser(PHONE, 1);
+        Session.getInstance().getSettings().setAuth(PHONE, "unknown-key");
+        storeProfile("Ann", "", false);
+        frmUserInfo screen = Robolectric.buildActivity(frmUserInfo.class).setup().get();
+        ((EditText) screen.findViewById(R.id.edEmail)).setText("ann@example.com");
+        screen.findViewById(R.id.btnOK).performClick();
+        waitFor("refusal", () -> ShadowDialog.getLatestDialog() != null);
+        latestAlert("Not authorized");
+        assertFalse(screen.isFinishing());
+    }
+
     // --- helpers ---
+
+    private static void storeProfile(String name, String email, boolean needConfirm) {
+        Settings settings = Session.getInstance().getSettings();
+        UserInfo info = settings.getUserInfo();
+        info.setUserProfile(new UserProfile(name, email, needConfirm));
+        settings.setAndSaveUserInfo(info);
+    }
 
     private static AlertDialog latestAlert(String message) {
         shadowOf(Looper.getMainLooper()).idle();

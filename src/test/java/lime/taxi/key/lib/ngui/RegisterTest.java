@@ -126,6 +126,20 @@ public class RegisterTest extends AppTestBase {
         assertEquals("ann@example.com", stored.getEmail());
     }
 
+    @Test
+    public void phoneRefusesDigitsPastAValidNumberAndShowsAFailedSend() {
+        frmRegister reg = openRegister();
+        View root = current(reg).getView();
+        EditText phone = root.findViewById(R.id.edPhone);
+        type(phone, "90012345678");
+        assertEquals("900 123-45-67", phone.getText().toString().trim());
+
+        server.stop();
+        assertEquals("Something went wrong. Please try again.", submit(root));
+        waitFor("progress hidden", () -> reg.findViewById(R.id.pbRegister).getVisibility() != View.VISIBLE);
+        assertTrue(current(reg) instanceof frmRegisterPhone);
+    }
+
     // --- helpers ---
 
     private static frmRegister openRegister() {
