@@ -20,16 +20,8 @@ public class Style {
         return uri;
     }
 
-    public boolean isFullyLoaded() {
-        return true;
-    }
-
     public void addSource(Source source) {
         sources.put(source.getId(), source);
-    }
-
-    public Source getSource(String id) {
-        return sources.get(id);
     }
 
     @SuppressWarnings("unchecked")

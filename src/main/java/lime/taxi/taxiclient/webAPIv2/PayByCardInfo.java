@@ -6,8 +6,4 @@ public class PayByCardInfo {
 
     public PayByCardInfo() {
     }
-
-    public String getGatewayName() {
-        return gatewayName;
-    }
 }
