@@ -31,8 +31,4 @@ public class ParamReqOrder {
     public String getCouponId() {
         return couponId;
     }
-
-    public String getBindingId() {
-        return bindingId;
-    }
 }

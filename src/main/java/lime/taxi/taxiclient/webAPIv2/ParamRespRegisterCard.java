@@ -2,7 +2,7 @@ package lime.taxi.taxiclient.webAPIv2;
 
 import java.io.Serializable;
 
-/** Parameters of a card registration at the billing gateway. */
+/** Parameters of a card registration at the billing gateway; the app sends them back unchanged. */
 public class ParamRespRegisterCard implements Serializable {
     private String orderRefId;
     private String gatewayUrl;
@@ -13,13 +13,5 @@ public class ParamRespRegisterCard implements Serializable {
     public ParamRespRegisterCard(String orderRefId, String gatewayUrl) {
         this.orderRefId = orderRefId;
         this.gatewayUrl = gatewayUrl;
-    }
-
-    public String getOrderRefId() {
-        return orderRefId;
-    }
-
-    public String getGatewayUrl() {
-        return gatewayUrl;
     }
 }

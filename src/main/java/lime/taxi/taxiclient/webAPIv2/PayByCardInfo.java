@@ -2,8 +2,4 @@ package lime.taxi.taxiclient.webAPIv2;
 
 /** Present in the config when the district accepts card payment. */
 public class PayByCardInfo {
-    private String gatewayName;
-
-    public PayByCardInfo() {
-    }
 }

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import lime.taxi.key.id181.R;
+import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.taxiclient.webAPIv2.CardBindInfo;
 import lime.taxi.taxiclient.webAPIv2.CouponInfo;
 import lime.taxi.taxiclient.webAPIv2.DistrictInfo;
@@ -42,7 +43,6 @@ import lime.taxi.taxiclient.webAPIv2.WebApiGson;
  * server cannot be reached; {@link #hasConnectionError()} then reports it.
  */
 public class WebApi {
-    public static final String PREFS_NAME = "settings";
     public static final String PREF_SERVER_URL = "server_url";
     private static final int TIMEOUT_MS = 5000;
 
@@ -51,7 +51,7 @@ public class WebApi {
     private volatile boolean connectionError;
 
     public WebApi(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
     }
 
     /** True after the last call failed on I/O, false after a call that reached the server. */
@@ -60,7 +60,7 @@ public class WebApi {
     }
 
     public String getBaseUrl() {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Settings.PREFS_NAME, Context.MODE_PRIVATE);
         String url = prefs.getString(PREF_SERVER_URL, null);
         if (url == null || url.isEmpty()) {
             url = context.getString(R.string.config_server_url);

@@ -1,8 +1,5 @@
 package lime.taxi.key.lib.dao;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
@@ -65,7 +62,6 @@ public class ComposingOrderData {
 
     private static final String IDENT_PREFIX = "order_address_";
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** Bumped by reset: a check answer that arrives later for the old contents is dropped. */
     private final AtomicInteger checkGeneration = new AtomicInteger();
     private final Map<String, Address> addresses = new LinkedHashMap<>();
@@ -74,7 +70,6 @@ public class ComposingOrderData {
     private String refId;
     private boolean selectFromAddressOnMapFinished;
     private boolean withbonus;
-    private boolean withdogovor;
     private CardBindInfo card;
     private CouponInfo coupon;
     private volatile ParamRespCheckOrder respCheckOrder;
@@ -190,14 +185,9 @@ public class ComposingOrderData {
         postChanged();
     }
 
-    /** Paid by the client's contract (corporate) account. */
+    /** Paid by the client's contract (corporate) account: never in this build, nothing chooses it. */
     public boolean getWithdogovor() {
-        return withdogovor;
-    }
-
-    public void setWithdogovor(boolean withdogovor) {
-        this.withdogovor = withdogovor;
-        postChanged();
+        return false;
     }
 
     public CardBindInfo getCard() {
@@ -250,7 +240,7 @@ public class ComposingOrderData {
             final ParamRespCheckOrder resp = session.getApi().checkOrder(session.getSettings().getAuthRec(), request);
             if (resp == null)
                 return;
-            mainHandler.post(() -> {
+            session.doWhenReady(() -> {
                 if (generation == checkGeneration.get())
                     applyCheck(resp);
             });
@@ -289,7 +279,6 @@ public class ComposingOrderData {
         }
         selectFromAddressOnMapFinished = false;
         withbonus = false;
-        withdogovor = false;
         card = null;
         coupon = null;
         respCheckOrder = null;

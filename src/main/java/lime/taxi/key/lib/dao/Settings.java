@@ -67,7 +67,6 @@ public class Settings {
     private static final String KEY_GEO_WARNING = "last_show_geo_warning_time";
     private static final String KEY_ORDERS = "last_orders";
     private static final String KEY_ACTIVITY_TS = "last_user_activity_ts";
-    private static final String KEY_CARD_BINDS = "card_binds";
 
     private final Context context;
     private final SharedPreferences prefs;
@@ -81,8 +80,8 @@ public class Settings {
     private final List<EstimCostInfo> cacheEstimCostInfoList = new ArrayList<>();
 
     public Settings(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        this.context = context;
+        this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         currentConfig = read(KEY_CONFIG, ParamRespConfig.class);
         if (currentConfig == null)
             currentConfig = new ParamRespConfig();
@@ -165,7 +164,7 @@ public class Settings {
         prefs.edit()
                 .remove(KEY_PHONE).remove(KEY_AUTH_KEY).remove(KEY_REGISTERED).remove(KEY_USER_INFO)
                 .remove(KEY_CONFIRM_EMAIL).remove(KEY_LICENSE).remove(KEY_PROMO).remove(KEY_ORDERS)
-                .remove(KEY_ACTIVITY_TS).remove(KEY_CARD_BINDS)
+                .remove(KEY_ACTIVITY_TS)
                 .apply();
         userInfo = null;
         addressListRefererCreateOrder = null;
@@ -280,12 +279,9 @@ public class Settings {
     Cards
      */
 
-    /** The card bindings saved on this device. */
+    /** The card bindings saved on this device: none, as nothing in this build saves one. */
     public List<CardBindInfo> getListCardBinds() {
-        String json = prefs.getString(KEY_CARD_BINDS, null);
-        if (json == null)
-            return new ArrayList<>();
-        return gson.fromJson(json, new TypeToken<List<CardBindInfo>>() {}.getType());
+        return new ArrayList<>();
     }
 
     public CardBindInfo getCardByBindingId(List<CardBindInfo> cards, String bindingId) {

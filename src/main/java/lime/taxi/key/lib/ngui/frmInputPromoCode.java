@@ -134,10 +134,6 @@ public class frmInputPromoCode
     }
 
     void showRegistrationResult(ParamRespSucces resp) {
-        if (resp == null) {
-            // No answer from the server (the task leaves the response null)
-            resp = new ParamRespSucces(false, getString(R.string.app_error_common));
-        }
         if (resp.isSuccess()) {
             String msg = resp.getMsg();
             if (TextUtils.isEmpty(msg)) {

@@ -34,7 +34,6 @@ public class Session {
 
     private volatile Location lastLocation;
     private int offeredDistrictIdx = -1;
-    private volatile String activeOrderId;
 
     private final LocationListener locationListener = new LocationListener() {
         @Override
@@ -44,10 +43,10 @@ public class Session {
     };
 
     private Session(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        settings = new Settings(this.context);
-        api = new WebApi(this.context);
-        controller = new Controller(this.context);
+        this.context = context;
+        settings = new Settings(context);
+        api = new WebApi(context);
+        controller = new Controller(context);
     }
 
     public static synchronized void init(Context context) {
@@ -139,7 +138,10 @@ public class Session {
         return !api.hasConnectionError();
     }
 
-    /** The session is ready once created: runs the action now on the main thread (posted from others). */
+    /**
+     * The session is ready once created: runs the action on the main thread, at once when called
+     * there, else posted to it.
+     */
     public void doWhenReady(Runnable action) {
         if (Looper.myLooper() == Looper.getMainLooper())
             action.run();
@@ -147,16 +149,13 @@ public class Session {
             mainHandler.post(action);
     }
 
-    /** The order the service tracks. */
+    /** The order a tracking service would follow; no such service runs in this build. */
     public void setActiveOrder(String orderId) {
-        activeOrderId = orderId;
     }
 
     /** Deletes the data saved for the order. */
     public void deleteOrderData(String orderId) {
         settings.removeSavedOrderData(orderId);
-        if (orderId != null && orderId.equals(activeOrderId))
-            activeOrderId = null;
     }
 
     /*------------------------------------------------------------------------------------------------

@@ -3,7 +3,8 @@ package lime.taxi.key.lib.service.orders
 import lime.taxi.taxiclient.webAPIv2.DistrictInfo
 
 /**
- * The current district, for readers anywhere in the app.
+ * Keeps the current district that OrderManager.onDistrictInfo is given; nothing in this build
+ * reads it.
  */
 object DistrictInfoHolder {
     @Volatile
@@ -13,7 +14,4 @@ object DistrictInfoHolder {
     fun update(districtInfo: DistrictInfo?) {
         this.districtInfo = districtInfo
     }
-
-    @JvmStatic
-    fun get(): DistrictInfo? = districtInfo
 }

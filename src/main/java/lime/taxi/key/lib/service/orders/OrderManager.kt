@@ -595,7 +595,6 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
                 val created = info != null && isActiveOrderId(data.getRefId())
                 if (created) {
                     currentOrderId = info!!.getRefId()
-                    session.setActiveOrder(currentOrderId)
                     onOrderCreated(info)
                 }
                 onResult?.invoke(created)

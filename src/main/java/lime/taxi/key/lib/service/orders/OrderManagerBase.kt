@@ -27,8 +27,8 @@ abstract class OrderManagerBase(protected val context: OrderContext) {
         pendingHandler.post(task)
     }
 
+    /** OrderManager keeps the district; other states ignore it. */
     open fun onDistrictInfo(districtInfo: DistrictInfo?) {
-        DistrictInfoHolder.update(districtInfo)
     }
 
     fun reportError(message: String) {
@@ -38,6 +38,4 @@ abstract class OrderManagerBase(protected val context: OrderContext) {
     fun currentState(): OrderManagerBase = context.getState()
 
     fun describe(): String = javaClass.simpleName
-
-    override fun toString(): String = describe()
 }

@@ -1,8 +1,5 @@
 package lime.taxi.key.lib.service.userprefs;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import de.greenrobot.event.EventBus;
 
 import lime.taxi.key.lib.comm.WebApi;
@@ -34,8 +31,6 @@ public class UserPrefsState {
             this.message = message;
         }
     }
-
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private volatile String phone;
     private volatile String authKey;
@@ -83,7 +78,7 @@ public class UserPrefsState {
                 this.phone = phone;
                 pinCodeSentTime = System.currentTimeMillis();
                 confirmationState = STATE_PIN_SENT;
-                mainHandler.post(onSent);
+                session.doWhenReady(onSent);
             } else {
                 EventBus.getDefault().post(new ServiceEvents.ErrorEvent(messageOf(resp)));
             }
@@ -129,7 +124,7 @@ public class UserPrefsState {
             ParamRespUserPrefs prefs = api.getUserPrefs(settings.getAuthRec());
             if (prefs != null && prefs.getUserProfile() != null)
                 userProfile = prefs.getUserProfile();
-            mainHandler.post(onConfirmed);
+            session.doWhenReady(onConfirmed);
         }).start();
     }
 }

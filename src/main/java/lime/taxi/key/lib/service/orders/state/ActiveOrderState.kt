@@ -1,7 +1,5 @@
 package lime.taxi.key.lib.service.orders.state
 
-import android.os.Handler
-import android.os.Looper
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
@@ -14,7 +12,6 @@ import lime.taxi.key.lib.service.orders.event.ActiveOrderStatus
 import lime.taxi.key.lib.service.orders.event.OrderEvent
 import lime.taxi.key.lib.service.orders.event.ShowFragmentEvent
 import lime.taxi.key.lib.service.orders.state.result.CancellableOrderAction
-import lime.taxi.taxiclient.webAPIv2.CardBindInfo
 import lime.taxi.taxiclient.webAPIv2.CouponInfo
 import lime.taxi.taxiclient.webAPIv2.EstimCostInfo
 
@@ -22,9 +19,7 @@ import lime.taxi.taxiclient.webAPIv2.EstimCostInfo
  * The composing order (not yet on the server). A new one takes the addresses an order link left
  * in the settings. It is placed by OrderManager.placeOrder.
  */
-class ActiveOrderState(val actions: OrderActionsApi, private val data: ComposingOrderData) : OrderHandler {
-    private val mainHandler = Handler(Looper.getMainLooper())
-
+class ActiveOrderState(actions: OrderActionsApi, private val data: ComposingOrderData) : OrderHandler {
     /** The last status event set on this order (payment or card step), until the UI takes it. */
     @Volatile
     private var status: OrderStatusInfo? = null
@@ -61,7 +56,7 @@ class ActiveOrderState(val actions: OrderActionsApi, private val data: Composing
     fun getEstimCost(): EstimCostInfo? = data.getEstimCostInfo()
 
     fun showMessage(resId: Int) {
-        mainHandler.post {
+        Session.getInstance().doWhenReady {
             Toast.makeText(ClientApplication.getInstance(), resId, Toast.LENGTH_SHORT).show()
         }
     }
@@ -84,9 +79,7 @@ class ActiveOrderState(val actions: OrderActionsApi, private val data: Composing
     fun getCoupons(): MutableLiveData<CouponInfo>? = data.getAutoCoupon()
 
     fun getPayment(): OrderPayment = object : OrderPayment {
-        override fun getCard(): CardBindInfo? = data.getCard()
         override fun getCoupon(): CouponInfo? = data.getCoupon()
-        override fun isWithbonus(): Boolean = data.getWithbonus()
     }
 
     /**

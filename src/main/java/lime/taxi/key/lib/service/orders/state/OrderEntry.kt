@@ -64,9 +64,6 @@ class OrderEntry(
 
     fun getStatus(): OrderStatus = status
 
-    /** The last payment/card event set on this order, or null. */
-    fun getLastResult(): OrderStatusInfo? = lastStatus
-
     fun isStatus(statusClass: Class<*>): Boolean = statusClass.isInstance(status)
 
     /** True when the status changed since the last deactivate. */
@@ -137,7 +134,7 @@ class OrderEntry(
 
     /**
      * ActiveOrderStatus(CancellableOrderAction) cancels the order on the server. Other events are
-     * recorded (getLastResult, getStatusText) and posted on the EventBus with this order's id.
+     * recorded (getStatusText) and posted on the EventBus with this order's id.
      */
     override fun setStatus(status: OrderStatusInfo) {
         if (status is ActiveOrderStatus && status.result is CancellableOrderAction) {
