@@ -14,6 +14,7 @@ import java.lang.reflect.Modifier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntConsumer;
 
 import de.greenrobot.event.EventBus;
 import lime.taxi.key.lib.service.Session;
@@ -25,11 +26,9 @@ import lime.taxi.key.lib.utils.Logger;
  */
 public abstract class AbstractBaseActivity extends AppCompatActivity {
     /** Runs the tasks of all screens (activities and fragments). */
-    static final ExecutorService TASK_EXECUTOR = Executors.newCachedThreadPool();
+    private static final ExecutorService TASK_EXECUTOR = Executors.newCachedThreadPool();
     /** Source of request codes, unique across screens. */
-    static final AtomicInteger TASK_COUNTER = new AtomicInteger();
-
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static final AtomicInteger TASK_COUNTER = new AtomicInteger();
 
     public ClientApplication getApp() {
         return (ClientApplication) getApplication();
@@ -52,8 +51,8 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null && view != null) {
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -61,9 +60,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
     public void showKeyboard(View view) {
         view.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
-        }
+        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
@@ -73,16 +70,11 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
      * @return the request code passed to onTaskFinished
      */
     public int runTask(Runnable task) {
-        final int requestCode = TASK_COUNTER.incrementAndGet();
-        TASK_EXECUTOR.execute(() -> {
-            runLogged(task);
-            mainHandler.post(() -> {
-                if (!isActivityDestroyed()) {
-                    onTaskFinished(requestCode, task);
-                }
-            });
+        return runInBackground(task, requestCode -> {
+            if (!isActivityDestroyed()) {
+                onTaskFinished(requestCode, task);
+            }
         });
-        return requestCode;
     }
 
     /**
@@ -95,23 +87,47 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (declaresEventHandler(getClass()) && !EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
+        registerEvents(this);
     }
 
     @Override
     protected void onStop() {
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
+        unregisterEvents(this);
         super.onStop();
+    }
+
+    /**
+     * Runs task on a background thread, then finished on the main thread with a request code
+     * unique across screens.
+     */
+    static int runInBackground(Runnable task, IntConsumer finished) {
+        final int requestCode = TASK_COUNTER.incrementAndGet();
+        TASK_EXECUTOR.execute(() -> {
+            runLogged(task);
+            new Handler(Looper.getMainLooper()).post(() -> finished.accept(requestCode));
+        });
+        return requestCode;
+    }
+
+    /**
+     * Registers a screen on the bus while it is started, when it has a handler.
+     */
+    static void registerEvents(Object screen) {
+        if (declaresEventHandler(screen.getClass())) {
+            EventBus.getDefault().register(screen);
+        }
+    }
+
+    static void unregisterEvents(Object screen) {
+        if (EventBus.getDefault().isRegistered(screen)) {
+            EventBus.getDefault().unregister(screen);
+        }
     }
 
     /**
      * A task that throws is logged; its result fields stay unset and the screen is still told.
      */
-    static void runLogged(Runnable task) {
+    private static void runLogged(Runnable task) {
         try {
             task.run();
         } catch (RuntimeException e) {
@@ -123,7 +139,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
      * True when cls (or a superclass of the app) declares a public onEvent* handler. EventBus 2.4
      * throws on register() for a class without one.
      */
-    static boolean declaresEventHandler(Class<?> cls) {
+    private static boolean declaresEventHandler(Class<?> cls) {
         for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
             String name = c.getName();
             if (name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("android.") || name.startsWith("androidx.")) {

@@ -1,18 +1,13 @@
 package lime.taxi.key.lib.ngui;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import de.greenrobot.event.EventBus;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.utils.Logger;
 
@@ -22,8 +17,6 @@ import lime.taxi.key.lib.utils.Logger;
  */
 public abstract class AbstractBaseFragment extends Fragment {
     protected Logger logger = Logger.getInstance();
-
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public Session getSession() {
         return Session.getInstance();
@@ -81,18 +74,11 @@ public abstract class AbstractBaseFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null && view != null) {
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
+        ((AbstractBaseActivity) requireActivity()).hideKeyboard(view);
     }
 
     public void showKeyboard(View view) {
-        view.requestFocus();
-        InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) {
-            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
-        }
+        ((AbstractBaseActivity) requireActivity()).showKeyboard(view);
     }
 
     /**
@@ -102,16 +88,11 @@ public abstract class AbstractBaseFragment extends Fragment {
      * @return the request code passed to onTaskFinished
      */
     public int runTask(Runnable task) {
-        final int requestCode = AbstractBaseActivity.TASK_COUNTER.incrementAndGet();
-        AbstractBaseActivity.TASK_EXECUTOR.execute(() -> {
-            AbstractBaseActivity.runLogged(task);
-            mainHandler.post(() -> {
-                if (isFragmentAlive()) {
-                    onTaskFinished(requestCode, task);
-                }
-            });
+        return AbstractBaseActivity.runInBackground(task, requestCode -> {
+            if (isFragmentAlive()) {
+                onTaskFinished(requestCode, task);
+            }
         });
-        return requestCode;
     }
 
     /**
@@ -124,16 +105,12 @@ public abstract class AbstractBaseFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (AbstractBaseActivity.declaresEventHandler(getClass()) && !EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
+        AbstractBaseActivity.registerEvents(this);
     }
 
     @Override
     public void onStop() {
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
+        AbstractBaseActivity.unregisterEvents(this);
         super.onStop();
     }
 }

@@ -105,20 +105,17 @@ class frmMainWithMap : AbstractBaseMapFragment() {
     }
 
     /**
-     * Creates the order on the server; once created, the searching screen follows.
+     * Creates the order on the server; once created, the main window follows the new current
+     * order to the searching screen.
      */
     private fun placeOrder() {
         placing = true
         show()
         orderManager.placeOrder { created ->
             placing = false
-            if (isFragmentAlive()) {
-                if (created) {
-                    (activity as frmRedirect).openSearchingForAutoChoose(orderManager.currentOrderId)
-                } else {
-                    SnackbarUtils.showError(requireView(), R.string.mainwithmap_place_error)
-                    show()
-                }
+            if (!created && isFragmentAlive()) {
+                SnackbarUtils.showError(requireView(), R.string.mainwithmap_place_error)
+                show()
             }
         }
     }
@@ -186,12 +183,9 @@ class frmMainWithMap : AbstractBaseMapFragment() {
         private const val ARG_REF_ID = "param_order_ref_id"
         private const val CHECK_PERIOD_MS = 6000L
 
-        /** The address-search state kept across screens (cleared by frmRedirect.clearCachedState). */
-        private var suggestShowed: StateSuggestShowed? = null
-
+        /** frmRedirect.clearCachedState resets the screens' address-search state; this screen keeps none. */
         @JvmStatic
         fun setSuggestShowed(state: StateSuggestShowed?) {
-            suggestShowed = state
         }
 
         @JvmStatic

@@ -11,9 +11,9 @@ import lime.taxi.taxiclient.webAPIv2.SerializedCustomAddress;
  * A named point given from outside (an order link, or a custom address of an order).
  */
 public class CustomAddress extends Address {
-    private final double lat;
-    private final double lon;
-    private final String name;
+    protected final double lat;
+    protected final double lon;
+    protected final String name;
 
     /** kind: where it came from (1 = an order link); it does not change the address. */
     public CustomAddress(double lat, double lon, String name, int kind) {

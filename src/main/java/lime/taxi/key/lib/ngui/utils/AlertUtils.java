@@ -16,42 +16,41 @@ public final class AlertUtils {
     }
 
     public static DialogFragment createDialog(int titleRes, int messageRes, DialogBtnData positive, DialogBtnData negative) {
-        AlertDialogFragment f = new AlertDialogFragment();
+        AlertDialogFragment f = create(null, null, positive, negative);
         f.titleRes = titleRes;
         f.messageRes = messageRes;
-        f.positive = positive;
-        f.negative = negative;
         return f;
     }
 
     public static DialogFragment createDialog(String title, String message, DialogBtnData positive, DialogBtnData negative) {
-        AlertDialogFragment f = new AlertDialogFragment();
-        f.title = title;
-        f.message = message;
-        f.positive = positive;
-        f.negative = negative;
-        return f;
+        return create(title, message, positive, negative);
     }
 
     /**
      * A message with a single OK button.
      */
     public static DialogFragment createErrorDialog(String message) {
-        return createDialog(null, message, null, null);
+        return create(null, message, null, null);
     }
 
     /**
      * A titled message (may hold spans, e.g. from Html) with a single OK button.
      */
     public static DialogFragment createInfoDialog(String title, CharSequence message) {
-        AlertDialogFragment f = new AlertDialogFragment();
-        f.title = title;
-        f.message = message;
-        return f;
+        return create(title, message, null, null);
     }
 
     public static DialogFragment createConfirmDialog(String title, String message, DialogBtnData positive, DialogBtnData negative) {
-        return createDialog(title, message, positive, negative);
+        return create(title, message, positive, negative);
+    }
+
+    private static AlertDialogFragment create(CharSequence title, CharSequence message, DialogBtnData positive, DialogBtnData negative) {
+        AlertDialogFragment f = new AlertDialogFragment();
+        f.title = title;
+        f.message = message;
+        f.positive = positive;
+        f.negative = negative;
+        return f;
     }
 
     /**
