@@ -16,16 +16,10 @@ public final class PrefsViewBinding {
 
     /** Binding of the included toolbar (layout prefs_toolbar, include id toolbar). */
     public static final class PrefsToolbarBinding {
-        private final View rootView;
         public final TextView tvTitle;
 
         private PrefsToolbarBinding(View rootView) {
-            this.rootView = rootView;
             this.tvTitle = rootView.findViewById(R.id.tvTitle);
-        }
-
-        public View getRoot() {
-            return rootView;
         }
     }
 

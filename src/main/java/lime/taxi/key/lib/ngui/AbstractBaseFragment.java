@@ -52,17 +52,10 @@ public abstract class AbstractBaseFragment extends Fragment {
     }
 
     /**
-     * Opens fragment on top of this one in the same container, with a back-stack entry.
+     * Opens fragment over this screen in the main window, with a back-stack entry.
      */
     public void showFragment(Fragment fragment) {
-        if (getActivity() instanceof frmRedirect) {
-            ((frmRedirect) getActivity()).redirectToFormFragment(fragment);
-        } else {
-            getParentFragmentManager().beginTransaction()
-                    .replace(getId(), fragment)
-                    .addToBackStack(null)
-                    .commitAllowingStateLoss();
-        }
+        ((frmRedirect) requireActivity()).redirectToFormFragment(fragment);
     }
 
     public void startActivitySafely(Intent intent) {

@@ -28,10 +28,7 @@ public class RegisterCardFragment extends AbstractBaseFragment {
         args.putString(ARG_URL, regCardInfo);
         args.putString(ARG_REF_ID, refId);
         f.setArguments(args);
-        host.requireActivity().getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_content, f)
-                .addToBackStack(null)
-                .commitAllowingStateLoss();
+        ((frmRedirect) host.requireActivity()).redirectToFormFragment(f);
     }
 
     @Override

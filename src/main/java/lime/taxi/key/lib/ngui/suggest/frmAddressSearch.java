@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,10 +176,8 @@ public class frmAddressSearch extends AbstractBaseFragment implements IFrmAddres
         hideKeyboard(edSearch);
         AddressProvider provider = getAddressProvider();
         if (provider.isCommentRequired(address, needComment())) {
-            Fragment comment = provider.createSearchFragment(key, mode, false, true);
-            if (comment instanceof frmAddressComment) {
-                ((frmAddressComment) comment).setParent(this);
-            }
+            frmAddressComment comment = (frmAddressComment) provider.createSearchFragment(key, mode, false, true);
+            comment.setParent(this);
             showFragment(comment);
         } else {
             onAddressCommentFinished();
@@ -228,11 +225,7 @@ public class frmAddressSearch extends AbstractBaseFragment implements IFrmAddres
     /** Returns to the screen named key and tells the screens to show the chosen address. */
     private void finishWithResult() {
         frmRedirect.clearCachedState();
-        if (getActivity() instanceof frmRedirect) {
-            ((frmRedirect) getActivity()).popBackStackTo(key);
-        } else {
-            closeFragment();
-        }
+        ((frmRedirect) requireActivity()).popBackStackTo(key);
         EventBus.getDefault().post(new EventUpdateDisplay(true));
         EventBus.getDefault().postSticky(new frmFromMap.EventUpdateDisplayFromMap(true));
     }

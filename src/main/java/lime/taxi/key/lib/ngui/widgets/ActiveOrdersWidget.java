@@ -21,10 +21,6 @@ import lime.taxi.key.lib.service.orders.OrderSummary;
 public class ActiveOrdersWidget extends LinearLayout {
     private IMapHolder mapHolder;
 
-    public ActiveOrdersWidget(Context context) {
-        this(context, null);
-    }
-
     public ActiveOrdersWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

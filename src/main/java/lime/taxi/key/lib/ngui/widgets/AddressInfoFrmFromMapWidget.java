@@ -15,10 +15,6 @@ public class AddressInfoFrmFromMapWidget extends LinearLayout {
     private final TextView tvTitle;
     private final TextView tvSubtitle;
 
-    public AddressInfoFrmFromMapWidget(Context context) {
-        this(context, null);
-    }
-
     public AddressInfoFrmFromMapWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

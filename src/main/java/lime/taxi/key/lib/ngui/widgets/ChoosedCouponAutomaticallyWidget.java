@@ -16,10 +16,6 @@ import lime.taxi.key.id181.R;
 public class ChoosedCouponAutomaticallyWidget extends LinearLayout {
     private final TextView tvMessage;
 
-    public ChoosedCouponAutomaticallyWidget(Context context) {
-        this(context, null);
-    }
-
     public ChoosedCouponAutomaticallyWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.widget_choosed_coupon_automatically, this, true);
