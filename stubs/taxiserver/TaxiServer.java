@@ -58,6 +58,8 @@ public class TaxiServer {
     public static final int DEFAULT_PORT = 8181;
     /** Polls of getOrderInfo an order stays in one state before it moves on. */
     static final int POLLS_PER_STATE = 2;
+    /** The state of a trip paid by a bound card once it is over, until the billing confirms the payment. */
+    static final int STATE_NEED_PAY = 7;
 
     // --- data file ---
 
@@ -109,6 +111,7 @@ public class TaxiServer {
     static class Order {
         String phone;
         ParamRespOrderInfo info;
+        boolean byCard;
         int polls;
     }
 
@@ -331,7 +334,7 @@ public class TaxiServer {
     private ParamRespConfig getConfig(ParamReqAuthRec auth, User user) {
         int idx = auth != null && auth.getDistrictIdx() != 0 ? auth.getDistrictIdx() : user != null ? user.districtIdx : 0;
         District d = district(idx);
-        ParamRespConfig config = gson.fromJson(d.config, ParamRespConfig.class);
+        ParamRespConfig config = gson.fromJson(d.config.toString().replace("{base}", getBaseUrl()), ParamRespConfig.class);
         config.setDistrictInfo(d.info);
         config.setClientInfo(user == null ? new ClientInfo(null, 0) : new ClientInfo(user.inviteCode, user.bonusSum));
         return config;
@@ -453,12 +456,16 @@ public class TaxiServer {
         Order o = new Order();
         o.phone = user.phone;
         o.info = info;
+        o.byCard = order.getBindingId() != null;
         orders.put(info.getRefId(), o);
         orderList.add(o);
         return info;
     }
 
-    /** Each poll moves the order on: searching -> car offered -> car arriving -> in progress -> done. */
+    /**
+     * Each poll moves the order on: searching -> car offered -> car arriving -> in progress -> done, or for an
+     * order paid by card -> payment required.
+     */
     private ParamRespOrderInfo getOrderInfo(User user, String refId) {
         Order o = orders.get(refId);
         if (o == null || user == null || !o.phone.equals(user.phone)) {
@@ -469,7 +476,7 @@ public class TaxiServer {
         if (state >= ParamRespOrderInfo.STATE_SEARCHING && state < ParamRespOrderInfo.STATE_DONE
                 && ++o.polls >= POLLS_PER_STATE) {
             o.polls = 0;
-            state++;
+            state = state == ParamRespOrderInfo.STATE_IN_PROGRESS && o.byCard ? STATE_NEED_PAY : state + 1;
             info.setState(state);
             if (state == ParamRespOrderInfo.STATE_CAR_OFFERED) {
                 ShortAddressInfo from = info.getAddressList().get(0);
@@ -525,6 +532,8 @@ public class TaxiServer {
                 return "On the trip";
             case ParamRespOrderInfo.STATE_DONE:
                 return "Trip finished";
+            case STATE_NEED_PAY:
+                return "Payment required";
             default:
                 return "Order cancelled";
         }

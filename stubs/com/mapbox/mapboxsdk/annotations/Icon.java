@@ -5,16 +5,10 @@ package com.mapbox.mapboxsdk.annotations;
 import android.graphics.Bitmap;
 
 public class Icon {
-    private final String id;
     private final Bitmap bitmap;
 
-    Icon(String id, Bitmap bitmap) {
-        this.id = id;
+    Icon(Bitmap bitmap) {
         this.bitmap = bitmap;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public Bitmap getBitmap() {

@@ -6,20 +6,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 public final class IconFactory {
-    private static IconFactory instance;
-    private int nextId;
-
     private IconFactory() {
     }
 
-    public static synchronized IconFactory getInstance(Context context) {
-        if (instance == null) {
-            instance = new IconFactory();
-        }
-        return instance;
+    public static IconFactory getInstance(Context context) {
+        return new IconFactory();
     }
 
-    public synchronized Icon fromBitmap(Bitmap bitmap) {
-        return new Icon("com.mapbox.icons.icon_" + (++nextId), bitmap);
+    public Icon fromBitmap(Bitmap bitmap) {
+        return new Icon(bitmap);
     }
 }

@@ -31,31 +31,21 @@ public class LatLngBounds {
         return longitudeWest;
     }
 
-    @Override
-    public String toString() {
-        return "N:" + latitudeNorth + "; E:" + longitudeEast + "; S:" + latitudeSouth + "; W:" + longitudeWest;
-    }
-
     public static final class Builder {
         private double north = -90;
         private double south = 90;
         private double east = -180;
         private double west = 180;
-        private int count;
 
         public Builder include(LatLng latLng) {
             north = Math.max(north, latLng.getLatitude());
             south = Math.min(south, latLng.getLatitude());
             east = Math.max(east, latLng.getLongitude());
             west = Math.min(west, latLng.getLongitude());
-            count++;
             return this;
         }
 
         public LatLngBounds build() {
-            if (count == 0) {
-                throw new IllegalStateException("Cannot create a LatLngBounds from no points");
-            }
             return new LatLngBounds(north, east, south, west);
         }
     }

@@ -10,9 +10,6 @@ import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class MapboxMap {
     /** Tiles of 512 px, as the SDK uses. */
     private static final double TILE_SIZE = 512;
@@ -20,10 +17,8 @@ public final class MapboxMap {
     private final MapView mapView;
     private final Projection projection = new Projection(this);
     private final UiSettings uiSettings = new UiSettings();
-    private final List<Polyline> polylines = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0, 0, 0, null);
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0);
     private Style style;
-    private double minZoom = 0;
     private double maxZoom = 25.5;
 
     MapboxMap(MapView mapView) {
@@ -49,7 +44,7 @@ public final class MapboxMap {
 
     /** The style loads at once: getStyle() is set and the callback is called before this returns. */
     public void setStyle(String uri, Style.OnStyleLoaded callback) {
-        style = new Style(uri);
+        style = new Style();
         if (callback != null) {
             callback.onStyleLoaded(style);
         }
@@ -102,31 +97,21 @@ public final class MapboxMap {
             zoom = Math.min(zoom, log2(height / (spanY * TILE_SIZE)));
         }
         LatLng center = new LatLng(latitude((north + south) / 2), (bounds.getLonWest() + bounds.getLonEast()) / 2);
-        return new CameraPosition.Builder()
-                .target(center)
-                .zoom(zoom)
-                .padding(padding[0], padding[1], padding[2], padding[3])
-                .build();
+        return new CameraPosition(center, zoom);
     }
 
+    /** Nothing is drawn: the line keeps its points. */
     public Polyline addPolyline(PolylineOptions polylineOptions) {
-        Polyline polyline = polylineOptions.getPolyline();
-        polylines.add(polyline);
-        return polyline;
+        return polylineOptions.getPolyline();
     }
 
     public void removePolyline(Polyline polyline) {
-        polylines.remove(polyline);
     }
 
     private void applyCamera(CameraUpdate update, boolean animated, CancelableCallback callback) {
         CameraPosition next = update.getCameraPosition(this);
-        if (next != null) {
-            double zoom = Math.max(minZoom, Math.min(maxZoom, next.zoom));
-            LatLng target = next.target != null ? next.target : cameraPosition.target;
-            cameraPosition = new CameraPosition(target, zoom, next.tilt, next.bearing, next.padding);
-            mapView.onCameraChanged(animated);
-        }
+        cameraPosition = new CameraPosition(next.target, Math.max(0, Math.min(maxZoom, next.zoom)));
+        mapView.onCameraChanged(animated);
         if (callback != null) {
             callback.onFinish();
         }

@@ -1,10 +1,5 @@
 package lime.taxi.key.lib.ngui;
 
-import static lime.taxi.key.lib.ngui.PickupMapTest.locate;
-import static lime.taxi.key.lib.ngui.PickupMapTest.registerIn;
-import static lime.taxi.key.lib.ngui.PickupMapTest.showing;
-import static lime.taxi.key.lib.ngui.PickupMapTest.tap;
-import static lime.taxi.key.lib.ngui.PickupMapTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -45,7 +40,7 @@ public class AddressSearchTest extends AppTestBase {
     @Test
     public void whereTheConfigAsksForACommentTheCommentStepComesFirst() {
         locate(56.8381, 60.6051);
-        registerIn(server, "+79001231002", 2);
+        registerUser("+79001231002", 2);
         frmRedirect main = launch();
         waitFor("nearest address", () -> showing(main, "Lake Street 5"));
         searchFor(main, "Pine");

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 
 import android.app.Dialog;
@@ -19,7 +17,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+
+import java.util.function.Consumer;
 import org.robolectric.shadows.ShadowDialog;
 
 import lime.taxi.key.id181.R;
@@ -31,20 +30,17 @@ import lime.taxi.taxiclient.webAPIv2.ParamRespConfig;
 
 /** J12: bonus on in the config (coupons off, since coupons take the bar's and the balance item's place). */
 public class BonusTest extends AppTestBase {
-    private static void withCouponsOff() {
+    /** Stores the current config with the change made to its JSON form. */
+    private static void changeConfig(Consumer<JsonObject> change) {
         Settings settings = Session.getInstance().getSettings();
         Gson gson = new Gson();
         JsonObject json = gson.toJsonTree(settings.getCurrentConfig()).getAsJsonObject();
-        json.addProperty("couponEnabled", false);
+        change.accept(json);
         settings.setAndSaveCurrentConfig(gson.fromJson(json, ParamRespConfig.class));
     }
 
-    private static void withBalance(double sum) {
-        Settings settings = Session.getInstance().getSettings();
-        Gson gson = new Gson();
-        JsonObject json = gson.toJsonTree(settings.getCurrentConfig()).getAsJsonObject();
-        json.getAsJsonObject("clientInfo").addProperty("bonusSum", sum);
-        settings.setAndSaveCurrentConfig(gson.fromJson(json, ParamRespConfig.class));
+    private static void withCouponsOff() {
+        changeConfig(json -> json.addProperty("couponEnabled", false));
     }
 
     @Test
@@ -70,10 +66,8 @@ public class BonusTest extends AppTestBase {
     public void afterTheOrderCheckTheSwitchIsOnOfferAndStoredAndAZeroBalanceOpensInviteFriends() {
         registerUser("+79001230031");
         withCouponsOff();
-        frmExternalLinkReceiver receiver = Robolectric.buildActivity(frmExternalLinkReceiver.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://taxi.example.org/order?start_latitude=55.7510"
-                        + "&start_longitude=37.6170&from_address=Central%20Avenue%201"))).setup().get();
-        frmRedirect main = startNext(startNext(receiver));
+        frmRedirect main = follow("https://taxi.example.org/order?start_latitude=55.7510"
+                + "&start_longitude=37.6170&from_address=Central%20Avenue%201");
         ComposingOrderData order = Session.getInstance().getOrderManager().getComposingOrder();
         waitFor("order check", () -> order.getEstimCostInfo() != null);
 
@@ -87,7 +81,7 @@ public class BonusTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("bonus use stored", order::getWithbonus);
 
-        withBalance(0);
+        changeConfig(json -> json.getAsJsonObject("clientInfo").addProperty("bonusSum", 0));
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
         main.findViewById(R.id.frameBonus).performClick();
         assertTrue(startNext(main) instanceof frmInviteFriends);

@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 
 import org.junit.Test;
 
@@ -22,64 +16,67 @@ import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
 import lime.taxi.key.lib.ngui.choosepayment.frmChoosePayment;
 import lime.taxi.key.lib.service.Session;
-import lime.taxi.taxiclient.webAPIv2.ParamRespOrderInfo;
+import taxiserver.Billing;
 
 /** J16: cards and payment. */
 public class CardsTest extends AppTestBase {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void badCardIsMarkedBillingDoesNotBindAndThePaymentCheckFails() {
-        registerUser("+79001234567");
-        // an order of the last run that waits for payment (the stand-in never asks for payment itself)
-        ParamRespOrderInfo due = new ParamRespOrderInfo();
-        due.setRefId("R-PAY");
-        due.setState(7);
-        due.setCreatetime(System.currentTimeMillis());
-        due.setAddressList(new ArrayList<>());
-        Session.getInstance().getSettings().saveLastOrdersData(Collections.singletonList(due));
-        frmRedirect main = launch();
-        waitFor("order waiting for payment", () -> shown(main) instanceof frmMainWithMap);
-        assertEquals("Payment required", text(shown(main).requireView(), R.id.tvStatus));
-
-        main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
-        main.findViewById(R.id.liCardsInfo).performClick();
+    /** "Add card" on the payment choice; returns the card form. */
+    private static View addCard(frmRedirect main) {
         waitFor("payment choice", () -> shown(main) instanceof frmChoosePayment);
         ListView choice = shown(main).requireView().findViewById(R.id.lvPayment);
         int last = choice.getAdapter().getCount() - 1;
         assertEquals("Add card", choice.getAdapter().getItem(last));
         shadowOf(choice).performItemClick(last);
         waitFor("card form", () -> shown(main) instanceof frmCardSetupAdd);
+        return shown(main).requireView();
+    }
 
-        View form = shown(main).requireView();
-        EditText number = form.findViewById(R.id.edCardNum), expiry = form.findViewById(R.id.edExpDate), cvv = form.findViewById(R.id.edCVV);
+    private static void fill(View form, String number, String expiry, String cvv) {
+        ((EditText) form.findViewById(R.id.edCardNum)).setText(number);
+        ((EditText) form.findViewById(R.id.edExpDate)).setText(expiry);
+        ((EditText) form.findViewById(R.id.edCVV)).setText(cvv);
+    }
+
+    @Test
+    public void badCardIsMarkedBillingDoesNotBindAndTheTripByABoundCardFailsItsPaymentCheck() {
+        registerUser("+79001234567");
+        locate(55.7510, 37.6170);
+        frmRedirect main = launch();
+        OrdersTest.openOrderScreen(main);
+
+        tap(main.findViewById(R.id.llDrawerMenuIconContainer));
+        tap(main.findViewById(R.id.liCardsInfo));
+        View form = addCard(main);
+        fill(form, "4111111111111112", "13/25", "12");
         int error = ContextCompat.getColor(main, R.color.theme_text_color_error);
-        number.setText("4111111111111112");
-        expiry.setText("13/25");
-        cvv.setText("12");
-        assertEquals(error, number.getCurrentTextColor());
-        assertEquals(error, expiry.getCurrentTextColor());
-        assertEquals(error, cvv.getCurrentTextColor());
-        form.findViewById(R.id.btnAdd).performClick();
+        for (int id : new int[]{R.id.edCardNum, R.id.edExpDate, R.id.edCVV})
+            assertEquals(error, ((EditText) form.findViewById(id)).getCurrentTextColor());
+        tap(form.findViewById(R.id.btnAdd));
         waitFor("warning", () -> texts(main.getWindow().getDecorView()).contains("Check the card number, the expiry date and the CVV"));
-
-        number.setText("4111111111111111");
-        expiry.setText("12/30");
-        cvv.setText("123");
-        assertTrue(number.getCurrentTextColor() != error && expiry.getCurrentTextColor() != error && cvv.getCurrentTextColor() != error);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        form.findViewById(R.id.btnAdd).performClick();
+        fill(form, "4111111111111111", "12/30", "123");
+        for (int id : new int[]{R.id.edCardNum, R.id.edExpDate, R.id.edCVV})
+            assertTrue(((EditText) form.findViewById(id)).getCurrentTextColor() != error);
+        tap(form.findViewById(R.id.btnAdd));
         waitFor("not bound", () -> texts(main.getWindow().getDecorView()).contains("Card not bound"));
 
-        waitFor("back on the payment choice", () -> shown(main) instanceof frmChoosePayment);
-        waitFor("back on the order screen", () -> {
-            if (!(shown(main) instanceof frmMainWithMap)) main.onBackPressed();  // (first closes the drawer if still open)
-            return shown(main) instanceof frmMainWithMap;
-        });
-        shown(main).requireView().findViewById(R.id.btnCheckPayment).performClick();
+        // the billing binds the card only when the test says so; the order is then paid by it
+        Billing.setAnswers(false, true);
+        form = addCard(main);
+        fill(form, "4111111111111111", "12/30", "123");
+        tap(form.findViewById(R.id.btnAdd));
+        waitFor("bound card listed", () -> shown(main) instanceof frmChoosePayment && showing(main, "Card **** 1111"));
+        tapRow(main, "Card **** 1111");
+        waitFor("order screen", () -> shown(main) instanceof frmMainWithMap);
+        assertEquals("**** 1111", Session.getInstance().getOrderManager().getComposingOrder().getCard().getMaskedPan());
+
+        String ref = OrdersTest.placeOrder(main);
+        waitFor("offered car", () -> shown(main) instanceof frmSearchingForAutoChooseConfirm);
+        tap(shown(main).requireView().findViewById(R.id.btnOK));
+        waitFor("on the trip", () -> Session.getInstance().getOrderManager().getOrderItem(ref).info().getState() == 4);
+        waitFor("payment required", () -> shown(main) instanceof frmMainWithMap
+                && text(shown(main).requireView(), R.id.tvStatus).equals("Payment required"));
+        tap(shown(main).requireView().findViewById(R.id.btnCheckPayment));
         waitFor("payment failed", () -> text(shown(main).requireView(), R.id.tvStatus).equals("Payment failed"));
     }
 }

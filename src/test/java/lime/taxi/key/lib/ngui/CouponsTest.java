@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
@@ -21,14 +19,6 @@ import lime.taxi.key.lib.service.Session;
 
 /** J13: coupons on in the config (district 1). */
 public class CouponsTest extends AppTestBase {
-    /** Opens the app from an order link, so that the order has a pickup and its check runs. */
-    private static frmRedirect launchWithPickup() {
-        frmExternalLinkReceiver receiver = Robolectric.buildActivity(frmExternalLinkReceiver.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://taxi.example.org/order?start_latitude=55.7510"
-                        + "&start_longitude=37.6170&from_address=Central%20Avenue%201"))).setup().get();
-        return startNext(startNext(receiver));
-    }
-
     private static ListView openCoupons(frmRedirect main) {
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
         main.findViewById(R.id.liCoupons).performClick();
@@ -41,7 +31,9 @@ public class CouponsTest extends AppTestBase {
     @Test
     public void theAutomaticCouponSlidesInAndMenuCouponsListsTheCoupons() {
         registerUser("+79001230013");
-        frmRedirect main = launchWithPickup();
+        // an order link, so that the order has a pickup and its check runs
+        frmRedirect main = follow("https://taxi.example.org/order?start_latitude=55.7510"
+                + "&start_longitude=37.6170&from_address=Central%20Avenue%201");
         waitFor("coupon message", () -> texts(main.findViewById(R.id.choosedCouponAutomaticallyWidget))
                 .contains("A coupon for 50 is applied to your order"));
         assertTrue(texts(main.findViewById(R.id.frameBonus)).contains("Coupon: 50"));

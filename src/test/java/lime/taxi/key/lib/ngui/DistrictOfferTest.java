@@ -1,8 +1,5 @@
 package lime.taxi.key.lib.ngui;
 
-import static lime.taxi.key.lib.ngui.PickupMapTest.locate;
-import static lime.taxi.key.lib.ngui.PickupMapTest.showing;
-import static lime.taxi.key.lib.ngui.PickupMapTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

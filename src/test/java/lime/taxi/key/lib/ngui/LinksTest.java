@@ -3,11 +3,7 @@ package lime.taxi.key.lib.ngui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
@@ -16,13 +12,6 @@ import lime.taxi.key.lib.service.Session;
 
 /** J21: app links, followed on a cold start of a registered user. */
 public class LinksTest extends AppTestBase {
-    private static frmRedirect follow(String link) {
-        frmExternalLinkReceiver receiver = Robolectric.buildActivity(frmExternalLinkReceiver.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-        frmTop top = startNext(receiver);
-        return startNext(top);
-    }
-
     @Test
     public void promoLinkStoresTheCodeAndOpensTheMainScreen() {
         registerUser("+79001230021");

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
@@ -25,27 +20,12 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.RuntimeEnvironment;
 
 import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
 
 /** J9: placing an order, following it, cancelling it; J10: several orders. */
 public class OrdersTest extends AppTestBase {
-
-    /** A location fix at Central Avenue 1 (a known address of the server's data). */
-    static void locatedAtCentralAvenue() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(55.7510);
-        fix.setLongitude(37.6170);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).simulateLocation(fix);
-    }
 
     /** From the launcher: the pickup is found at the fix, "without destination" opens the order screen. */
     static frmMainWithMap openOrderScreen(frmRedirect main) {
@@ -66,14 +46,10 @@ public class OrdersTest extends AppTestBase {
         return autos == null ? 0 : autos.querySourceFeatures(null).size();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void placedOrderIsSearchedOfferedFollowedAndCancelled() {
         registerUser("+79001234567");
-        locatedAtCentralAvenue();
+        locate(55.7510, 37.6170);
         frmRedirect main = launch();
         View order = openOrderScreen(main).requireView();
         assertTrue(text(order, R.id.tvAddressFrom).contains("Central Avenue"));
@@ -117,7 +93,7 @@ public class OrdersTest extends AppTestBase {
     @Test
     public void newOrderFromMenuListsTheFirstInTheWidgetWhichSwitchesBackAndSurvivesARestart() {
         registerUser("+79001234567");
-        locatedAtCentralAvenue();
+        locate(55.7510, 37.6170);
         frmRedirect main = launch();
         openOrderScreen(main);
         String first = placeOrder(main);
@@ -146,7 +122,7 @@ public class OrdersTest extends AppTestBase {
     @Test
     public void historyListsTheCancelledOrderAndActiveTripsLeaveItOut() {
         registerUser("+79001234567");
-        locatedAtCentralAvenue();
+        locate(55.7510, 37.6170);
         frmRedirect main = launch();
         openOrderScreen(main);
         placeOrder(main);

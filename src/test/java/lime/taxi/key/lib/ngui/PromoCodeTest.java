@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -15,7 +12,6 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import lime.taxi.key.id181.R;
@@ -61,9 +57,7 @@ public class PromoCodeTest extends AppTestBase {
     @Test
     public void aCodeFromALinkIsOfferedOnResumeOnceAndANetworkFailureShowsTheError() {
         registerUser("+79001230024");
-        frmExternalLinkReceiver receiver = Robolectric.buildActivity(frmExternalLinkReceiver.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://taxi.example.org/promo/spring25"))).setup().get();
-        frmRedirect main = startNext(startNext(receiver));
+        frmRedirect main = follow("https://taxi.example.org/promo/spring25");
         frmInputPromoCode screen = startNext(main);
         assertEquals("SPRING25", ((EditText) screen.findViewById(R.id.edPromoCode)).getText().toString());
         assertNull(Session.getInstance().getSettings().getPromoCode());

@@ -193,26 +193,6 @@ public class RegisterTest extends AppTestBase {
         return sb.toString();
     }
 
-    private static void clickRow(Dialog sheet, String text) {
-        assertNotNull("no sheet", sheet);
-        assertTrue(sheet.isShowing());
-        View row = find(sheet.findViewById(R.id.llViews), text);
-        assertNotNull("no row " + text, row);
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        return null;
-    }
-
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

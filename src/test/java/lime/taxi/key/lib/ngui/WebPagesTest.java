@@ -32,7 +32,7 @@ public class WebPagesTest extends AppTestBase {
 
         main.findViewById(R.id.liAboutTarrifs).performClick();
         waitFor("browser", () -> shown(main) instanceof frmBrowser);
-        assertEquals("http://127.0.0.1/tariffs-northfield.html", loadedUrl(main));
+        assertEquals(server.getBaseUrl() + "tariffs-northfield.html", loadedUrl(main));
         assertTrue(texts(shown(main).getView()).contains(main.getString(R.string.frmredirect_abouttarifs)));
 
         shown(main).getView().findViewById(R.id.llBack).performClick();
@@ -43,7 +43,7 @@ public class WebPagesTest extends AppTestBase {
         assertEquals(2, ((android.view.ViewGroup) llAddItems).getChildCount());
         ((android.view.ViewGroup) llAddItems).getChildAt(1).performClick();
         waitFor("browser", () -> shown(main) instanceof frmBrowser);
-        assertEquals("http://127.0.0.1/lost.html", loadedUrl(main));
+        assertEquals(server.getBaseUrl() + "lost.html", loadedUrl(main));
         assertTrue(texts(shown(main).getView()).contains("Lost and found"));
     }
 
@@ -57,7 +57,7 @@ public class WebPagesTest extends AppTestBase {
         WebView web = shown(main).getView().findViewById(R.id.webView);
         WebViewClient client = shadowOf(web).getWebViewClient();
 
-        assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1/zones.html"));
+        assertFalse(client.shouldOverrideUrlLoading(web, server.getBaseUrl() + "zones.html"));
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:+74950000001"));
         assertEquals("tel:+74950000001", shadowOf(main).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(web, "https://maps.example.com/"));

@@ -44,7 +44,7 @@ class MapSourceManager(private val mapView: MapView, private val iconProvider: M
     /**
      * The source after sourceId in SOURCE_IDS, wrapping round; the first one for null or an unknown id.
      */
-    fun nextSourceId(sourceId: String?): String? {
+    fun nextSourceId(sourceId: String?): String {
         val index = SOURCE_IDS.indexOf(sourceId)
         return SOURCE_IDS[(index + 1) % SOURCE_IDS.size]
     }

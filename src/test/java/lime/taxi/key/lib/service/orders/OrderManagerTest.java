@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,11 +22,6 @@ import taxiserver.Billing;
 
 /** OrderManager's rules, through its public methods, on orders saved as a previous run left them. */
 public class OrderManagerTest extends AppTestBase {
-
-    @After
-    public void billingAnswersUnpaidAgain() {
-        Billing.setAnswers(false, false);
-    }
 
     private static ParamRespOrderInfo order(String refId, int state, long created, boolean predvar, String stateText) {
         ParamRespOrderInfo info = new ParamRespOrderInfo();
