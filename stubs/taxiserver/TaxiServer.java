@@ -12,7 +12,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -192,7 +191,7 @@ public class TaxiServer {
             String path = ex.getRequestURI().getPath();
             String method = path.substring(path.lastIndexOf('/') + 1);
             JsonObject req = new JsonObject();
-            String body = readAll(ex.getRequestBody());
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (!body.trim().isEmpty()) {
                 req = JsonParser.parseString(body).getAsJsonObject();
             }
@@ -628,15 +627,5 @@ public class TaxiServer {
 
     static String digits(String phone) {
         return phone == null ? "" : phone.replaceAll("[^0-9]", "");
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int n;
-        while ((n = in.read(chunk)) != -1) {
-            buf.write(chunk, 0, n);
-        }
-        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }
 }
