@@ -31,4 +31,8 @@ public class ParamReqOrder {
     public String getCouponId() {
         return couponId;
     }
+
+    public String getBindingId() {
+        return bindingId;
+    }
 }
