@@ -9,16 +9,14 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntConsumer;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.EventBusException;
 import lime.taxi.key.lib.service.Session;
-import lime.taxi.key.lib.utils.Logger;
 
 /**
  * Base of the app's activities: access to the app and session, keyboard helpers, a background
@@ -103,18 +101,20 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
     static int runInBackground(Runnable task, IntConsumer finished) {
         final int requestCode = TASK_COUNTER.incrementAndGet();
         TASK_EXECUTOR.execute(() -> {
-            runLogged(task);
+            task.run();
             new Handler(Looper.getMainLooper()).post(() -> finished.accept(requestCode));
         });
         return requestCode;
     }
 
     /**
-     * Registers a screen on the bus while it is started, when it has a handler.
+     * Registers a screen on the bus while it is started.
      */
     static void registerEvents(Object screen) {
-        if (declaresEventHandler(screen.getClass())) {
+        try {
             EventBus.getDefault().register(screen);
+        } catch (EventBusException e) {
+            // EventBus 2.4 refuses a screen without onEvent* handlers: it listens to nothing
         }
     }
 
@@ -122,35 +122,5 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
         if (EventBus.getDefault().isRegistered(screen)) {
             EventBus.getDefault().unregister(screen);
         }
-    }
-
-    /**
-     * A task that throws is logged; its result fields stay unset and the screen is still told.
-     */
-    private static void runLogged(Runnable task) {
-        try {
-            task.run();
-        } catch (RuntimeException e) {
-            Logger.getInstance().error("task " + task.getClass().getSimpleName() + " failed: " + e);
-        }
-    }
-
-    /**
-     * True when cls (or a superclass of the app) declares a public onEvent* handler. EventBus 2.4
-     * throws on register() for a class without one.
-     */
-    private static boolean declaresEventHandler(Class<?> cls) {
-        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
-            String name = c.getName();
-            if (name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("android.") || name.startsWith("androidx.")) {
-                break;
-            }
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().startsWith("onEvent") && Modifier.isPublic(m.getModifiers()) && m.getParameterTypes().length == 1) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
