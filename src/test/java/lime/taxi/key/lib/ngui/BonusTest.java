@@ -28,7 +28,7 @@ import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.taxiclient.webAPIv2.ParamRespConfig;
 
-/** J12: bonus on in the config (coupons off, since coupons take the bar's and the balance item's place). */
+/** J12: a district with bonus on and coupons off (coupons take the bar's and the balance item's place). */
 public class BonusTest extends AppTestBase {
     /** Stores the current config with the change made to its JSON form. */
     private static void changeConfig(Consumer<JsonObject> change) {
@@ -39,14 +39,9 @@ public class BonusTest extends AppTestBase {
         settings.setAndSaveCurrentConfig(gson.fromJson(json, ParamRespConfig.class));
     }
 
-    private static void withCouponsOff() {
-        changeConfig(json -> json.addProperty("couponEnabled", false));
-    }
-
     @Test
     public void menuShowsTheBalanceTheBarShowsAndTheDialogOffersTheSwitch() {
-        registerUser("+79001230012");
-        withCouponsOff();
+        registerUser("+79001230012", 3);
         frmRedirect main = launch();
         waitFor("pickup map", () -> shown(main) instanceof frmFromMap);
 
@@ -64,8 +59,7 @@ public class BonusTest extends AppTestBase {
 
     @Test
     public void afterTheOrderCheckTheSwitchIsOnOfferAndStoredAndAZeroBalanceOpensInviteFriends() {
-        registerUser("+79001230031");
-        withCouponsOff();
+        registerUser("+79001230031", 3);
         frmRedirect main = follow("https://taxi.example.org/order?start_latitude=55.7510"
                 + "&start_longitude=37.6170&from_address=Central%20Avenue%201");
         ComposingOrderData order = Session.getInstance().getOrderManager().getComposingOrder();
