@@ -31,10 +31,15 @@ public abstract class AbstractBaseFragment extends Fragment {
     }
 
     /**
-     * True while the fragment is added and its view exists.
+     * True while the fragment is added and its view exists or is being created (the view's
+     * lifecycle owner is there from onCreateView until onDestroyView has run).
      */
     public boolean isFragmentAlive() {
-        return isAdded() && getView() != null;
+        try {
+            return isAdded() && getViewLifecycleOwner() != null;
+        } catch (IllegalStateException noView) {
+            return false;
+        }
     }
 
     /**

@@ -72,11 +72,9 @@ public class RegisterTest extends AppTestBase {
         idle(1100);
         assertEquals("", pinDigits(root));
 
-        // the countdown is over: resend opens the sheet
-        assertFalse(root.findViewById(R.id.btnResend).isEnabled());
-        setPinSentTime(System.currentTimeMillis() - 31000);
-        idle(1100);
-        root.findViewById(R.id.btnResend).performClick();
+        // after the countdown resend opens the sheet
+        assertTrue(texts(root).toString(), texts(root).toString().contains("You can ask for a new code in "));
+        tapResendAfterTheCountdown(root);
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(log, true));
@@ -86,8 +84,7 @@ public class RegisterTest extends AppTestBase {
         } finally {
             System.setOut(out);
         }
-        idle(1100);
-        root.findViewById(R.id.btnResend).performClick();
+        tapResendAfterTheCountdown(root);
         clickRow(ShadowDialog.getLatestDialog(), "Call the taxi");
         Intent dial = shadowOf(reg).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -195,6 +192,17 @@ public class RegisterTest extends AppTestBase {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Resend stays disabled while the countdown runs; once it is over (sent 31 s ago) it is enabled and tapped. */
+    private static void tapResendAfterTheCountdown(View root) throws Exception {
+        View resend = root.findViewById(R.id.btnResend);
+        idle(1100);
+        assertFalse(resend.isEnabled());
+        setPinSentTime(System.currentTimeMillis() - 31000);
+        idle(1100);
+        assertTrue(resend.isEnabled());
+        resend.performClick();
     }
 
     private static void setPinSentTime(long time) throws Exception {
