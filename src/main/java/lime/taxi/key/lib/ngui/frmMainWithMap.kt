@@ -75,6 +75,7 @@ class frmMainWithMap : AbstractBaseMapFragment() {
 
     override fun onResume() {
         super.onResume()
+        actionBarHolder?.setMenuIconVisibility(View.VISIBLE)
         viewController.setup()
         handler.post(checkRunnable)
         show()
@@ -89,6 +90,13 @@ class frmMainWithMap : AbstractBaseMapFragment() {
         markersHelper?.release()
         markersHelper = null
         super.onDestroyView()
+    }
+
+    /** While the order is composed, back returns to its pickup screen; a placed order keeps the default. */
+    override fun onBackPressed(): Boolean {
+        if (!orderManager.isActiveOrderId(refId)) return false
+        (activity as frmRedirect).openFromMapScreen(refId)
+        return true
     }
 
     fun onEventMainThread(event: ComposingOrderData.ComposingOrderChangedEvent) {
@@ -160,8 +168,9 @@ class frmMainWithMap : AbstractBaseMapFragment() {
         markersHelper?.setAutoInfos(listOfNotNull(info.autoInfo))
     }
 
+    /** The address's title; a bare map point has none and shows its subtitle. */
     private fun titleOf(address: Address): String? =
-        if (address.isNull()) null else address.getDisplayAddress().title
+        if (address.isNull()) null else address.getDisplayAddress().let { if (it.title.isNullOrEmpty()) it.subtitle else it.title }
 
     private fun showAddresses(from: String?, to: String?) {
         val none = getString(R.string.mainwithmap_address_none)

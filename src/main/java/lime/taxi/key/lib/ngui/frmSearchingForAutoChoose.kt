@@ -22,6 +22,11 @@ class frmSearchingForAutoChoose : AbstractBaseFragment() {
         return view
     }
 
+    override fun onResume() {
+        super.onResume()
+        (activity as? IActionBarHolder)?.setMenuIconVisibility(View.VISIBLE)
+    }
+
     companion object {
         private const val ARG_REF_ID = "param_order_ref_id"
 

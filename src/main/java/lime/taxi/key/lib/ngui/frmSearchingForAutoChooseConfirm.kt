@@ -26,6 +26,11 @@ class frmSearchingForAutoChooseConfirm : AbstractBaseFragment() {
         return view
     }
 
+    override fun onResume() {
+        super.onResume()
+        (activity as? IActionBarHolder)?.setMenuIconVisibility(View.VISIBLE)
+    }
+
     companion object {
         private const val ARG_REF_ID = "param_order_ref_id"
         private const val ARG_AUTO_INFO = "param_auto_info"

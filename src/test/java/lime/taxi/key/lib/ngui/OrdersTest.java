@@ -1,6 +1,7 @@
 package lime.taxi.key.lib.ngui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import java.time.Duration;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -72,6 +75,26 @@ public class OrdersTest extends AppTestBase {
         assertEquals(View.GONE, shown(main).requireView().findViewById(R.id.btnCancel).getVisibility());
     }
 
+    /** A map point as the pickup shows what it displays; back while composing returns to the pickup map. */
+    @Test
+    public void aMapPointPickupIsShownAndBackReturnsToThePickupMap() {
+        registerUser("+79001234567");
+        locate(55.7510, 37.6170);
+        frmRedirect main = launch();
+        waitFor("pickup address", () -> showing(main, "Central Avenue 1"));
+        drag(main, 55.7350, 37.5900);
+        waitFor("map point", () -> showing(main, "near City Hospital"));
+        String refId = refIdOf(shown(main));
+        tap(main.findViewById(R.id.btnWithOutTo));
+        waitFor("order screen", () -> shown(main) instanceof frmMainWithMap);
+        assertTrue(showing(main, "From: near City Hospital"));
+        assertTrue(main.findViewById(R.id.btnPlace).isEnabled());
+
+        main.onBackPressed();
+        waitFor("pickup map", () -> shown(main) instanceof frmFromMap && refId.equals(refIdOf(shown(main))));
+        assertFalse(main.isFinishing());
+    }
+
     /** Places the composing order shown on the order screen and waits for the searching screen. */
     static String placeOrder(frmRedirect main) {
         View order = shown(main).requireView();
@@ -83,6 +106,15 @@ public class OrdersTest extends AppTestBase {
 
     static String refIdOf(Fragment screen) {
         return screen.requireArguments().getString("param_order_ref_id");
+    }
+
+    /** The user opens the menu: its icon shows and the drawer is unlocked. */
+    static void openMenu(frmRedirect main) {
+        View icon = main.findViewById(R.id.llDrawerMenuIconContainer);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
+        icon.performClick();
     }
 
     static void confirmDialog(frmRedirect main) {
@@ -98,7 +130,7 @@ public class OrdersTest extends AppTestBase {
         openOrderScreen(main);
         String first = placeOrder(main);
 
-        main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
+        openMenu(main);
         main.findViewById(R.id.liNewOrder).performClick();
         confirmDialog(main);
         waitFor("new order on the pickup map", () -> shown(main) instanceof frmFromMap && !refIdOf(shown(main)).equals(first));
@@ -110,7 +142,7 @@ public class OrdersTest extends AppTestBase {
         waitFor("first order's screen", () -> !(shown(main) instanceof frmFromMap) && first.equals(refIdOf(shown(main))));
         assertEquals("opened once", 1, main.getSupportFragmentManager().getBackStackEntryCount());
 
-        main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
+        openMenu(main);
         main.findViewById(R.id.liExit).performClick();
         waitFor("window closed", main::isFinishing);
         frmRedirect again = launch();
@@ -130,7 +162,7 @@ public class OrdersTest extends AppTestBase {
         waitFor("cancelled", () -> shown(main) instanceof frmMainWithMap
                 && text(shown(main).requireView(), R.id.tvStatus).equals("Order cancelled"));
 
-        main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
+        openMenu(main);
         main.findViewById(R.id.liHistory).performClick();
         waitFor("history", () -> shown(main) instanceof frmTripHistory
                 && ((ListView) shown(main).requireView().findViewById(R.id.lvHistory)).getAdapter() != null);
@@ -140,7 +172,7 @@ public class OrdersTest extends AppTestBase {
         assertTrue(row, row.contains("Central Avenue") && row.contains("Order cancelled"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        main.findViewById(R.id.llDrawerMenuIconContainer).performClick();
+        openMenu(main);
         main.findViewById(R.id.liFeedback).performClick();
         waitFor("active trips", () -> shown(main) instanceof frmTripHistory
                 && text(shown(main).requireView(), R.id.tvTitle).equals("Active trips")
