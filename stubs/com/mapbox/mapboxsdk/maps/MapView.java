@@ -1,12 +1,11 @@
 // Stand-in for the Mapbox Maps SDK (com.mapbox.mapboxsdk), whose GL renderer and native code cannot run here.
 // Only the members the app calls, with the real names. A plain FrameLayout: nothing is drawn; it owns one
-// MapboxMap, answers getMapAsync on the main looper and reports camera changes to its listeners.
+// MapboxMap, answers getMapAsync at once (the map is ready from the start) and reports camera changes to its
+// listeners.
 package com.mapbox.mapboxsdk.maps;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -14,7 +13,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MapView extends FrameLayout {
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<OnCameraDidChangeListener> cameraDidChangeListeners = new CopyOnWriteArrayList<>();
     private final List<OnCameraIsChangingListener> cameraIsChangingListeners = new CopyOnWriteArrayList<>();
     private final MapboxMap mapboxMap = new MapboxMap(this);
@@ -53,23 +51,23 @@ public class MapView extends FrameLayout {
     public void onSaveInstanceState(Bundle outState) {
     }
 
-    /** Pending getMapAsync answers are dropped after this. */
+    /** getMapAsync answers no more after this. */
     public void onDestroy() {
         destroyed = true;
-        handler.removeCallbacksAndMessages(null);
     }
 
     public boolean isDestroyed() {
         return destroyed;
     }
 
-    /** Answers with the one MapboxMap, posted on the main looper, unless the view is destroyed by then. */
+    /**
+     * Answers with the one MapboxMap at once, as the SDK does for a ready map: with no renderer, style or tiles to
+     * wait for, this map is ready from the start. None after onDestroy.
+     */
     public void getMapAsync(final OnMapReadyCallback callback) {
-        handler.post(() -> {
-            if (!destroyed) {
-                callback.onMapReady(mapboxMap);
-            }
-        });
+        if (!destroyed) {
+            callback.onMapReady(mapboxMap);
+        }
     }
 
     public void addOnCameraDidChangeListener(OnCameraDidChangeListener listener) {

@@ -16,12 +16,17 @@ import taxiserver.TaxiServer;
 /** J22 Connection and J23 Exit, from frmTop with a registered user. */
 public class ExitAndConnectionTest extends AppTestBase {
     @Test
-    public void menuExitEndsTheOrderContextAndClosesTheWindow() {
+    public void menuExitEndsTheOrderContextAndClosesTheWindowAndTheAppOpensAgain() {
         registerUser("+79001234567");
+        locate(55.7510, 37.6170);
         frmRedirect main = launch();
         waitFor("pickup map", () -> shown(main) instanceof frmFromMap);
+        OrdersTest.openMenu(main);
         main.findViewById(R.id.liExit).performClick();
         waitFor("window closed", main::isFinishing);
+
+        frmRedirect again = launch();
+        waitFor("pickup address", () -> showing(again, "Central Avenue 1"));
     }
 
     @Test
