@@ -623,11 +623,11 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         }
 
         // Additional URL items
+        // Cleared before refilling because refreshMenu runs on every drawer callback,
+        // back-stack change and config event. Without clearing, items would be added again
+        // each time.
+        llAddItems.removeAllViews();
         if(getApp().getSettings().getCurrentConfig().getUrlAddInfoList()!=null && getApp().getSettings().getCurrentConfig().getUrlAddInfoList().size()>0) {
-            // Cleared before refilling because refreshMenu runs on every drawer callback,
-            // back-stack change and config event. Without clearing, items would be added again
-            // each time.
-            llAddItems.removeAllViews();
             for (UrlAddInfo ai : getApp().getSettings().getCurrentConfig().getUrlAddInfoList()) {
                 ListItemWidget liw = ListItemWidget.create(this, new IAddressListItem() {
                     @Override public String getTitle() {

@@ -57,14 +57,17 @@ public class PrefsTest extends AppTestBase {
         View root = shown(main).getView();
         List<String> shownTexts = texts(root);
         for (String s : new String[]{"+7 900 123-45-67", "Name not specified", "E-mail not confirmed",
-                settings.getAppVersion(), "Northfield"})
+                "1.0", "Northfield"})
             assertTrue(s + " in " + shownTexts, shownTexts.contains(s));
 
+        ViewGroup extraItems = main.findViewById(R.id.llAddItems);
+        assertEquals(2, extraItems.getChildCount());
         root.findViewById(R.id.liPrefDistrict).performClick();
         waitFor("districts sheet", () -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
         clickRow(ShadowDialog.getLatestDialog(), "Lakeside");
         assertTrue(texts(root).contains("Lakeside"));
         assertEquals(2, new Settings(RuntimeEnvironment.getApplication()).getCurrentConfig().getDistrictInfo().getIdx());
+        waitFor("Northfield's pages gone from the menu", () -> extraItems.getChildCount() == 0);
 
         root.findViewById(R.id.btnExit).performClick();
         AlertDialog ask = latestAlert("Log out of your account?");
