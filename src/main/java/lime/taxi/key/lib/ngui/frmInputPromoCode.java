@@ -135,6 +135,8 @@ public class frmInputPromoCode
 
     void showRegistrationResult(ParamRespSucces resp) {
         if (resp.isSuccess()) {
+            // the balance is in the config: load it again, as Preferences does
+            getSession().getController().events.fireConfigChanged();
             String msg = resp.getMsg();
             if (TextUtils.isEmpty(msg)) {
                 msg = getString(R.string.frminputpromocode_registeredsuccessful);

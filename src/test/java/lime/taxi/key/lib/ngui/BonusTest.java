@@ -42,18 +42,20 @@ public class BonusTest extends AppTestBase {
     @Test
     public void menuShowsTheBalanceTheBarShowsAndTheDialogOffersTheSwitch() {
         registerUser("+79001230012", 3);
+        // the balance changes on the server after the config was stored: the start loads it again
+        Session.getInstance().getApi().registerPromoCode(Session.getInstance().getSettings().getAuthRec(), "SPRING25");
         frmRedirect main = launch();
         waitFor("pickup map", () -> shown(main) instanceof frmFromMap);
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.liBonusAccount).getVisibility());
-        assertTrue(texts(main.findViewById(R.id.liBonusAccount)).contains("Bonus balance: 150"));
+        waitFor("balance in the menu", () -> texts(main.findViewById(R.id.liBonusAccount)).contains("Bonus balance: 175"));
         waitFor("bonus bar", () -> main.findViewById(R.id.llBonus).getVisibility() == View.VISIBLE
-                && texts(main.findViewById(R.id.frameBonus)).contains("Bonus: 150"));
+                && texts(main.findViewById(R.id.frameBonus)).contains("Bonus: 175"));
 
         main.findViewById(R.id.frameBonus).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Bonus balance: 150"));
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains("Bonus balance: 175"));
         assertTrue(dialog.findViewById(R.id.swUseBonus) instanceof SwitchCompat);
     }
 

@@ -34,7 +34,7 @@ public class PromoCodeTest extends AppTestBase {
 
     @Test
     public void emptyOrUnknownCodeShowsTheErrorAndAKnownOneIsAccepted() {
-        registerUser("+79001230014");
+        registerUser("+79001230014", 3);
         frmRedirect main = launch();
         waitFor("pickup map", () -> shown(main) instanceof frmFromMap);
         main.findViewById(R.id.liBonusRegisterPromocode).performClick();
@@ -52,6 +52,7 @@ public class PromoCodeTest extends AppTestBase {
         waitFor("accepted", () -> dialogText().contains("Promo code accepted: 100 bonus points."));
         Settings settings = Session.getInstance().getSettings();
         assertEquals(250, Session.getInstance().getApi().getConfig(settings.getAuthRec()).getClientInfo().getBonusSum(), 0.001);
+        waitFor("new balance in the menu", () -> texts(main.findViewById(R.id.liBonusAccount)).contains("Bonus balance: 250"));
     }
 
     @Test
