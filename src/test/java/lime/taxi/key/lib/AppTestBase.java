@@ -44,10 +44,14 @@ import androidx.fragment.app.FragmentActivity;
 import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.comm.WebApi;
 import lime.taxi.key.lib.dao.Settings;
+import lime.taxi.key.lib.ngui.ClientApplication;
 import lime.taxi.key.lib.ngui.frmExternalLinkReceiver;
 import lime.taxi.key.lib.ngui.frmRedirect;
 import lime.taxi.key.lib.ngui.frmTop;
 import lime.taxi.key.lib.service.Session;
+import lime.taxi.key.lib.service.orders.OrderManager;
+import lime.taxi.key.lib.service.orders.OrderSummary;
+import lime.taxi.key.lib.service.orders.state.OrderEntry;
 import taxiserver.Billing;
 import taxiserver.TaxiServer;
 
@@ -67,6 +71,16 @@ public abstract class AppTestBase {
     public void stopServer() {
         if (server != null) server.stop();
         Billing.setAnswers(false, false);
+    }
+
+    /** The test's orders stop polling, so they cannot move the next test's orders (the next server gives the same ids). */
+    @After
+    public void releaseOrders() {
+        OrderManager orders = ClientApplication.getInstance().getOrderContext().orderManager;
+        for (OrderSummary summary : orders.getOrderSummaries()) {
+            OrderEntry entry = orders.getOrderItem(summary.getRefId());
+            if (entry != null) entry.release();
+        }
     }
 
     /** Screens of earlier tests stay started and subscribed: each test gets a new default EventBus. */
