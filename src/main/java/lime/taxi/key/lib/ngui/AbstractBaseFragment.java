@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -28,6 +29,11 @@ public abstract class AbstractBaseFragment extends Fragment {
 
     public FragmentManager getHostFragmentManager() {
         return getParentFragmentManager();
+    }
+
+    @Nullable
+    public IActionBarHolder getActionBarHolder() {
+        return getActivity() instanceof IActionBarHolder ? (IActionBarHolder) getActivity() : null;
     }
 
     /**

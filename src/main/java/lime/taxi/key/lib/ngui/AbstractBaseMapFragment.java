@@ -58,11 +58,6 @@ public abstract class AbstractBaseMapFragment extends AbstractBaseFragment {
         return (IMapHolder) getActivity();
     }
 
-    @Nullable
-    public IActionBarHolder getActionBarHolder() {
-        return getActivity() instanceof IActionBarHolder ? (IActionBarHolder) getActivity() : null;
-    }
-
     /**
      * Re-applies the host's map overlays for this screen.
      */

@@ -24,7 +24,7 @@ class frmSearchingForAutoChoose : AbstractBaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        (activity as? IActionBarHolder)?.setMenuIconVisibility(View.VISIBLE)
+        actionBarHolder?.setMenuIconVisibility(View.VISIBLE)
     }
 
     companion object {

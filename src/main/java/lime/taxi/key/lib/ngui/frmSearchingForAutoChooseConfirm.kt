@@ -28,7 +28,7 @@ class frmSearchingForAutoChooseConfirm : AbstractBaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        (activity as? IActionBarHolder)?.setMenuIconVisibility(View.VISIBLE)
+        actionBarHolder?.setMenuIconVisibility(View.VISIBLE)
     }
 
     companion object {
