@@ -58,7 +58,9 @@ public class frmBrowser extends AbstractBaseFragment {
     private boolean handleBackKey(View v, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (webView.canGoBack()) {
-                handler.sendEmptyMessage(1);
+                // Both the key-down and the key-up come here; one press goes back one page.
+                if (event.getAction() == KeyEvent.ACTION_UP)
+                    handler.sendEmptyMessage(1);
                 return true;
             }
         }

@@ -91,8 +91,10 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        // Spaces added by the card-number watcher are stripped before the Luhn check.
-        if (isValidCardNumber(edCardNum.getText().toString().replace(" ","")) &&
+        // Spaces added by the card-number watcher are stripped before the Luhn check. As in the
+        // watcher, only a 16- or 18-digit number counts.
+        String cardNumber = edCardNum.getText().toString().replace(" ","");
+        if (isValidCardNumber(cardNumber) && (cardNumber.length() == 16 || cardNumber.length() == 18) &&
                 isValidExpiry(edExpDate.getText().toString()) &&
                 isValidCvv(edCVV.getText().toString())) {
             registerCard();
@@ -277,11 +279,11 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
 
     // date format MM/yy
     public static boolean isValidExpiry(String expiry) {
-        // Only the month's upper bound and a two-digit year from 18 to 34 are checked. Text
+        // Only a month from 1 to 12 and a two-digit year from 18 to 34 are checked. Text
         // without "/" or with non-numbers throws and returns false.
         try {
             String[] expDates = expiry.split("/");
-            if (Integer.parseInt(expDates[0]) <= 12 && (Integer.parseInt(expDates[1]) >= 18) && Integer.parseInt(expDates[1]) <= 34) {
+            if (Integer.parseInt(expDates[0]) >= 1 && Integer.parseInt(expDates[0]) <= 12 && (Integer.parseInt(expDates[1]) >= 18) && Integer.parseInt(expDates[1]) <= 34) {
                 return true;
             }
             return false;

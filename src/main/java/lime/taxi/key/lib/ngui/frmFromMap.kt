@@ -511,11 +511,11 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
 
     override fun getBottomPanelHeight(): Int {
         // The height is the rounded button's size when btnImHere is shown, otherwise
-        // llBottomWithTips's measured height. 40 is added after session.pxToDp.
+        // llBottomWithTips's measured height at the screen's width. 40 is added after session.pxToDp.
         val height = if (btnImHere.visibility == View.VISIBLE) {
             resources.getDimension(R.dimen.button_rounded_style_height)
         } else {
-            llBottomWithTips.measure(-1, -2)
+            llBottomWithTips.measure(View.MeasureSpec.makeMeasureSpec(resources.displayMetrics.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
             llBottomWithTips.measuredHeight.toFloat()
         }
         return session.pxToDp(height) + 40
@@ -874,9 +874,8 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         if (selectedAddress == Address.NULL_ADDRESS) {
             SnackbarUtils.show(view, getString(R.string.frmfrommap_addressnotchoosed))
         } else {
-            for (addr in orderData.getAddressList()) {
-                if (addr != orderData.getAddressList().first()) {
-                    val index = orderData.getAddressList().indexOf(addr)
+            for (index in orderData.getAddressList().indices) {
+                if (index > 0) {
                     orderData.setAddressByIdent(Address.NULL_ADDRESS, orderData.getNthIdent(index + 1))
                 }
             }

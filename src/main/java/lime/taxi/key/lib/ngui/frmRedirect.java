@@ -478,7 +478,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
 
         // forced passes null instead of the fragment currently shown.
         final NavigationResult mrr = appMgr.resolveNavigation(
-                this, orderRefId != null ? orderRefId : getApp().getOrderContext().orderManager.getCurrentOrderId(),
+                this, !TextUtils.isEmpty(orderRefId) ? orderRefId : getApp().getOrderContext().orderManager.getCurrentOrderId(),
                 forced ? null : oldFragment);
 
         // An equal result means nothing is done. Repeated onStart and onNewIntent calls therefore

@@ -229,7 +229,7 @@ public class frmRegisterPhone extends AbstractBaseFragment {
                 countryCode = telephonyManager.getSimCountryIso();
         }
 
-        if (countryCode == null)
+        if (TextUtils.isEmpty(countryCode))
             countryCode = Locale.getDefault().getCountry();
 
         for(String fCountry: getAvailableCountries()) {

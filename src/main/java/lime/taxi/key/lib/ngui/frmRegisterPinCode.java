@@ -271,6 +271,7 @@ public class frmRegisterPinCode extends AbstractBaseFragment {
     private void setupPinEditors(){
         llPasswordEditorClick.setOnClickListener(e-> onPinContainerClick(e));
         llPasswordEditor.removeAllViews();
+        pinEditors.clear();
         for(int q=0;q<getPinCodeLength2();q++) {
             EditText editor = new PasswordEditText(getContext(), null);
             editor.addTextChangedListener(pinTextWatcher);

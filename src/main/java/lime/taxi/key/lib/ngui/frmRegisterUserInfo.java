@@ -225,9 +225,9 @@ public class frmRegisterUserInfo extends AbstractBaseFragment {
             }
         }
         if(task instanceof GetUserPrefsTask){
-            callback.onSubmitError();
             ParamRespUserPrefs result=((GetUserPrefsTask)task).response;
             if(result==null||result.getUserProfile()==null){
+                callback.onSubmitError();
                 SnackbarUtils.show(getView(), R.string.app_error_common);
             }
             else{

@@ -65,6 +65,7 @@ public class PrefsTest extends AppTestBase {
         root.findViewById(R.id.liPrefDistrict).performClick();
         waitFor("districts sheet", () -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialog);
         clickRow(ShadowDialog.getLatestDialog(), "Lakeside");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(texts(root).contains("Lakeside"));
         assertEquals(2, new Settings(RuntimeEnvironment.getApplication()).getCurrentConfig().getDistrictInfo().getIdx());
         waitFor("Northfield's pages gone from the menu", () -> extraItems.getChildCount() == 0);

@@ -9,10 +9,13 @@ import android.webkit.WebViewClient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
@@ -58,6 +61,17 @@ public class WebPagesTest extends AppTestBase {
         WebViewClient client = shadowOf(web).getWebViewClient();
 
         assertFalse(client.shouldOverrideUrlLoading(web, server.getBaseUrl() + "zones.html"));
+        // the WebView loads such links itself and keeps them in its history; one press of back
+        // (key down, key up) goes back one page. Robolectric's WebView hands no key to its key
+        // listener, so the test passes both events to it, as the real WebView does.
+        for (String page : new String[]{"tariffs-northfield.html", "zones.html", "lost.html"})
+            shadowOf(web).pushEntryToHistory(server.getBaseUrl() + page);
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(server.getBaseUrl() + "zones.html", web.getOriginalUrl());
+        assertTrue(shown(main) instanceof frmBrowser);
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:+74950000001"));
         assertEquals("tel:+74950000001", shadowOf(main).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(web, "https://maps.example.com/"));

@@ -118,6 +118,8 @@ class MapWithMarkersHelper(private val mapView: MapView) {
 
     // Время начала анимации маршрута.
     private var pathStartTime = 0L
+    // The route draw that runs now; a new route stops it.
+    private var pathRunnable: Runnable? = null
     // Длительность анимации исчезновения предлагаемого маршрута.
     private val fullPathDuration = 1500L
     // Количество кадров исчезновения предлагаемого маршрута.
@@ -515,7 +517,9 @@ class MapWithMarkersHelper(private val mapView: MapView) {
         routePoints = points
         routeEndpoints = endpoints
         pathStartTime = 0L
+        mapView.removeCallbacks(pathRunnable)
         val runnable = AnimationPathTimerRunnable()
+        pathRunnable = runnable
         mapView.postDelayed(runnable, addMarkerDelay)
     }
 
@@ -794,7 +798,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
     fun setTripTrack(path: List<lime.taxi.taxiclient.webAPIv2.Point>) {
         // An identical track only recenters the camera on its last point.
         if (tripTrack == path) {
-            cameraUpdateListener?.animateTo(path.last(), 2000, false)
+            path.lastOrNull()?.let { cameraUpdateListener?.animateTo(it, 2000, false) }
             return
         }
         // More than one new point at once is passed as withoutAnim, so a jump is shown instantly
@@ -815,7 +819,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
             startTripAnimation(needAnim)
         }
         val points = addressPoints
-        if (points != null) {
+        if (!points.isNullOrEmpty()) {
             // Connects the first address to the first trip point.
             val feature = buildLine(points.first(), taxiPointToPoint(tripTrack.first()))
             sourceManager.setFeatures(listOf(feature))
