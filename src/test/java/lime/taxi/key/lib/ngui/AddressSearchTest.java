@@ -13,7 +13,7 @@ import lime.taxi.key.lib.ngui.suggest.comment.frmAddressComment;
 import lime.taxi.key.lib.ngui.suggest.frmAddressSearch;
 import lime.taxi.key.lib.service.Session;
 
-/** J6: the address search. */
+/** The address search. */
 public class AddressSearchTest extends AppTestBase {
 
     private static void searchFor(frmRedirect main, String text) {

@@ -28,7 +28,7 @@ import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.taxiclient.webAPIv2.ParamRespConfig;
 
-/** J12: a district with bonus on and coupons off (coupons take the bar's and the balance item's place). */
+/** A district with bonus on and coupons off (coupons take the bar's and the balance item's place). */
 public class BonusTest extends AppTestBase {
     /** Stores the current config with the change made to its JSON form. */
     private static void changeConfig(Consumer<JsonObject> change) {

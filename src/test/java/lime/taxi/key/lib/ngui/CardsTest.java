@@ -18,7 +18,7 @@ import lime.taxi.key.lib.ngui.choosepayment.frmChoosePayment;
 import lime.taxi.key.lib.service.Session;
 import taxiserver.Billing;
 
-/** J16: cards and payment. */
+/** Cards and payment. */
 public class CardsTest extends AppTestBase {
 
     /** "Add card" on the payment choice; returns the card form. */

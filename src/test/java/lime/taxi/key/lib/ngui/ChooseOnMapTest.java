@@ -9,7 +9,7 @@ import lime.taxi.key.lib.AppTestBase;
 import lime.taxi.key.lib.ngui.suggest.frmAddressSearch;
 import lime.taxi.key.lib.service.Session;
 
-/** J7: a point on the map for an address, opened from the search's "choose on the map". */
+/** A point on the map for an address, opened from the search's "choose on the map". */
 public class ChooseOnMapTest extends AppTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import lime.taxi.key.lib.AppTestBase;
 import lime.taxi.key.lib.ngui.choosepayment.frmChoosePayment;
 import lime.taxi.key.lib.service.Session;
 
-/** J13: coupons on in the config (district 1). */
+/** Coupons on in the config (district 1). */
 public class CouponsTest extends AppTestBase {
     private static ListView openCoupons(frmRedirect main) {
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);

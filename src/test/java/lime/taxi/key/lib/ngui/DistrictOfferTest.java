@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import lime.taxi.key.lib.AppTestBase;
 import lime.taxi.key.lib.service.Session;
 
-/** J24: the offer of the located district. */
+/** The offer of the located district. */
 public class DistrictOfferTest extends AppTestBase {
 
     private static AlertDialog offer(frmRedirect main) {

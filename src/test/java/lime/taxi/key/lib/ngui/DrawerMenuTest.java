@@ -10,7 +10,7 @@ import org.junit.Test;
 import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
 
-/** The menu items of J12-J17 follow the config: district 2 has bonus, coupons, cards and extra pages off. */
+/** The extra menu items (bonus, coupons, promo code, invite friends, cards, web pages) follow the config: district 2 has bonus, coupons, cards and extra pages off. */
 public class DrawerMenuTest extends AppTestBase {
     @Test
     public void aDistrictWithoutBonusCouponsAndCardsHidesTheirItemsAndTheBar() {

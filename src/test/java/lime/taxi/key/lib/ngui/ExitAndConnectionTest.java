@@ -13,7 +13,7 @@ import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
 import taxiserver.TaxiServer;
 
-/** J22 Connection and J23 Exit, from frmTop with a registered user. */
+/** Connection and Exit, from frmTop with a registered user. */
 public class ExitAndConnectionTest extends AppTestBase {
     @Test
     public void menuExitEndsTheOrderContextAndClosesTheWindowAndTheAppOpensAgain() {

@@ -18,7 +18,7 @@ import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
 import lime.taxi.key.lib.ngui.suggest.frmAddressSearch;
 
-/** J8: menu -> Favourites. */
+/** Menu -> Favourites. */
 public class FavouritesTest extends AppTestBase {
 
     private static List<String> rows(frmRedirect main) {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
 
-/** J20: a push message opened by its Intent. */
+/** A push message opened by its Intent. */
 public class FcmMessageTest extends AppTestBase {
     private static frmFcmMessage open(String type, String title, String body, String payload) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), frmFcmMessage.class)

@@ -16,7 +16,7 @@ import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
 import lime.taxi.key.lib.service.Session;
 
-/** J15: menu -> Invite friends. */
+/** Menu -> Invite friends. */
 public class InviteFriendsTest extends AppTestBase {
     @Test
     public void showsTheInviteTextAndCodeCopiesItAndSharesIt() {

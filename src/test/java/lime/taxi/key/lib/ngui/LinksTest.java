@@ -10,7 +10,7 @@ import lime.taxi.key.lib.AppTestBase;
 import lime.taxi.key.lib.dao.ComposingOrderData;
 import lime.taxi.key.lib.service.Session;
 
-/** J21: app links, followed on a cold start of a registered user. */
+/** App links, followed on a cold start of a registered user. */
 public class LinksTest extends AppTestBase {
     @Test
     public void promoLinkStoresTheCodeAndOpensTheMainScreen() {

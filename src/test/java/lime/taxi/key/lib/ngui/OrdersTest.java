@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
 
-/** J9: placing an order, following it, cancelling it; J10: several orders. */
+/** Placing an order, following it, cancelling it; several orders. */
 public class OrdersTest extends AppTestBase {
 
     /** From the launcher: the pickup is found at the fix, "without destination" opens the order screen. */
@@ -150,7 +150,7 @@ public class OrdersTest extends AppTestBase {
                 && first.equals(refIdOf(shown(again))));
     }
 
-    /** J11 */
+    /** Trip history. */
     @Test
     public void historyListsTheCancelledOrderAndActiveTripsLeaveItOut() {
         registerUser("+79001234567");

@@ -17,7 +17,7 @@ import lime.taxi.key.lib.ngui.suggest.frmAddressSearch;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.taxiclient.webAPIv2.SerializedLimeAddress;
 
-/** J5: the pickup on the map. */
+/** The pickup on the map. */
 public class PickupMapTest extends AppTestBase {
 
     @Test

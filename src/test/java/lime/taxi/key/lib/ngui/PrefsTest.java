@@ -37,7 +37,7 @@ import lime.taxi.key.lib.service.Session;
 import lime.taxi.taxiclient.webAPIv2.ParamReqUpdateUserPrefs;
 import lime.taxi.taxiclient.webAPIv2.UserProfile;
 
-/** J18 preferences and J19 edit profile. */
+/** Preferences and the profile editor. */
 public class PrefsTest extends AppTestBase {
     private static final String PHONE = "+79001234567";
 

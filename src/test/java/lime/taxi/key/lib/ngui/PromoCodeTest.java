@@ -19,7 +19,7 @@ import lime.taxi.key.lib.AppTestBase;
 import lime.taxi.key.lib.dao.Settings;
 import lime.taxi.key.lib.service.Session;
 
-/** J14: menu -> Promo code. */
+/** Menu -> Promo code. */
 public class PromoCodeTest extends AppTestBase {
     private static void submit(frmInputPromoCode screen, String code) {
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);

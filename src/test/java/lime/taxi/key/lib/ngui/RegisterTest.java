@@ -33,7 +33,7 @@ import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.userprefs.UserPrefsState;
 import lime.taxi.taxiclient.webAPIv2.UserProfile;
 
-/** J2 phone, J3 PIN, J4 name and e-mail: the registration from a new install. */
+/** Phone, PIN, name and e-mail: the registration from a new install. */
 public class RegisterTest extends AppTestBase {
     private static final String PHONE = "+37477123456";
 

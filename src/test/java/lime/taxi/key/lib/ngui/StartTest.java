@@ -10,7 +10,7 @@ import org.junit.Test;
 import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
 
-/** J1: the start from frmTop. */
+/** The start from frmTop. */
 public class StartTest extends AppTestBase {
     @Test
     public void newInstallOpensTheRegistrationPhoneScreen() {

@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import lime.taxi.key.id181.R;
 import lime.taxi.key.lib.AppTestBase;
 
-/** J17: About tariffs and the config's extra menu items open the in-app browser. */
+/** About tariffs and the config's extra menu items open the in-app browser. */
 public class WebPagesTest extends AppTestBase {
     private static String loadedUrl(frmRedirect main) {
         frmBrowser browser = (frmBrowser) shown(main);
