@@ -62,12 +62,12 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
      * register params are set on the field only.
      */
     public static frmCardSetupAdd newInstance(ParamRespRegisterCard params, String refid) {
-        frmCardSetupAdd ccF = new frmCardSetupAdd();
+        frmCardSetupAdd fragment = new frmCardSetupAdd();
         Bundle arguments = new Bundle();
         arguments.putString("param_order_ref_id", refid);
-        ccF.setArguments(arguments);
-        ccF.registerCardParams = params;
-        return ccF;
+        fragment.setArguments(arguments);
+        fragment.registerCardParams = params;
+        return fragment;
     }
 
     private Unit submitForm() {
@@ -183,7 +183,7 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
         // "79927398713" sums to 70 and passes. Any non-digit makes Integer.valueOf throw and
         // returns false; an empty string sums to 0 and returns true.
         try {
-            boolean sumIsEven = false;
+            boolean sumIsMultipleOfTen = false;
             int digit;
             int sum = 0;
             String[] chars = new String[checkStr.length()];
@@ -208,10 +208,10 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
             }
 
             if ((sum % 10) == 0) {
-                sumIsEven = true;
+                sumIsMultipleOfTen = true;
             }
 
-            return sumIsEven;
+            return sumIsMultipleOfTen;
         } catch (Exception exc) {
             exc.printStackTrace();
             return false;
@@ -386,11 +386,11 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
     }
 
     @Override
-    protected void onTaskFinished(int arg, Runnable data) {
+    protected void onTaskFinished(int requestCode, Runnable task) {
         // The form closes on every result. On success with card info, a RegisterCardFragment
         // follows with the same ref id.
-        if (data instanceof RegisterCardRequest) {
-            final RegisterCardRequest req = (RegisterCardRequest)data;
+        if (task instanceof RegisterCardRequest) {
+            final RegisterCardRequest req = (RegisterCardRequest)task;
             frmCardSetupAddPresenter.ResultRegisterCard res = presenter.handleRegisterResult(req.result);
             if (res.success) {
                 String toastText = res.message;
@@ -416,7 +416,7 @@ public class frmCardSetupAdd extends AbstractBaseFragment {
             }
         }
         // Called for every result, including other task types.
-        super.onTaskFinished(arg, data);
+        super.onTaskFinished(requestCode, task);
     }
 
     public Unit onSubmitClicked() {

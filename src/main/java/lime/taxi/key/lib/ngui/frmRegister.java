@@ -145,7 +145,7 @@ public class frmRegister extends AbstractBaseActivity implements frmRegisterPhon
         settings.setRegistered(true);
         // The agreement accepted on the phone screen could not be sent before the auth existed.
         if (settings.getClientAgreedLicense() != null && !settings.getClientAgreedLicense().isAgreed())
-            FavoriteAddressN1Call.send();
+            AgreeLicenseSendCall.send();
         Intent intent = new Intent(this, frmRedirect.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);

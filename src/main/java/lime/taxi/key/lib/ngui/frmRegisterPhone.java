@@ -157,7 +157,7 @@ public class frmRegisterPhone extends AbstractBaseFragment {
         super.onCreate(savedInstanceState);
         // The picker is built once in onCreate, before any view exists, so bottomSheetDialog is
         // set before the country row can be clicked.
-        showCountryPicker();
+        buildCountryPicker();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class frmRegisterPhone extends AbstractBaseFragment {
     Country picker
      */
 
-    private void showCountryPicker() {
+    private void buildCountryPicker() {
         bottomSheetDialog = new BottomSheetDialog(getActivity());
         View sheetView = getActivity().getLayoutInflater().inflate(R.layout.fragment_bottom_sheet, null);
         countryListLayout = sheetView.findViewById(R.id.llViews);
@@ -219,9 +219,9 @@ public class frmRegisterPhone extends AbstractBaseFragment {
     private void selectDefaultCountry() {
         String countryCode = null;
 
-        String userSetPhoneNumber = parseNationalNumber(getSession().getRegistration().getState().getPhone());
-        if (userSetPhoneNumber != null)
-            countryCode = userSetPhoneNumber;
+        String phoneRegion = parseRegionCode(getSession().getRegistration().getState().getPhone());
+        if (phoneRegion != null)
+            countryCode = phoneRegion;
 
         if (countryCode == null) {
             TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
@@ -249,7 +249,7 @@ public class frmRegisterPhone extends AbstractBaseFragment {
      * Returns null for null or empty input and when the call throws NumberParseException. The device locale's country
      * serves as the default region.
      */
-    private String parseNationalNumber(String number) {
+    private String parseRegionCode(String number) {
         if (number == null || number.isEmpty())
             return null;
         
@@ -361,19 +361,19 @@ public class frmRegisterPhone extends AbstractBaseFragment {
 
     private void saveAgreedLicense() {
         Settings settings = getSession().getSettings();
-        // A new record is written, and FavoriteAddressN1Call sent, only when none exists or its
+        // A new record is written, and AgreeLicenseSendCall sent, only when none exists or its
         // version differs from the current config.
         if (settings.getClientAgreedLicense() == null || settings.getClientAgreedLicense().getAgreementVer() != settings.getCurrentConfig().getUserAgreementVer())
         {
             ClientAgreeLicense agree = new ClientAgreeLicense(false, settings.getCurrentConfig().getUserAgreementVer());
 
             settings.setClientAgreedLicense(agree);
-            FavoriteAddressN1Call.send();
+            AgreeLicenseSendCall.send();
         }
     }
 
     private void selectCountry(CountryListItem item) {
-        String enteredPhoneCountry = parseNationalNumber(edPhone.getText().toString());
+        String enteredPhoneCountry = parseRegionCode(edPhone.getText().toString());
         // Picking a region equal to what the entered text yields keeps the field as it is.
         if (item.regionCode.equals(enteredPhoneCountry))
             return;
@@ -418,10 +418,10 @@ public class frmRegisterPhone extends AbstractBaseFragment {
             if (credential != null) {
                 String suggestedPhone = credential.getId();
                 
-                CountryListItem list = selectedCountry;
+                CountryListItem country = selectedCountry;
                 // With no selected country, the suggested number goes into the field unchanged.
-                if (list != null) {
-                    suggestedPhone = stripPrefix(list.dialCode, suggestedPhone);
+                if (country != null) {
+                    suggestedPhone = stripPrefix(country.dialCode, suggestedPhone);
                     edPhone.setText(suggestedPhone);
                 } else {
                     edPhone.setText(suggestedPhone);

@@ -272,12 +272,12 @@ public class frmRegisterPinCode extends AbstractBaseFragment {
         llPasswordEditorClick.setOnClickListener(e-> onPinContainerClick(e));
         llPasswordEditor.removeAllViews();
         pinEditors.clear();
-        for(int q=0;q<getPinCodeLength2();q++) {
-            EditText editor = new PasswordEditText(getContext(), null);
+        for(int q=0;q<getPinCodeLength();q++) {
+            PasswordEditText editor = new PasswordEditText(getContext(), null);
             editor.addTextChangedListener(pinTextWatcher);
             editor.setOnKeyListener(keyListener);
             llPasswordEditor.addView(editor);
-            pinEditors.add((PasswordEditText) editor);
+            pinEditors.add(editor);
         }
     }
 
@@ -303,7 +303,7 @@ public class frmRegisterPinCode extends AbstractBaseFragment {
     }
 
 
-    private int getPinCodeLength2(){
+    private int getPinCodeLength(){
         return getSession().getSettings().getCurrentConfig().getPinCodeLength();
     }
 
@@ -347,7 +347,7 @@ public class frmRegisterPinCode extends AbstractBaseFragment {
      */
     private void verifyPin() {
         String currentCode = getEnteredPin();
-        if (currentCode.length() == getPinCodeLength2()) {
+        if (currentCode.length() == getPinCodeLength()) {
             // Все цифры введены, передаём код
             layPinCode.setError(null);
             callback.onPinEntered(currentCode);
@@ -531,7 +531,7 @@ public class frmRegisterPinCode extends AbstractBaseFragment {
      * 1234, while "Code 1234, 5 min" gives 12345 and fills nothing at length 4.
      */
     private void fillPinFromSms(String otp) {
-        if(otp.length()==getPinCodeLength2()){
+        if(otp.length()==getPinCodeLength()){
             for(int q=0;q<pinEditors.size();q++) {
                 pinEditors.get(q).setText(String.valueOf(otp.charAt(q)));
             }

@@ -27,7 +27,7 @@ import lime.taxi.key.lib.ngui.utils.SnackbarUtils;
 import lime.taxi.key.lib.ngui.utils.debounce.OnClickListenerDebounceKt;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.tasks.GetUserPrefsTask;
-import lime.taxi.key.lib.service.tasks.LicenseAgreeTask;
+import lime.taxi.key.lib.service.tasks.UpdateUserPrefsTask;
 import lime.taxi.key.lib.service.userprefs.UserPrefsState;
 import lime.taxi.taxiclient.webAPIv2.ParamReqAuthRec;
 import lime.taxi.taxiclient.webAPIv2.ParamReqUpdateUserPrefs;
@@ -99,14 +99,14 @@ public class frmRegisterUserInfo extends AbstractBaseFragment {
         edEmail.setText(userState.getUserProfile().getEmail());
         // GO on the email keyboard submits the same way as the OK button.
         edEmail.setImeOptions(EditorInfo.IME_ACTION_GO);
-        edEmail.setOnEditorActionListener((e1,e2,e3)-> onEditorAction(e1,e2,e3));
+        edEmail.setOnEditorActionListener((v, actionId, event)-> onEditorAction(v, actionId, event));
 
         edEmail.addTextChangedListener(createClearErrorWatcher(layEmail));
         return rootView;
     }
 
-    private boolean onEditorAction(TextView e1, int e2, KeyEvent e3) {
-        if (e2 == EditorInfo.IME_ACTION_GO) {
+    private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_GO) {
             // Проверяем и отправляем введённые данные
             validateAndSubmit();
             return true;
@@ -175,7 +175,7 @@ public class frmRegisterUserInfo extends AbstractBaseFragment {
             param.getUserPreferencesMap().put("user_name", userName);
             param.getUserPreferencesMap().put("email", email);
             callback.onSubmitStart();
-            runTask(new LicenseAgreeTask(param));
+            runTask(new UpdateUserPrefsTask(param));
         }
     }
 
@@ -205,14 +205,14 @@ public class frmRegisterUserInfo extends AbstractBaseFragment {
 
 
     /**
-     * This is a two-step chain: a successful LicenseAgreeTask starts GetUserPrefsTask with the
+     * This is a two-step chain: a successful UpdateUserPrefsTask starts GetUserPrefsTask with the
      * same auth record. A null response shows a generic snackbar, and a failed one shows the
      * server message.
      */
     @Override
     protected void onTaskFinished(int code,Runnable task){
-        if(task instanceof LicenseAgreeTask){
-            ParamRespSucces result=((LicenseAgreeTask)task).response;
+        if(task instanceof UpdateUserPrefsTask){
+            ParamRespSucces result=((UpdateUserPrefsTask)task).response;
             if(result==null){
                 callback.onSubmitError();
                 SnackbarUtils.show(getView(), R.string.app_error_common);
@@ -220,7 +220,7 @@ public class frmRegisterUserInfo extends AbstractBaseFragment {
                 callback.onSubmitError();
                 AlertUtils.createErrorDialog(result.getMsg()).show(getHostFragmentManager(), null);
             } else{
-                LicenseAgreeTask subtask=((LicenseAgreeTask)task);
+                UpdateUserPrefsTask subtask=((UpdateUserPrefsTask)task);
                 runTask(new GetUserPrefsTask(subtask.request.getAuthrec()));
             }
         }

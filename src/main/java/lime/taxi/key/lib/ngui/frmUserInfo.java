@@ -23,13 +23,13 @@ import lime.taxi.key.lib.ngui.utils.SnackbarUtils;
 import lime.taxi.key.lib.ngui.utils.debounce.OnClickListenerDebounceKt;
 import lime.taxi.key.lib.service.Session;
 import lime.taxi.key.lib.service.tasks.GetUserPrefsTask;
-import lime.taxi.key.lib.service.tasks.LicenseAgreeTask;
+import lime.taxi.key.lib.service.tasks.UpdateUserPrefsTask;
 import lime.taxi.key.lib.utils.PhoneFormatUtils;
 import lime.taxi.taxiclient.webAPIv2.ParamReqUpdateUserPrefs;
 import lime.taxi.taxiclient.webAPIv2.ParamRespSucces;
 
 /**
- * Edits the user's name and email. Save sends a LicenseAgreeTask, then on success reloads prefs
+ * Edits the user's name and email. Save sends an UpdateUserPrefsTask, then on success reloads prefs
  * with GetUserPrefsTask and finishes once the profile is stored.
  */
 public class frmUserInfo extends lime.taxi.key.lib.ngui.AbstractBaseActivity {
@@ -115,12 +115,12 @@ public class frmUserInfo extends lime.taxi.key.lib.ngui.AbstractBaseActivity {
     }
 
     @Override
-    protected void onTaskFinished(int requestCode, Runnable WorkerTask) {
+    protected void onTaskFinished(int requestCode, Runnable task) {
 
         // A null response shows a generic error. An unsuccessful one shows the server's message
         // and keeps the screen open.
-        if (WorkerTask instanceof LicenseAgreeTask) {
-            ParamRespSucces respSucces = ((LicenseAgreeTask) WorkerTask).response;
+        if (task instanceof UpdateUserPrefsTask) {
+            ParamRespSucces respSucces = ((UpdateUserPrefsTask) task).response;
             if (respSucces == null) {
                 SnackbarUtils.showError(tvPhone, R.string.app_error_common);
             } else {
@@ -131,8 +131,8 @@ public class frmUserInfo extends lime.taxi.key.lib.ngui.AbstractBaseActivity {
                 }
             }
         }
-        if (WorkerTask instanceof GetUserPrefsTask) {
-            final GetUserPrefsTask prefstask = (GetUserPrefsTask) WorkerTask;
+        if (task instanceof GetUserPrefsTask) {
+            final GetUserPrefsTask prefstask = (GetUserPrefsTask) task;
             if ((prefstask.response == null) || (prefstask.response.getUserProfile() == null)) {
                 SnackbarUtils.showError(tvPhone, R.string.app_error_common);
             } else {
@@ -149,7 +149,7 @@ public class frmUserInfo extends lime.taxi.key.lib.ngui.AbstractBaseActivity {
         }
 
         // Reached for every task, including ones neither branch handles.
-        super.onTaskFinished(requestCode, WorkerTask);
+        super.onTaskFinished(requestCode, task);
     }
 
     private void validateAndSave() {
@@ -187,7 +187,7 @@ public class frmUserInfo extends lime.taxi.key.lib.ngui.AbstractBaseActivity {
             reqUpdateUserPrefs.getUserPreferencesMap().put("user_name", userName);
             reqUpdateUserPrefs.getUserPreferencesMap().put("email", email);
             // Trimmed values are sent, and an empty email is sent as an empty string.
-            runTask(new LicenseAgreeTask(reqUpdateUserPrefs));
+            runTask(new UpdateUserPrefsTask(reqUpdateUserPrefs));
         }
     }
 
@@ -207,7 +207,7 @@ public class frmUserInfo extends lime.taxi.key.lib.ngui.AbstractBaseActivity {
         AlertUtils.createConfirmDialog(
                         getString(R.string.frmuserinfo_dialog_exit_confirm_title),
                         getString(R.string.frmuserinfo_dialog_exit_confirm),
-                        new DialogBtnData(getString(R.string.dialog_button_cancel), UserInfoAccessCall.instance),
+                        new DialogBtnData(getString(R.string.dialog_button_cancel), UserInfoCancelCall.instance),
                         new DialogBtnData(getString(R.string.frmprefs_button_exit), new UserInfoRefreshDistrictCall(this)))
                 .show(getSupportFragmentManager(), null);
     }

@@ -9,8 +9,8 @@ import lime.taxi.key.lib.service.tasks.AgreeLicenseTask;
  * Sends the acceptance of the agreement version stored in Settings to the server in the
  * background; on success the stored record is marked agreed.
  */
-public final class FavoriteAddressN1Call {
-    private FavoriteAddressN1Call() {
+public final class AgreeLicenseSendCall {
+    private AgreeLicenseSendCall() {
     }
 
     public static void send() {

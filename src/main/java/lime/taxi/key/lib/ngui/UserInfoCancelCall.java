@@ -5,10 +5,10 @@ import kotlin.jvm.functions.Function0;
 /**
  * A stateless no-op callback, so one shared instance serves every dialog.
  */
-public final class UserInfoAccessCall implements Function0 {
-    public static final UserInfoAccessCall instance = new UserInfoAccessCall();
+public final class UserInfoCancelCall implements Function0 {
+    public static final UserInfoCancelCall instance = new UserInfoCancelCall();
 
-    private UserInfoAccessCall() {}
+    private UserInfoCancelCall() {}
 
     @Override
     public final Object invoke() {

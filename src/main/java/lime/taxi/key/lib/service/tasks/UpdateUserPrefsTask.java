@@ -8,11 +8,11 @@ import lime.taxi.taxiclient.webAPIv2.ParamRespSucces;
  * Stores the user's preferences (name, e-mail) on the server; response stays null when the
  * server cannot be reached.
  */
-public class LicenseAgreeTask implements Runnable {
+public class UpdateUserPrefsTask implements Runnable {
     public final ParamReqUpdateUserPrefs request;
     public ParamRespSucces response;
 
-    public LicenseAgreeTask(ParamReqUpdateUserPrefs request) {
+    public UpdateUserPrefsTask(ParamReqUpdateUserPrefs request) {
         this.request = request;
     }
 
