@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
-import shared.core.text.StringUtils
 import lime.taxi.key.id181.R
 import lime.taxi.key.lib.ngui.address.Address
 import lime.taxi.key.lib.ngui.address.CustomAddress
@@ -43,14 +42,13 @@ class frmExternalLinkReceiver : AbstractBaseActivity() {
 		// NULL_ADDRESS.
 		if (addressStart !== Address.NULL_ADDRESS || addressEnd !== Address.NULL_ADDRESS) {
 			val addressList = arrayListOf(addressStart, addressEnd)
-			val hS = session
 			// Taken first: a cold start creates the order context here, and its first order must
 			// not take the link's addresses that the reset order below is meant to get.
-			val oMS = hS.orderManager
-			hS.settings.addressListRefererCreateOrder = addressList
-			oMS.setForceReset(true)
-			oMS.restoreSavedOrders()
-			oMS.setSilent(true)
+			val orderManager = session.orderManager
+			session.settings.addressListRefererCreateOrder = addressList
+			orderManager.setForceReset(true)
+			orderManager.restoreSavedOrders()
+			orderManager.setSilent(true)
 			openMainScreen()
 		}
 	}
@@ -59,16 +57,15 @@ class frmExternalLinkReceiver : AbstractBaseActivity() {
 		// The query parameter wins; otherwise the code is the path with the configured prefix
 		// removed, and that prefix is applied as a regular expression.
 		var promoCode = uri.getQueryParameter("taxipromo")
-		if (StringUtils.isEmpty(promoCode)) {
+		if (TextUtils.isEmpty(promoCode)) {
 			val path = uri.path
 			if (path != null) {
 				val prefix = getString(R.string.config_app_link_path_promo)
 				promoCode = path.replaceFirst(prefix.toRegex(), "")
 			}
 		}
-		if (!StringUtils.isEmpty(promoCode)) {
-			val hS = session
-			hS.settings.setPromoCode(promoCode)
+		if (!TextUtils.isEmpty(promoCode)) {
+			session.settings.setPromoCode(promoCode)
 		}
 		// The main screen opens even when no promo code was found.
 		openMainScreen()
@@ -83,7 +80,6 @@ class frmExternalLinkReceiver : AbstractBaseActivity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		val intent = intent
 		var uri = intent.data
 		if (uri != null) {
 			// Both checks run independently, so a path matching both prefixes triggers both
