@@ -23,7 +23,7 @@ public class BonusBarController {
         this.host = host;
         bar = inflater.inflate(R.layout.bonus_bar, container, false);
         container.addView(bar);
-        tvBonusBalance = (TextView) bar.findViewById(R.id.tvBonusBalance);
+        tvBonusBalance = bar.findViewById(R.id.tvBonusBalance);
     }
 
     /**

@@ -27,7 +27,7 @@ public class CouponBarController {
         this.host = host;
         bar = inflater.inflate(R.layout.coupon_bar, container, false);
         container.addView(bar);
-        tvCoupon = (TextView) bar.findViewById(R.id.tvCoupon);
+        tvCoupon = bar.findViewById(R.id.tvCoupon);
     }
 
     /**
@@ -37,7 +37,7 @@ public class CouponBarController {
         // The coupon chosen for the payment, else the one the order check chose automatically.
         OrderActionsApi actions = Session.getInstance().getOrderManager().getActions();
         CouponInfo coupon = actions.getPayment().getCoupon();
-        LiveData<CouponInfo> autoCoupon = actions.getCoupons();
+        LiveData<CouponInfo> autoCoupon = actions.getAutoCoupon();
         if (coupon == null && autoCoupon != null)
             coupon = autoCoupon.getValue();
         if (coupon != null) {

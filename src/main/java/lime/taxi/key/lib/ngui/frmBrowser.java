@@ -109,7 +109,7 @@ public class frmBrowser extends AbstractBaseFragment {
             url = args.getString(ARG_URL);
         }
 
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient()
         {
             @Override

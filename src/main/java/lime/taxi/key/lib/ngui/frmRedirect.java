@@ -142,7 +142,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
      */
     @SuppressLint("ClickableViewAccessibility")
     private void setupMenuClickListeners() {
-        OnClickListenerDebounceKt.setDebouncedOnClickListener(llDrawerMenuIconContainer, () -> runDrawerSetup());
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(llDrawerMenuIconContainer, () -> runOpenDrawer());
         OnClickListenerDebounceKt.setDebouncedOnClickListener(frameBonus, () -> runShowBonusDialog());
         OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liNewOrder), new RedirectConfirmNewOrderCall(this));
         OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liFavorites), () -> runOpenFavorites());
@@ -155,11 +155,11 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liAboutTarrifs), new RedirectAboutTariffsCall(this));
         OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liFeedback), new RedirectActiveTripHistoryCall(this));
         OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liPreferences), new RedirectPreferencesCall(this));
-        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liExit), new RedirectCloseDrawerCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(findViewById(R.id.liExit), new RedirectExitCall(this));
         choosedCouponAutomaticallyWidget.setOnTouchListener((view, event) -> onCouponTouch(view, event));
     }
 
-    private Unit runDrawerSetup() {
+    private Unit runOpenDrawer() {
         updateNewOrderVisibility();
         drawerLayout.openDrawer(GravityCompat.START);
         RecyclerView rv = new RecyclerView(frmRedirect.this);
@@ -194,11 +194,11 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
             return;
         }
 
-        Settings par = getApp().getSettings();
-        if (par.getCurrentConfig().isBonusEnabled() || par.getCurrentConfig().isCouponEnabled()) {
+        Settings settings = getApp().getSettings();
+        if (settings.getCurrentConfig().isBonusEnabled() || settings.getCurrentConfig().isCouponEnabled()) {
             // This runs on every onResume, so the screen opens again each time while
             // getPromoCode() stays non-null.
-            if (par.getPromoCode() != null) {
+            if (settings.getPromoCode() != null) {
                 startActivity(new Intent(this, frmInputPromoCode.class));
             }
         }
@@ -240,24 +240,24 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
      * active order, startNewOrder receives null.
      */
     private void restoreAddressFromOrder() {
-        ComposingOrderData cparData;
+        ComposingOrderData composingOrder;
         OrderManager om = getApp().getOrderContext().orderManager;
 
         om.setSilent(true);
 
         if (!om.isCurrentOrderActive()) {
-            cparData = getApp().getOrderContext().orderManager.getComposingOrder();
+            composingOrder = getApp().getOrderContext().orderManager.getComposingOrder();
             Address add = null;
 
             // Take the pickup address from the last order when none is chosen yet
-            if (!om.getOrderSummaries().isEmpty() && (cparData.getAddressFrom() instanceof NullAddress)) {
+            if (!om.getOrderSummaries().isEmpty() && (composingOrder.getAddressFrom() instanceof NullAddress)) {
                 // getOrderItem may return null, and that case leaves the pickup point unchanged.
-                OrderEntry pr = om.getOrderItem(om.getOrderSummaries().get(om.getOrderSummaries().size() - 1).getRefId());
+                OrderEntry lastOrder = om.getOrderItem(om.getOrderSummaries().get(om.getOrderSummaries().size() - 1).getRefId());
 
-                if (pr != null ) {
+                if (lastOrder != null ) {
                     // Requires a non-empty address list, because index 0 is read as the pickup
                     // address.
-                    ShortAddressInfo ai = pr.info().getAddressList().get(0);
+                    ShortAddressInfo ai = lastOrder.info().getAddressList().get(0);
 
                     if ((ai.getSerAddress()) instanceof SerializedLimeAddress) {
                         SerializedLimeAddress sla = (SerializedLimeAddress) ai.getSerAddress();
@@ -276,14 +276,13 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
                     }
                 }
                 if (add != null) {
-                    cparData.setAddressFrom(add);
+                    composingOrder.setAddressFrom(add);
                 }
             }
         } else {
-            cparData = null;
+            composingOrder = null;
         }
-        OrderManager m = getApp().getOrderContext().orderManager;
-        m.startNewOrder(cparData);
+        getApp().getOrderContext().orderManager.startNewOrder(composingOrder);
     }
 
     private Unit runOpenFavorites() {
@@ -368,8 +367,8 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
              */
             private void subscribe() {
                 if( getApp().getOrderContext().orderManager.isCurrentOrderActive() ) {
-                    if (getApp().getOrderContext().orderManager.getActions().getCoupons() != null)
-                        getApp().getOrderContext().orderManager.getActions().getCoupons().observe(frmRedirect.this, couponListener);
+                    if (getApp().getOrderContext().orderManager.getActions().getAutoCoupon() != null)
+                        getApp().getOrderContext().orderManager.getActions().getAutoCoupon().observe(frmRedirect.this, couponListener);
                 }
             }
             private final Observer<CouponInfo> couponListener = o -> onCouponChanged(o);
@@ -414,7 +413,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         }
         private class ObserveRecreateComposingState {
 
-            private void subscribe() {
+            private void unsubscribe() {
                 getApp().getOrderContext().orderManager.getLoadingState().removeObserver(composingListener);
             }
             private final Observer<Boolean> composingListener = o -> onComposingChanged(o);
@@ -426,7 +425,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
                 handler.removeCallbacksAndMessages(null);
                 animateCouponOut();
             }
-            private void unsubscribe() {
+            private void subscribe() {
                 getApp().getOrderContext().orderManager.getLoadingState().observeForever(composingListener);
             }
         }
@@ -451,15 +450,15 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         }
     }
 
-    Unit runCloseDrawer() {
-        closeDrawerAndCancel();
+    Unit runCloseDrawerAndExit() {
+        closeDrawerAndExit();
         return null;
     }
 
     /**
      * The Exit item closes the drawer and exits the order context.
      */
-    private void closeDrawerAndCancel() {
+    private void closeDrawerAndExit() {
         drawerLayout.closeDrawers();
         getApp().getOrderContext().exit();
     }
@@ -552,7 +551,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
      * Starts as "" and is replaced only by non-empty ids from intents.
      */
     private String orderRefId = "";
-    private FragmentManager.OnBackStackChangedListener stateListener = new FragmentManager.OnBackStackChangedListener() {
+    private FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override public void onBackStackChanged() {
                 refreshMenu();
         }
@@ -867,7 +866,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         }
 
         // Refresh the menu on back stack changes
-        getSupportFragmentManager().addOnBackStackChangedListener(stateListener);
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         // Map
         mapView.onCreate(savedInstanceState);
@@ -875,7 +874,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         activeOrdersWidget.setMapHolder(this);
         applyTopMargins();
 
-        couponFeature.composingObserver.unsubscribe();
+        couponFeature.composingObserver.subscribe();
     }
 
     /**
@@ -902,13 +901,13 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
 
     @Override protected void onDestroy() {
         super.onDestroy();
-        getSupportFragmentManager().removeOnBackStackChangedListener(stateListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         MapCameraUtils.destroyMapView(mapView);
         // Dismissing the dialog here keeps it from outliving the activity's window.
         if( bonusDialog != null ) {
             bonusDialog.dismiss();
         }
-        couponFeature.composingObserver.subscribe();
+        couponFeature.composingObserver.unsubscribe();
     }
 
     public void onEventMainThread(ComposingOrderData.ComposingOrderChangedEvent evtComposingOrderChanged) {

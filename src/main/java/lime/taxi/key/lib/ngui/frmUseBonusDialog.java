@@ -19,10 +19,10 @@ import lime.taxi.taxiclient.webAPIv2.ParamRespConfig;
 public class frmUseBonusDialog {
     /**
      * Builds the bonus dialog when bonuses are on and shows it. Returns null when there is no
-     * dialog (see createBonusDialogIfEnabled).
+     * dialog (see showBonusDialogIfEnabled).
      */
     public static AlertDialog show(Activity activity) {
-        AlertDialog dialog = createBonusDialogIfEnabled(activity);
+        AlertDialog dialog = showBonusDialogIfEnabled(activity);
         if (dialog != null)
             dialog.show();
         return dialog;
@@ -32,7 +32,7 @@ public class frmUseBonusDialog {
      * Returns null when bonuses are off, or when a bonus reference exists and the balance is at
      * most 0.01. Callers must check for null.
      */
-    public static AlertDialog createBonusDialogIfEnabled(final Context ac) {
+    public static AlertDialog showBonusDialogIfEnabled(final Context ac) {
 
         ParamRespConfig config = Session.getInstance().getSettings().getCurrentConfig();
         if (!config.isBonusEnabled())
@@ -47,14 +47,14 @@ public class frmUseBonusDialog {
             return null;
         }
 
-        return createBonusDialog(ac, null);
+        return showBonusDialog(ac, null);
     }
 
     /**
      * Needs a current order in the session. onClickListener may be null, and it runs only after
      * the switch state is stored on the order.
      */
-    public static AlertDialog createBonusDialog(final Context ac, final DialogInterface.OnClickListener onClickListener) {
+    public static AlertDialog showBonusDialog(final Context ac, final DialogInterface.OnClickListener onClickListener) {
         final View bonusUseView = View.inflate(ac, R.layout.frmusebonusdialog, null);
 
         Session appService = Session.getInstance();
@@ -85,7 +85,7 @@ public class frmUseBonusDialog {
             checked = true;
         }
 
-        final SwitchCompat swUseBonus = (SwitchCompat) bonusUseView.findViewById(R.id.swUseBonus);
+        final SwitchCompat swUseBonus = bonusUseView.findViewById(R.id.swUseBonus);
         swUseBonus.setChecked(checked);
         swUseBonus.setEnabled(enabled);
 

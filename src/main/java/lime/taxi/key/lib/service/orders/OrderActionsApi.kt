@@ -20,11 +20,11 @@ interface OrderActionsApi {
     fun reloadOrders(info: ParamRespOrderInfo)
     fun getEstimCost(): EstimCostInfo?
     fun showMessage(resId: Int)
-    fun getFragmentInfo(frf: Fragment): OrderPayment?
+    fun getFragmentInfo(fragment: Fragment): OrderPayment?
     fun getStatus(runUi: Boolean): OrderStatusInfo
     fun resetOrder()
     /** The coupon the order check chose automatically. */
-    fun getCoupons(): MutableLiveData<CouponInfo>?
+    fun getAutoCoupon(): MutableLiveData<CouponInfo>?
     fun getPayment(): OrderPayment
     fun getComposingData(): ComposingOrderData
 }

@@ -3,13 +3,13 @@ package lime.taxi.key.lib.service.orders
 import java.util.Comparator
 
 /**
- * Sorts by OrderSummary.sortKey ascending. Any other T throws ClassCastException.
+ * Sorts by OrderSummary.sortKey ascending.
  */
-class OrderComparator<T> : Comparator<T> {
-    override fun compare(left: T, right: T): Int {
+class OrderComparator : Comparator<OrderSummary> {
+    override fun compare(left: OrderSummary, right: OrderSummary): Int {
         return compareValues(
-            (left as OrderSummary).sortKey(),
-            (right as OrderSummary).sortKey()
+            left.sortKey(),
+            right.sortKey()
         )
     }
 }

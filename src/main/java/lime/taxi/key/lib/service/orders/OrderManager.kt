@@ -66,7 +66,7 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
      */
     private val lock = Any()
     private val rwLock: ReadWriteLock = ReentrantReadWriteLock()
-    private val orderManager by lazy { SessionCallbacks() }
+    private val sessionCallbacks by lazy { SessionCallbacks() }
     /**
      * Set by replaceOrder, setSilent and tryCreateOrder; isTransient reports it.
      */
@@ -155,8 +155,7 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
      */
     private fun addOrder(info: ParamRespOrderInfo) {
         OrderLock.runWrite(rwLock) {
-            val orderEntry = OrderEntry(orderManager, info.getRefId(), info)
-            readOrders()[info.getRefId()] = orderEntry
+            readOrders()[info.getRefId()] = OrderEntry(sessionCallbacks, info.getRefId(), info)
         }
     }
 
@@ -357,10 +356,10 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
         }
         Thread(Runnable {
             val bindings: List<CardBindInfo>? = Session.getInstance().settings.getListCardBinds()
-            val avacards = Session.getInstance().getCardBinds()
-            if (avacards != null) {
+            val serverCards = Session.getInstance().getCardBinds()
+            if (serverCards != null) {
                 var unbound: CardBindInfo? = null
-                for (card in avacards) {
+                for (card in serverCards) {
                     if (session.settings.getCardByBindingId(bindings, card.getBindingId()) == null) {
                         unbound = card
                         break
@@ -495,13 +494,11 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
         Thread(Runnable {
             synchronized(lock) {
                 if (updated != null) {
-                    val orderItem = getOrderItem(updated.getRefId())
-                    orderItem?.updateInfo(updated)
+                    getOrderItem(updated.getRefId())?.updateInfo(updated)
                 }
                 val orders: MutableList<ParamRespOrderInfo> = ArrayList()
                 for (entry in readOrders().entries) {
-                    val item: OrderEntry = entry.value
-                    if (item.isStatus(PendingStatus::class.java)) {
+                    if (entry.value.isStatus(PendingStatus::class.java)) {
                         orders.add(entry.value.info())
                     }
                 }
@@ -558,7 +555,7 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
     fun onOrderCreated(info: ParamRespOrderInfo?) {
         if (activeState != null) {
             if (info == null) {
-                val fake = activeState!!.getComposingData().asParamRespOrderInfo(1)
+                val fake = activeState!!.getComposingData().asParamRespOrderInfo(ParamRespOrderInfo.STATE_SEARCHING)
                 session.costTracker.trackOrderCost(
                     fake.getEstimCostInfo().getCost().toLong(),
                     fake.getEstimCostInfo().getOptionid(),
@@ -662,8 +659,8 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
             activeState?.showMessage(resId)
         }
 
-        override fun getFragmentInfo(frf: Fragment): OrderPayment? {
-            return activeState?.getFragmentInfo(frf)
+        override fun getFragmentInfo(fragment: Fragment): OrderPayment? {
+            return activeState?.getFragmentInfo(fragment)
         }
 
         override fun getStatus(runUi: Boolean): OrderStatusInfo {
@@ -674,8 +671,8 @@ class OrderManager(context: OrderContext) : OrderManagerBase(context) {
             activeState?.resetOrder()
         }
 
-        override fun getCoupons(): androidx.lifecycle.MutableLiveData<CouponInfo>? {
-            return activeState?.getCoupons()
+        override fun getAutoCoupon(): androidx.lifecycle.MutableLiveData<CouponInfo>? {
+            return activeState?.getAutoCoupon()
         }
 
         override fun getPayment(): OrderPayment {

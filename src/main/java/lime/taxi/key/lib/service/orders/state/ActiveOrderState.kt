@@ -61,7 +61,7 @@ class ActiveOrderState(actions: OrderActionsApi, private val data: ComposingOrde
         }
     }
 
-    fun getFragmentInfo(frf: Fragment): OrderPayment? = if (frf.isAdded) getPayment() else null
+    fun getFragmentInfo(fragment: Fragment): OrderPayment? = if (fragment.isAdded) getPayment() else null
 
     /**
      * The last status event set on this order; with runUi the UI takes it, so it is cleared.
@@ -76,7 +76,7 @@ class ActiveOrderState(actions: OrderActionsApi, private val data: ComposingOrde
         data.reset()
     }
 
-    fun getCoupons(): MutableLiveData<CouponInfo>? = data.getAutoCoupon()
+    fun getAutoCoupon(): MutableLiveData<CouponInfo>? = data.getAutoCoupon()
 
     fun getPayment(): OrderPayment = object : OrderPayment {
         override fun getCoupon(): CouponInfo? = data.getCoupon()

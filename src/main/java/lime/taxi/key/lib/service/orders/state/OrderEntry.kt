@@ -211,11 +211,11 @@ class OrderEntry(
          */
         @JvmStatic
         fun statusOf(info: ParamRespOrderInfo): OrderStatus = when (info.getState()) {
-            1, 2 -> PendingStatus()
-            3 -> WaitingStatus()
-            4 -> InProgressStatus()
-            5 -> RemoveRequiredStatus()
-            6 -> CancelledStatus()
+            ParamRespOrderInfo.STATE_SEARCHING, ParamRespOrderInfo.STATE_CAR_OFFERED -> PendingStatus()
+            ParamRespOrderInfo.STATE_CAR_ARRIVING -> WaitingStatus()
+            ParamRespOrderInfo.STATE_IN_PROGRESS -> InProgressStatus()
+            ParamRespOrderInfo.STATE_DONE -> RemoveRequiredStatus()
+            ParamRespOrderInfo.STATE_CANCELLED -> CancelledStatus()
             7 -> NeedPayStatus()
             8 -> DraftStatus()
             else -> ErrorStatus()
