@@ -114,9 +114,9 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
     /**
      * Each camera move restarts the 300 ms lookup delay.
      */
-    private MapView.OnCameraDidChangeListener cameraMoveListener =  (isGesture)-> onCameraMove(isGesture);
+    private MapView.OnCameraDidChangeListener cameraDidChangeListener =  (animated)-> onCameraDidChange(animated);
 
-    private MapView.OnCameraIsChangingListener cameraIdleListener = ()-> onCameraMoveEnd();
+    private MapView.OnCameraIsChangingListener cameraIsChangingListener = ()-> onCameraIsChanging();
     IAddressListItem loadingItem = new IAddressListItem() {
 
         @Override
@@ -189,13 +189,13 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
     Handler delayHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * The gesture flag is not used; scheduleAddressLookup decides by userMovedMap alone.
+     * The animated flag is not used; scheduleAddressLookup decides by userMovedMap alone.
      */
-    private void onCameraMove(boolean isGesture) {
+    private void onCameraDidChange(boolean animated) {
         scheduleAddressLookup();
     }
 
-    private void onCameraMoveEnd() {
+    private void onCameraIsChanging() {
         cancelPendingCallbacks();
     }
 
@@ -547,8 +547,8 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
         // the view.
         centerMarker.setVisibility(View.GONE);
         mapView.setOnTouchListener(null);
-        mapView.removeOnCameraDidChangeListener(cameraMoveListener);
-        mapView.removeOnCameraIsChangingListener(cameraIdleListener);
+        mapView.removeOnCameraDidChangeListener(cameraDidChangeListener);
+        mapView.removeOnCameraIsChangingListener(cameraIsChangingListener);
     }
 
     @Override
@@ -640,9 +640,9 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
 
         centerMarker.setVisibility(View.VISIBLE);
         // Each listener set here is removed again when the view is torn down.
-        mapView.setOnTouchListener((view1,motionEvent)-> onMapTouch(view1, motionEvent) );
-        mapView.addOnCameraDidChangeListener(cameraMoveListener);
-        mapView.addOnCameraIsChangingListener(cameraIdleListener);
+        mapView.setOnTouchListener((touchedView,motionEvent)-> onMapTouch(touchedView, motionEvent) );
+        mapView.addOnCameraDidChangeListener(cameraDidChangeListener);
+        mapView.addOnCameraIsChangingListener(cameraIsChangingListener);
         mapHelper = new MapWithMarkersHelper(mapView);
         centerMarker.setImageBitmap(mapHelper.getIconProvider().getCenterIcon().getBitmap());
         registerLocationUpdates();
@@ -672,10 +672,10 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
      * selectedAddress, so OK shows the "not chosen" message.
      */
     protected void showAddress(Address address) {
-        String address2 = null;
+        String secondLineOrgs = null;
 
         if (address instanceof LimeAddress) {
-            address2 = ((LimeAddress) address).getAddressInfo().getSecondLineOrgs();
+            secondLineOrgs = ((LimeAddress) address).getAddressInfo().getSecondLineOrgs();
         }
 
         if (address == null) {
@@ -696,11 +696,11 @@ public class frmChooseOnMap extends AbstractBaseMapFragment implements IFrmAddre
                             selectedAddress.getDisplayAddress().getNote()));
                 } else {
                     showListItem(selectedAddress.getDisplayAddress());
-                    // The cast is reached only when address2 is non-empty, which happens only for
+                    // The cast is reached only when secondLineOrgs is non-empty, which happens only for
                     // a LimeAddress. The organisation line replaces the second line when it
                     // differs.
-                    if (!TextUtils.isEmpty(address2) && !address2.equals(((LimeAddress) address).getAddressInfo().getSecondLine())) {
-                        tvSecondLine.setText(address2);
+                    if (!TextUtils.isEmpty(secondLineOrgs) && !secondLineOrgs.equals(((LimeAddress) address).getAddressInfo().getSecondLine())) {
+                        tvSecondLine.setText(secondLineOrgs);
                     } else
                         tvSecondLine.setText(selectedAddress.getDisplayAddress().getSubtitle());
                 }

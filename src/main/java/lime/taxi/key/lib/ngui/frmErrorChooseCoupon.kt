@@ -35,8 +35,7 @@ class frmErrorChooseCoupon : AbstractBaseActivity() {
                 val title = args.getString("title")
 
                 if (!TextUtils.isEmpty(title)) {
-                    val txtTitle = tvTitle
-                    txtTitle.setText(title)
+                    tvTitle.setText(title)
                 }
 
             }
@@ -44,8 +43,7 @@ class frmErrorChooseCoupon : AbstractBaseActivity() {
             if (args.containsKey("message")) {
                 val message = args.getString("message")
                 if (!TextUtils.isEmpty(message)) {
-                    val txtMsg = tvMessage
-                    txtMsg.setText(message)
+                    tvMessage.setText(message)
                 }
             }
         }

@@ -176,7 +176,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
     }
 
     /**
-     * Fades btnHere out over 250 ms and hides it at the end.
+     * Fades currentFromMap out over 250 ms and hides it at the end.
      */
     private val animSearchAdrStart by lazy {
         ObjectAnimator.ofFloat(1.0f, 0.0f).apply {
@@ -190,7 +190,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         }
     }
     /**
-     * Shows btnHere at the start and fades it in over 500 ms.
+     * Shows currentFromMap at the start and fades it in over 500 ms.
      */
     private val animSearchAdrEnd by lazy {
         ObjectAnimator.ofFloat(0.0f, 1.0f).apply {
@@ -218,9 +218,8 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         mapControls.refresh()
     }
 
-    fun onEventMainThread(state: OrderContext.CurrentOrderEvent) {
-        val orderId = state.currentOrderId
-        if (orderId == orderRefId) {
+    fun onEventMainThread(event: OrderContext.CurrentOrderEvent) {
+        if (event.currentOrderId == orderRefId) {
             checkOrderStatus()
         }
     }
@@ -270,7 +269,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         when (requestCode) {
             1000 -> {
                 if (resultCode == Activity.RESULT_OK)
-                    checkLocationPermission()
+                    checkLocationAndStart()
             }
         }
     }
@@ -428,7 +427,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         }
 
         fbCurrentLocation.setDebouncedOnClickListener {
-            checkLocationPermission()
+            checkLocationAndStart()
         }
         btnWithOutTo.setDebouncedOnClickListener {
             confirmAddress(true, false)
@@ -556,7 +555,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
                 if (mapboxMap != null && location != null) {
                     showAddress(Address.NULL_ADDRESS)
                     cameraPending = false
-                    // Zoom starts from 16 and is adjusted by calcZoom from the fix accuracy and
+                    // Zoom starts from 16 and is adjusted by computeZoomLevel from the fix accuracy and
                     // latitude.
                     val zoom = MapWithMarkersHelper.computeZoomLevel(mapView, 16f, location.accuracy.toDouble(), location.latitude)
                     mapboxMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), zoom.toDouble()), 1500)
@@ -588,7 +587,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
             }
         }
         // Detection is retried every 3000 ms until an address is resolved or the fragment is no
-        // longer alive. q0 and i0 clear these retries.
+        // longer alive. onPause and onStop clear these retries.
         if (!addressResolved) {
             mainHandler.postDelayed({
                 if (!addressResolved && isFragmentAlive()) startLocationDetect()
@@ -621,7 +620,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
      * Without an available provider, only the settings dialog is shown. Otherwise the address is
      * reset and detection restarts.
      */
-    private fun checkLocationPermission() {
+    private fun checkLocationAndStart() {
         if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
             requestLocationPermission(Manifest.permission.ACCESS_FINE_LOCATION, 201)
         if (!DetectLocationTask.isProviderAvailable())
@@ -675,7 +674,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
             val currentConfig = session.settings.currentConfig
             currentConfig.districtInfo = districtInfo
             session.settings.setAndSaveCurrentConfig(currentConfig)
-            checkLocationPermission()
+            checkLocationAndStart()
             println("showOfferChangeDistrict changed")
         }
         val btnCancel = DialogBtnData(getString(R.string.dialog_button_cancel), null)
@@ -703,8 +702,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         val orderRef = session.orderManager.getOrderItem(orderRefId)
         if (orderRef != null) {
             orderRef.deactivate()
-            val holder = actionBarHolder
-            holder?.let {
+            actionBarHolder?.let {
                 it.showBackButton(false)
             }
         }
@@ -800,7 +798,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
 
     /**
      * Compared by reference so an unchanged list is not redrawn. markersHelper!! throws if called
-     * after Z has released it.
+     * after onDestroyView has released it.
      */
     private fun updateNearestAutos() {
         val respCheckOrder = orderData.getRespCheckOrder() ?: return
@@ -1011,7 +1009,7 @@ class frmFromMap : AbstractBaseMapFragment(), IFrmAddressCommentParrent {
         if (addr == shownAddress)
             return // already set
         shownAddress = addr
-        // Ending the previous fade first runs its listener (btnHere GONE after a fade-out), so the
+        // Ending the previous fade first runs its listener (currentFromMap GONE after a fade-out), so the
         // new animation starts from a settled state.
         addressAnimator?.end()
         val addrToDisplay = addr
