@@ -88,7 +88,7 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
         return null;
     }
 
-    private Unit refreshAddresses() {
+    private Unit closeScreen() {
         closeFragment();
         return null;
     }
@@ -106,7 +106,7 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
 
     private void bindClickListeners(View view) {
         OnClickListenerDebounceKt.setDebouncedOnClickListener(view.findViewById(R.id.btnAdd), new FavoriteAddressRestartSearchCall(this));
-        OnClickListenerDebounceKt.setDebouncedOnClickListener(view.findViewById(R.id.llBack), new FavoriteAddressRefreshCall(this));
+        OnClickListenerDebounceKt.setDebouncedOnClickListener(view.findViewById(R.id.llBack), new FavoriteAddressBackCall(this));
     }
 
     /**
@@ -121,7 +121,7 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
             addressProvider.setAddressIdent(addressIdent);
         }
         showFragment(addressProvider.createSearchFragment("favorite_address",
-                new SearchModeOne("ident_favorite")));
+                new SearchModeOne(SearchModeOne.IDENT_FAVORITE)));
     }
 
     private List<HistoryAddressRec> placeHouseAndWorkFirst(List<HistoryAddressRec> items) {
@@ -287,8 +287,8 @@ public class frmFavoriteAddress extends AbstractBaseFragment {
         return null;
     }
 
-    public Unit refreshAddressesAction() {
-        refreshAddresses();
+    public Unit onBackClicked() {
+        closeScreen();
         return null;
     }
 }

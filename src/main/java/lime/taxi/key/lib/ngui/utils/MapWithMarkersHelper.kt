@@ -62,10 +62,10 @@ class MapWithMarkersHelper(private val mapView: MapView) {
     private var smoothFactor = 0.03
 
     // Коэффициент перевода смещения маркера в скорость.
-    private var rotationSpeed = 1f / 12000f
+    private var offsetSpeedFactor = 1f / 12000f
 
     // Шаг поворота маркеров авто.
-    private val speedFactor = 1.0f
+    private val autoRotationStep = 1.0f
 
     // Минимальное смещение чтобы начать считать направление.
     private val minRotateDistance = 10
@@ -83,7 +83,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
     private val tripDuration = 1000L
 
     // Количество кадров анимации поездки.
-    private val addressRetryDelay = 60
+    private val tripFrameRate = 60
 
     // Шаг поворота маркера поездки.
     private val rotationStep = 7f
@@ -99,7 +99,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
     // ЗАКАЗ ---------
 
     // Длительность анимации маршрута.
-    private val predlagDuration = 1500L
+    private val pathDuration = 1500L
     // Необходимо для закрытия экрана.
     private var released = false
     // Количество кадров анимации маршрута.
@@ -190,8 +190,8 @@ class MapWithMarkersHelper(private val mapView: MapView) {
      * vertex, not the nearest point on a segment. With fewer than three located addresses, or no
      * route, the points are returned unsnapped. Addresses without a point are dropped first.
      */
-    fun snapPointsToRoute(addressLatLngs: List<Address>, routePoints: List<LatLng>?): List<Point> {
-        val addressPoints = toPoints(addressLatLngs)
+    fun snapPointsToRoute(addresses: List<Address>, routePoints: List<LatLng>?): List<Point> {
+        val addressPoints = toPoints(addresses)
         if (addressPoints.size <= 2 || routePoints == null || routePoints.isEmpty()) {
             return addressPoints
         }
@@ -254,7 +254,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
             // stops there.
             try {
                 val elapsed = System.currentTimeMillis() - pathStartTime
-                val progress = elapsed.toFloat() / predlagDuration
+                val progress = elapsed.toFloat() / pathDuration
                 val points = mutableListOf<Point>()
 
                 // Past the end, the whole route is drawn and connectors are added for both ends.
@@ -298,7 +298,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
 
                 if (progress <= 1f) {
                     // 1500 / 90 = 16 ms per frame (integer division).
-                    mapView.postDelayed(this, predlagDuration / frameRate)
+                    mapView.postDelayed(this, pathDuration / frameRate)
                 }
             } catch (_: IndexOutOfBoundsException) {
             }
@@ -615,7 +615,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
             lastCalculatedRotateTripPointPosition = track.size - 1
             if (progress < 1.0 && !instant) {
                 // 1000 / 60 = 16 ms per frame.
-                mapView.postDelayed(this, tripDuration / addressRetryDelay)
+                mapView.postDelayed(this, tripDuration / tripFrameRate)
             }
         }
     }
@@ -660,8 +660,8 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                 // is blended 3% per frame with the previous velocity. A 0.001° gap gives a target
                 // of 8.33e-8 °/ms, and from rest the first 10 ms frame moves 0.03 × 8.33e-8 × 10 ≈
                 // 2.5e-8°.
-                val targetLatSpeed = (targetLat * rotationSpeed)
-                val targetLonSpeed = (targetLon * rotationSpeed)
+                val targetLatSpeed = (targetLat * offsetSpeedFactor)
+                val targetLonSpeed = (targetLon * offsetSpeedFactor)
 
                 val currentLatSpeed = targetLatSpeed * smoothFactor + data.latSpeed * (1 - smoothFactor)
                 val currentLonSpeed = targetLonSpeed * smoothFactor + data.lonSpeed * (1 - smoothFactor)
@@ -675,7 +675,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                     currentRotation,
                     latLngToPoint(data.position),
                     taxiPointToPoint(autoInfo.coord),
-                    speedFactor
+                    autoRotationStep
                 )
 
                 // Each frame replaces the entry but keeps lastUpdate, which only setMarkerPoint
@@ -753,7 +753,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                 polyline = mapboxMap.addPolyline(
                     PolylineOptions()
                         .addAll(points)
-                        .width(baseZoom)
+                        .width(polylineWidth)
                         .color(ContextCompat.getColor(mapView.context, R.color.app_black))
                 )
             }
@@ -803,7 +803,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
         }
         // More than one new point at once is passed as withoutAnim, so a jump is shown instantly
         // rather than animated.
-        val needAnim = path.size - tripTrack.size > 1
+        val withoutAnim = path.size - tripTrack.size > 1
         tripTrack = ArrayList(path)
         val track = ArrayList(tripTrack)
         if (track.isEmpty()) {
@@ -816,7 +816,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
             cameraUpdateListener?.animateTo(point, 2000, false)
             logger.debug("$tag showTripAutoMarker + $point")
         } else {
-            startTripAnimation(needAnim)
+            startTripAnimation(withoutAnim)
         }
         val points = addressPoints
         if (!points.isNullOrEmpty()) {
@@ -994,14 +994,14 @@ class MapWithMarkersHelper(private val mapView: MapView) {
      * least two distinct endpoints and a route. Otherwise the connectors are cleared. During the
      * draw phase only the start connector is shown.
      */
-    private fun updateEndpointFeatures(isPredlag: Boolean = false) {
+    private fun updateEndpointFeatures(drawing: Boolean = false) {
         val endpointFeatures = mutableListOf<Feature>()
         if (routeEndpoints.size > 1 && routePoints.isNotEmpty() &&
             routeEndpoints.first().coordinates() != routeEndpoints.last().coordinates()
         ) {
             val toRoute = latLngToPoint(routePoints.first())
             endpointFeatures.add(buildLine(routeEndpoints.first(), toRoute))
-            if (!isPredlag) {
+            if (!drawing) {
                 val toRouteEnd = latLngToPoint(routePoints.last())
                 endpointFeatures.add(buildLine(routeEndpoints.last(), toRouteEnd))
             }
@@ -1117,7 +1117,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
      * Fits every known point: markers, polyline, addresses and route. With none, it shows the
      * district bounds. With exactly one, it centres at zoom 16.
      */
-    fun fitCamera(padding: Int = 600) {
+    fun fitCamera(duration: Int = 600) {
         mapView.getMapAsync { mapboxMap ->
             val boundsMarkers = mutableListOf<LatLng>()
             if (markerPoints.size > 0) {
@@ -1153,8 +1153,8 @@ class MapWithMarkersHelper(private val mapView: MapView) {
                 }
             }
 
-            if (padding > 0) {
-                mapboxMap.animateCamera(update, padding)
+            if (duration > 0) {
+                mapboxMap.animateCamera(update, duration)
             } else {
                 mapboxMap.moveCamera(update)
             }
@@ -1162,7 +1162,7 @@ class MapWithMarkersHelper(private val mapView: MapView) {
     }
 
     companion object {
-        private var baseZoom = 5f
+        private var polylineWidth = 5f
         private val mapPadding = RectF(30f, 45f, 30f, 30f)
 
         // Границы района из настроек.

@@ -19,8 +19,8 @@ public class AddressInfoFrmFromMapWidget extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.widget_address_info_frm_from_map, this, true);
-        tvTitle = (TextView) findViewById(R.id.tvAddressTitle);
-        tvSubtitle = (TextView) findViewById(R.id.tvAddressSubtitle);
+        tvTitle = findViewById(R.id.tvAddressTitle);
+        tvSubtitle = findViewById(R.id.tvAddressSubtitle);
     }
 
     public void setAddress(String title, String subtitle) {

@@ -19,7 +19,7 @@ public class ChoosedCouponAutomaticallyWidget extends LinearLayout {
     public ChoosedCouponAutomaticallyWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.widget_choosed_coupon_automatically, this, true);
-        tvMessage = (TextView) findViewById(R.id.tvCouponMessage);
+        tvMessage = findViewById(R.id.tvCouponMessage);
     }
 
     public void setMaxMessageWidth(int maxWidth) {
