@@ -3,7 +3,7 @@ package lime.taxi.key.lib.ngui;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Kotlin no-argument callback that forwards to frmPrefs.openUserInfoAsync and returns null.
+ * Kotlin no-argument callback that forwards to frmPrefs.onEditClicked and returns null.
  */
 public final class PrefsOpenUserInfoCall implements Function0 {
     public final frmPrefs prefs;
@@ -12,7 +12,7 @@ public final class PrefsOpenUserInfoCall implements Function0 {
 
     @Override
     public final Object invoke() {
-        prefs.openUserInfoAsync();
+        prefs.onEditClicked();
         return null;
     }
 }

@@ -96,13 +96,13 @@ public class frmPrefs extends AbstractBaseFragment {
          * Выход из приложения
          */
         OnClickListenerDebounceKt.setDebouncedOnClickListener(rootView.findViewById(R.id.btnExit),
-                () -> showExitConfirmAsync());
+                () -> onExitClicked());
 
         OnClickListenerDebounceKt.setDebouncedOnClickListener(rootView.findViewById(R.id.btnEdit),
                 new PrefsOpenUserInfoCall(this));
 
         OnClickListenerDebounceKt.setDebouncedOnClickListener(rootView.findViewById(R.id.llBack),
-                () -> navigateBackAsync());
+                () -> onBackClicked());
     }
 
     public String getScreenTitle() {
@@ -181,7 +181,7 @@ public class frmPrefs extends AbstractBaseFragment {
                 binding.emailConfirmWarning.setVisibility(View.VISIBLE);
                 OnClickListenerDebounceKt.setDebouncedOnClickListener(
                         binding.emailRow,
-                        () -> showEmailConfirmAsync()
+                        () -> onEmailClicked()
                 );
             } else {
                 binding.emailRow.setOnClickListener(null); // Отменяем обработчик
@@ -222,7 +222,7 @@ public class frmPrefs extends AbstractBaseFragment {
                 if (bottomSheetDialog == null) {
                     bottomSheetDialog = new BottomSheetDialog(getActivity());
                     View sheetView = getActivity().getLayoutInflater().inflate(R.layout.fragment_bottom_sheet, null);
-                    bottomSheetContainer = (LinearLayout) sheetView.findViewById(R.id.llViews);
+                    bottomSheetContainer = sheetView.findViewById(R.id.llViews);
                     bottomSheetDialog.setContentView(sheetView);
                 }
                 // Очищаем коллекцию
@@ -274,32 +274,32 @@ public class frmPrefs extends AbstractBaseFragment {
     }
 
     // Обработчики нажатий
-    public Unit logoutAsync() {
+    public Unit onLogoutConfirmed() {
         logout();
         return null;
     }
 
-    public Unit requestDistrictsAsync() {
+    public Unit onDistrictRowClicked() {
         requestDistricts();
         return null;
     }
 
-    public Unit showExitConfirmAsync() {
+    public Unit onExitClicked() {
         showExitConfirm();
         return null;
     }
 
-    public Unit openUserInfoAsync() {
+    public Unit onEditClicked() {
         openUserInfo();
         return null;
     }
 
-    public Unit navigateBackAsync() {
+    public Unit onBackClicked() {
         navigateBack();
         return null;
     }
 
-    public Unit showEmailConfirmAsync() {
+    public Unit onEmailClicked() {
         showEmailConfirm();
         return null;
     }
