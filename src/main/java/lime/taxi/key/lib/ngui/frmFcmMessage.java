@@ -28,11 +28,11 @@ public class frmFcmMessage extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.frmfcmmessage);
 
-        textLayout = (LinearLayout) findViewById(R.id.llText);
-        titleText = (TextView) findViewById(R.id.tvTitle);
-        bodyText = (TextView) findViewById(R.id.tvBody);
+        textLayout = findViewById(R.id.llText);
+        titleText = findViewById(R.id.tvTitle);
+        bodyText = findViewById(R.id.tvBody);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 

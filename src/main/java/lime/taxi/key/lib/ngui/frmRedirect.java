@@ -466,9 +466,9 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
     private OrderManagerBase previousState = null;
 
     private void redirectToForm( boolean forced ) {
-        OrderContext appMgr = getApp().getOrderContext();
+        OrderContext orderContext = getApp().getOrderContext();
 
-        OrderManagerBase mgr = appMgr.getState();
+        OrderManagerBase mgr = orderContext.getState();
         // previousState is used only for this log line.
         logger.log(true, "call redirectToForm, oldState = " + previousState + ", state = " + mgr);
         previousState = mgr;
@@ -476,34 +476,34 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         Fragment oldFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_content);
 
         // forced passes null instead of the fragment currently shown.
-        final NavigationResult mrr = appMgr.resolveNavigation(
+        final NavigationResult navigation = orderContext.resolveNavigation(
                 this, !TextUtils.isEmpty(orderRefId) ? orderRefId : getApp().getOrderContext().orderManager.getCurrentOrderId(),
                 forced ? null : oldFragment);
 
         // An equal result means nothing is done. Repeated onStart and onNewIntent calls therefore
         // do not stack the same fragment or activity again.
-        if( mrr.equals(currentNavigation) ) {
+        if( navigation.equals(currentNavigation) ) {
             // Already navigated
             return;
         }
 
         // Finishing does not update currentNavigation.
-        if( mrr.isFinish() ) {
+        if( navigation.isFinish() ) {
             // Exit this activity
             this.finish();
             return;
-        } else if( mrr.getIntent() != null ) {
+        } else if( navigation.getIntent() != null ) {
             // Open activity
-            currentNavigation = mrr;
+            currentNavigation = navigation;
             // currentNavigation is set before starting the activity. When this activity starts
             // again and resolves to the same result, the check above returns early.
-            startActivity(mrr.getIntent());
+            startActivity(navigation.getIntent());
             return;
         } else {
             // Open fragment
-            Fragment f = mrr.getFragment();
+            Fragment f = navigation.getFragment();
             if( f != null ) {
-                currentNavigation = mrr;
+                currentNavigation = navigation;
                 logger.debug("oldFragment="+oldFragment+", newFragment="+f);
                 // Pop the back stack up to and including "top"
                 getSupportFragmentManager().popBackStack("top", FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -511,7 +511,7 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
                 // changing the other.
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, f).addToBackStack("top");
                 // Slide animation only when an old fragment is being replaced
-                if( mrr.isAnimated() && oldFragment != null ) {
+                if( navigation.isAnimated() && oldFragment != null ) {
                     // The left animations play when this fragment enters. The right ones play when
                     // it is popped.
                     ft.setCustomAnimations(
@@ -564,10 +564,10 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
     public void updateMenuItems() {
         Formatters fmt = getApp().getSettings().getFormatters();
 
-        ListItemWidget liBalance = (ListItemWidget) drawerLayout.findViewById(R.id.liBonusAccount);
-        LinearLayout llInviteFriends = (ListItemWidget) drawerLayout.findViewById(R.id.liBonusInviteFriends);
-        LinearLayout liBonusRegisterPromocode = (ListItemWidget) drawerLayout.findViewById(R.id.liBonusRegisterPromocode);
-        View vDividerBonus = (View) drawerLayout.findViewById( R.id.vDividerBonus );
+        ListItemWidget liBalance = drawerLayout.findViewById(R.id.liBonusAccount);
+        LinearLayout llInviteFriends = drawerLayout.findViewById(R.id.liBonusInviteFriends);
+        LinearLayout liBonusRegisterPromocode = drawerLayout.findViewById(R.id.liBonusRegisterPromocode);
+        View vDividerBonus = drawerLayout.findViewById( R.id.vDividerBonus );
 
         if( getApp().getSettings().getCurrentConfig().isBonusEnabled() ) {
             liBalance.setFirstLine(
@@ -607,14 +607,14 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
             liBalance.setVisibility(View.GONE);
         }
 
-        LinearLayout liCardsInfo = (ListItemWidget)drawerLayout.findViewById(R.id.liCardsInfo);
+        LinearLayout liCardsInfo = drawerLayout.findViewById(R.id.liCardsInfo);
         if( getApp().getSettings().getCurrentConfig().getPayByCardInfo() != null ) {
             liCardsInfo.setVisibility(View.VISIBLE);
         } else {
             liCardsInfo.setVisibility(View.GONE);
         }
 
-        LinearLayout liCoupons = (ListItemWidget)drawerLayout.findViewById(R.id.liCoupons);
+        LinearLayout liCoupons = drawerLayout.findViewById(R.id.liCoupons);
         if( getApp().getSettings().getCurrentConfig().isCouponEnabled() ) {
             liCoupons.setVisibility(View.VISIBLE);
         } else {
@@ -846,10 +846,10 @@ public class frmRedirect extends AbstractBaseActivity implements IMapHolder, IAc
         if (!TextUtils.isEmpty(extras.orderRefId))
             orderRefId = extras.orderRefId;
 
-        OrderContext appMgr = getApp().getOrderContext();
-        logger.debug("frmRedirect savedInstanceState=" + savedInstanceState + ", state=" + appMgr.getState());
+        OrderContext orderContext = getApp().getOrderContext();
+        logger.debug("frmRedirect savedInstanceState=" + savedInstanceState + ", state=" + orderContext.getState());
 
-        OrderManagerBase appState = appMgr.getState();
+        OrderManagerBase appState = orderContext.getState();
         // After restart, the pickup-from-map screen opens only when the state is OrderManager and
         // the current order is active.
         if (appState instanceof ExitState) {

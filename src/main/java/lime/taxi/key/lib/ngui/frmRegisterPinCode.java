@@ -133,7 +133,7 @@ public class frmRegisterPinCode extends AbstractBaseFragment {
             final UserPrefsState userPrefsState = getSession().getRegistration().getState();
             // The countdown applies only while the confirmation state equals 4. In any other state
             // the timer is hidden and resend stays disabled.
-            if (userPrefsState.getConfirmationState() == 4) {
+            if (userPrefsState.getConfirmationState() == UserPrefsState.STATE_PIN_SENT) {
                 // Example: sent at T, now T+12,500 ms, gives diff 17,500 and shows 17 s. Once diff
                 // is 1,000 ms or less, resend is enabled instead of showing 0.
                 long diff = userPrefsState.getPinCodeSentTime() + 30 * 1000 - System.currentTimeMillis();
@@ -412,22 +412,22 @@ public class frmRegisterPinCode extends AbstractBaseFragment {
         if (bottomSheetDialog == null) {
             bottomSheetDialog = new BottomSheetDialog(getHostActivity());
             View inflateView=getHostActivity().getLayoutInflater().inflate(R.layout.fragment_bottom_sheet,null);
-            bottomSheetViews = (LinearLayout) inflateView.findViewById(R.id.llViews);
+            bottomSheetViews = inflateView.findViewById(R.id.llViews);
             bottomSheetDialog.setContentView(inflateView);
 
             View view = getLayoutInflater().inflate(R.layout.item_bottom_sheet_title_with_text, null);
-            TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+            TextView tvTitle = view.findViewById(R.id.tvTitle);
             tvTitle.setText(getString(R.string.frmregister_pincode_resend_title));
             bottomSheetViews.addView(view);
 
             view = getLayoutInflater().inflate(R.layout.item_bottom_sheet_one_line, null);
-            TextView tvName = (TextView) view.findViewById(R.id.tvName);
+            TextView tvName = view.findViewById(R.id.tvName);
             tvName.setText(getString(R.string.frmregister_pincode_messagebtn));
             view.setOnClickListener(e -> onResendSmsClick(e));
             bottomSheetViews.addView(view);
 
             view = getLayoutInflater().inflate(R.layout.item_bottom_sheet_one_line, null);
-            tvName = (TextView) view.findViewById(R.id.tvName);
+            tvName = view.findViewById(R.id.tvName);
             tvName.setText(getString(R.string.frmregister_pincode_callbtn));
             view.setOnClickListener(e -> onCallClick(e));
             bottomSheetViews.addView(view);

@@ -32,7 +32,7 @@ import lime.taxi.taxiclient.webAPIv2.ParamRespSucces;
  * Edits the user's name and email. Save sends an UpdateUserPrefsTask, then on success reloads prefs
  * with GetUserPrefsTask and finishes once the profile is stored.
  */
-public class frmUserInfo extends lime.taxi.key.lib.ngui.AbstractBaseActivity {
+public class frmUserInfo extends AbstractBaseActivity {
 
     Session appService = Session.getInstance();
 
